@@ -1,0 +1,200 @@
+package com.soltator.monterey.clouds.ssh;
+
+import com.soltator.monterey.clouds.CloudAccount;
+import com.soltator.monterey.clouds.CloudEnvironment;
+import com.soltator.monterey.clouds.DeploymentService;
+import com.soltator.monterey.clouds.MontereyNetworkSummaryImpl;
+import com.soltator.monterey.clouds.NetworkId;
+import com.soltator.monterey.clouds.basic.DeploymentUtils;
+import com.soltator.monterey.clouds.dto.ProvisioningConfigDto;
+import com.soltator.monterey.clouds.mementos.CloudNetworkCustomMemento;
+import com.soltator.monterey.control.basic.CloudsoftSystemProperties;
+import com.soltator.monterey.location.api.MontereyLocation;
+import com.soltator.monterey.machineregistry.MachineRegistry;
+import com.soltator.monterey.machineregistry.MontereyMachine;
+import com.soltator.monterey.machineregistry.googledoc.MachineRegistryInGoogleSpreadsheet;
+import com.soltator.monterey.network.control.plane.web.PingWebProxy;
+import com.soltator.monterey.network.control.plane.web.UserCredentialsConfig;
+import com.soltator.monterey.provisioning.basic.SshableMachine;
+import com.soltator.util.Loggers;
+import com.soltator.util.TimeUtils;
+import com.soltator.util.exception.ExceptionUtils;
+import com.soltator.util.exception.RuntimeWrappedException;
+import com.soltator.util.googledoc.GoogleCredentials;
+import com.soltator.util.io.FileUtils;
+import com.soltator.util.proc.ProcessExecutionFailureException;
+import com.soltator.util.web.client.CredentialsConfig;
+import com.soltator.util.web.server.WebConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SshDeploymentService implements DeploymentService {
+
+	private static final Logger LOG = Loggers.getLogger(SshDeploymentService.class);
+	
+	private final static int TIMEOUT_FOR_NEW_NETWORK = 60*1000;
+	
+	public boolean hasSpareCapacity() {
+		return true;
+	}
+
+	public ProvisioningConfigDto getProvisioningConfig(CloudAccount account) {
+		SshAccountConfig accountConf = new SshAccountConfig(account.getCloudAccountMemento().getProviderProperties());
+
+		return new ProvisioningConfigDto(accountConf.generateResourceProvisionerConf());
+	}
+
+	public void shutdownNetwork(CloudNetworkCustomMemento rawMemento, CloudAccount primaryAccount) throws IOException {
+		LOG.info("Shutting down monterey network "+rawMemento.getNetworkSummary());
+		
+		SshAccountConfig accountConf = new SshAccountConfig(primaryAccount.getCloudAccountProperties());
+		SshCustomNetworkMemento memento = (SshCustomNetworkMemento) rawMemento;
+		String username = System.getenv("USER");
+		MontereyMachine machine = memento.getMachine();
+		
+		shutdownManagementNodeProcess(accountConf, machine, memento.getNetworkSummary().getNetworkId());
+
+		MachineRegistry machineRegistry = newMachineRegistryProxy(accountConf);
+		machineRegistry.releaseMachine(username, machine);
+	}
+
+	public CloudNetworkCustomMemento newNetwork(MontereyLocation primaryLocation, CloudAccount primaryAccount, CloudEnvironment cloudEnvironment) throws IOException {
+		SshAccountConfig accountConf = new SshAccountConfig(primaryAccount.getCloudAccountProperties());
+		MachineRegistry machineRegistry = newMachineRegistryProxy(accountConf);
+		
+		List<UserCredentialsConfig> webUsersCredentials = cloudEnvironment.getCloudEnvironmentMemento().getWebCredentials();
+		File webUsersConfFile = DeploymentUtils.toEncryptedWebUsersConfFile(webUsersCredentials);
+		CredentialsConfig webApiAdminCredentials = DeploymentUtils.findWebApiAdminCredential(webUsersCredentials);
+		
+		String username = System.getenv("USER");
+		NetworkId networkId = NetworkId.Factory.newId();
+
+        LOG.info("Creating new monterey network "+networkId);
+
+		// Get a machine to run the management node on
+		// Uses google doc to discover a (hopefully) un-used machine
+		MontereyMachine machine = machineRegistry.requestPublicMachine(username);
+		
+		// FIXME Could parse from address; or get from machine registry?!
+		String sshUsername = accountConf.getSshUsername();
+		String sshKeyFile = null;
+		if (accountConf.getSshKey() != null) {
+			try {
+				// FIXME Remove this hackery, where we are writing the ssh key contents to a temp file and using that as the key file
+				// Instead, store in SshableMachine as a byte[]
+				File tempDir = FileUtils.makeTempDirOnDisk("sshDeploymentService");
+				FileUtils.chmod0700(tempDir);
+				File keyfile = FileUtils.createFile(new File(tempDir, "id"), accountConf.getSshKey().getBytes());
+				FileUtils.chmod0600(keyfile);
+				accountConf.setSshKeyFile(keyfile);
+			} catch (IOException e) {
+				throw ExceptionUtils.throwRuntime(e);
+			}
+			sshKeyFile = accountConf.getSshKeyFile().getPath();
+		}
+		SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.NO;
+	    SshableMachine sshableMachine = new SshableMachine(machine.getSshAddress(), sshUsername, sshKeyFile, hostKeyChecking, machine.getSshPort());
+	    
+		// Start a management node.
+	    String webProtocol = accountConf.getMontereyWebApiProtocol();
+	    WebConfig web = new WebConfig(true, accountConf.getMontereyWebApiPort(), accountConf.getMontereyWebApiProtocol(), null);
+		web.setSslKeystore(machine.getManagementNodeHomeDir()+"/"+"conf/keystore");
+		web.setSslKeystorePassword(accountConf.getMontereyWebApiSslKeystorePassword());
+		web.setSslKeyPassword(accountConf.getMontereyWebApiSslKeyPassword());
+
+		File webConf = DeploymentUtils.toWebConfFile(web);
+	
+	    try {
+	    	// FIXME Pass multiple files into executeScp?
+			sshableMachine.executeScp(webUsersConfFile.getPath(), machine.getManagementNodeHomeDir()+"/"+"conf/web-users.conf");
+			if (accountConf.getLoggingFileOverride() != null) {
+				// FIXME Don't hard-code "-customized"
+				sshableMachine.executeScp(accountConf.getLoggingFileOverride().getPath(), machine.getManagementNodeHomeDir()+"/conf/customized-network-node-logging.properties");
+				sshableMachine.executeScp(accountConf.getLoggingFileOverride().getPath(), machine.getManagementNodeHomeDir()+"/conf/logging.properties");
+			}
+			sshableMachine.executeScp(webConf.getPath(), machine.getManagementNodeHomeDir()+"/"+"conf/web.conf");
+			if (accountConf.getMontereyWebApiProtocol().equals("https")) {
+				sshableMachine.executeScp(accountConf.getMontereyWebApiSslKeystore().getPath(), machine.getManagementNodeHomeDir()+"/"+"conf/keystore");
+			}
+			sshableMachine.executeSshAndLog(
+	    		Arrays.asList(machine.getManagementNodeHomeDir()+"/scripts/osgi-management-node-start.sh",
+	    				"-address", sshableMachine.getSshAddress(),
+	    				"-port", Integer.toString(accountConf.getMontereyNodePort()),
+	    				"-networkId", networkId.getId(),
+	    				"-key", networkId.getId(),
+	    				"-webConfig", machine.getManagementNodeHomeDir()+"/"+"conf/web.conf"));
+		
+			URL managementUrl = new URL(webProtocol+"://"+machine.getSshAddress()+":"+accountConf.getMontereyWebApiPort());
+			MontereyNetworkSummaryImpl impl = new MontereyNetworkSummaryImpl(networkId, managementUrl, webApiAdminCredentials);
+			PingWebProxy pingWebProxy = new PingWebProxy(managementUrl.toString(), webApiAdminCredentials, (accountConf.getMontereyWebApiSslKeystore() != null ? accountConf.getMontereyWebApiSslKeystore().getPath() : null), accountConf.getMontereyWebApiSslKeystorePassword());
+			boolean reachable = pingWebProxy.waitForReachable(TIMEOUT_FOR_NEW_NETWORK);
+			if (!reachable) {
+				throw new IllegalStateException("Management plane not reachable via web-api within "+TimeUtils.makeTimeString((long) TIMEOUT_FOR_NEW_NETWORK)+": url="+managementUrl);
+			}
+			
+			LOG.info("Created new monterey network: "+impl);
+			
+			return new SshCustomNetworkMemento(impl, machine);
+			
+    	} catch (Exception e) {
+    		LOG.log(Level.WARNING, "Error creating monterey network", e);
+    		
+    		if (CloudsoftSystemProperties.DEBUG.isEnabled()) {
+    			LOG.log(Level.WARNING, "Error creating monterey network; leaving failed instance "+sshableMachine, e);
+
+    		} else {
+    			LOG.log(Level.WARNING, "Error creating monterey network; terminating failed instance "+sshableMachine, e);
+    			
+    			try {
+        			shutdownManagementNodeProcess(accountConf, machine, networkId);
+    			} catch (ProcessExecutionFailureException e2) {
+    				LOG.log(Level.WARNING, "Error cleaning up monterey network after failure to start: machine="+machine, e2);
+    			} finally {
+    				machineRegistry.releaseMachine(username, machine);
+    			}
+    		}
+    		
+			throw new RuntimeWrappedException("Error creating monterey network in "+primaryLocation.getId(), e);
+		}
+	}
+	
+	private MachineRegistry newMachineRegistryProxy(SshAccountConfig conf) {
+		GoogleCredentials gCredentials = new GoogleCredentials(conf.getMachineRegistryUsername(), conf.getMachineRegistryPassword());
+		String spreadsheetName = conf.getMachineRegistrySpreadsheetName();
+		String worksheetName = conf.getMachineRegistryWorksheetName();
+		return new MachineRegistryInGoogleSpreadsheet(gCredentials, spreadsheetName, worksheetName);
+	}
+
+	private void shutdownManagementNodeProcess(SshAccountConfig accountConf, MontereyMachine machine, NetworkId networkId) {
+		String sshUsername = accountConf.getSshUsername();
+		String sshKeyFile = accountConf.getSshKeyFile() != null ? accountConf.getSshKeyFile().getPath() : null;
+		SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.NO; // FIXME Should this be configurable?!
+		SshableMachine sshableMachine = new SshableMachine(machine.getSshAddress(), sshUsername, sshKeyFile, hostKeyChecking, machine.getSshPort());
+		
+		String killScript = machine.getManagementNodeHomeDir()+"/scripts/management-node-kill.sh";
+		
+		try {
+	        LOG.info("Releasing management node on " + toString());
+			
+			sshableMachine.executeSshAndLog(Arrays.asList(killScript, 
+					"-key", networkId.getId()));
+			
+		} catch (IllegalStateException e) {
+			if (e.toString().contains("No such process")) {
+				LOG.info("Management node process not running; termination is a no-op: networkId="+networkId+"; machine="+machine);
+			} else {
+				LOG.log(Level.WARNING, "Error termining monterey management node process: networkId="+networkId+"; machine="+machine, e);
+			}
+		} catch (ProcessExecutionFailureException e) {
+			LOG.log(Level.WARNING, "Error termining monterey management node process: networkId="+networkId+"; machine="+machine, e);
+		} catch (IOException e) {
+			LOG.log(Level.WARNING, "Error termining monterey management node process: networkId="+networkId+"; machine="+machine, e);
+		}
+	}
+}
