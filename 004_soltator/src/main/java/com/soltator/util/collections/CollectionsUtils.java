@@ -230,7 +230,7 @@ public class CollectionsUtils {
     /**
      * Keeps col1's order and drops duplicates; an empty col1 gives an empty result.
      */
-    public static <T> Collection<T> intersection(Collection<? extends T> col1, Collection<? extends T> col2, Collection<? extends T> ... cols) {
+    public static <T> Set<T> intersection(Collection<? extends T> col1, Collection<? extends T> col2, Collection<? extends T> ... cols) {
         Set<T> result = new LinkedHashSet<T>();
         result.addAll(col1);
         result.retainAll(col2);

@@ -432,7 +432,7 @@ public class AmazonResourceProvisioner implements ResourceProvisioner, NodeCreat
             // Locks on the shared active-location object, so the read, change and write of
             // CURRENT_USAGE happen as one step under concurrent create and release calls.
             synchronized (activeLocation) {
-                String oldUsage = activeLocation.getMetaData().get("CURRENT_USAGE");
+                String oldUsage = (String) activeLocation.getMetaData().get("CURRENT_USAGE");
                 // A missing value counts as 0. For example, "2" with a change of -1 gives 1.
                 int newUsage = (oldUsage != null ? Integer.parseInt(oldUsage) : 0) + change; 
                 // A count that would go below zero is clamped to 0 instead of being stored as

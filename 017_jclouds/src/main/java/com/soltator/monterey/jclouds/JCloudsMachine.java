@@ -22,8 +22,8 @@ public class JCloudsMachine extends Machine {
         // SSH address, user, key file, host key checking and port are copied from sshableMachine
         // at construction, so later changes to that object are not seen here.
         super(
-                null,
-                null,
+                (String) null,
+                (String) null,
                 sshableMachine.getSshAddress(),
                 sshableMachine.getUsername(),
                 sshableMachine.getSshKeyFile(), null,

@@ -7,6 +7,7 @@ import com.soltator.util.proc.ResourceUsageUtils;
 import com.soltator.utils.eclipse.common.EclipseLogToJavaUtilLoggerListener;
 
 import java.io.InputStream;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -54,7 +55,7 @@ public class CdmControlToolActivator extends AbstractUIPlugin {
         EclipseLogToJavaUtilLoggerListener.addLogger(LOG);
         AbstractCdmControlTool.setDefaultPropeties();
 
-        LoggingUtils.logPluginStartup(LOG, "Monterey Management Console", context);
+        LoggingUtils.logPluginStartup(LOG, Level.FINER, "Monterey Management Console", context);
         
         // Set the plugin, but wrapped with try-catch so can give more identifiable error
         try {

@@ -1,6 +1,6 @@
 package com.soltator.monterey.management.swt;
 
-import com.soltator.monterey.control.api.CdmGuiExtensions;
+import com.soltator.monterey.control.api.ManagementConsoleGuiExtensions;
 import com.soltator.monterey.management.swt.bots.BotView;
 import com.soltator.monterey.management.swt.segments.SegmentListView;
 
@@ -18,13 +18,13 @@ public class CdmGuiExtensionInterfaces {
     /**
      * Marker type with no methods; implementations are recognised by type alone.
      */
-    public static interface CdmBrandingCustomiser extends CdmGuiExtensions {
+    public static interface CdmBrandingCustomiser extends ManagementConsoleGuiExtensions {
         
     }
     /**
      * For adding menu options to bots displayed in the management console.
      */
-    public static interface BotViewToolbarMenuCustomiser extends CdmGuiExtensions {
+    public static interface BotViewToolbarMenuCustomiser extends ManagementConsoleGuiExtensions {
         /**
          * Called with the view's toolbar menu manager so an extension can add its own actions.
          */
@@ -34,7 +34,7 @@ public class CdmGuiExtensionInterfaces {
     /**
      * For adding menu options to segments displayed on the management console. 
      */
-    public static interface SegmentListViewTableMenuCustomiser extends CdmGuiExtensions {
+    public static interface SegmentListViewTableMenuCustomiser extends ManagementConsoleGuiExtensions {
         /**
          * Receives the raw SWT table menu rather than a JFace manager, so items are added
          * directly.

@@ -70,12 +70,14 @@ public class WebProxyUtil {
     public <T> T post(String resource, Map<String, String> params, Type returnType) {
         WebApiClient.WebApiSimpleRequest request = new WebApiClient.WebApiSimpleRequest(resource, params);
         String response = post(request);
-        return gson.fromJson(response, returnType);
+        // A null type means the reply is not read (current Gson refuses a null type).
+        return (returnType != null) ? gson.<T>fromJson(response, returnType) : null;
     }
 
     public <T> T post(WebApiClient.WebApiPostRequest request, Type returnType) {
         String response = post(request);
-        return gson.fromJson(response, returnType);
+        // A null type means the reply is not read (current Gson refuses a null type).
+        return (returnType != null) ? gson.<T>fromJson(response, returnType) : null;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.soltator.monterey.node.api;
 
 import com.soltator.util.annotation.NonNull;
 import com.soltator.util.annotation.Nullable;
+import com.soltator.util.collections.KeyValuePair;
 import com.soltator.util.collections.KeyValuePairList;
 import com.soltator.util.collections.StringKeyValuePair;
 import com.soltator.util.collections.StringKeyValuePairArrayList;
@@ -19,7 +20,7 @@ import java.util.Map;
  * An ordered list of string key/value pairs, where keys may repeat, plus the class-loading context
  * used to build objects named by those values.
  */
-public class PropertiesContext implements Iterable<StringKeyValuePair> {
+public class PropertiesContext implements Iterable<KeyValuePair<String, String>> {
 	
 	private final StringKeyValuePairArrayList properties = new StringKeyValuePairArrayList();
 
@@ -97,8 +98,9 @@ public class PropertiesContext implements Iterable<StringKeyValuePair> {
 		return properties.keys().contains(key);
 	}
 
-	public Class<?> loadClass(String className) throws ClassNotFoundException {
-		return loader.loadClass(className);
+	@SuppressWarnings("unchecked")
+	public <T> Class<? extends T> loadClass(String className) throws ClassNotFoundException {
+		return (Class<? extends T>) loader.loadClass(className);
 	}
 
 	@Nullable("if no such key exists")
@@ -110,27 +112,29 @@ public class PropertiesContext implements Iterable<StringKeyValuePair> {
 	}
 	
 	@NonNull
-	public Object instantiate(@NonNull String clazzUrl) throws ReflectionUtils.ReflectionNotFoundException {
+	@SuppressWarnings("unchecked")
+	public <T> T instantiate(@NonNull String clazzUrl) throws ReflectionUtils.ReflectionNotFoundException {
 		assert loader != null;
-		return loader.instantiate(clazzUrl);
+		return (T) loader.instantiate(clazzUrl);
 	}
 
 	@NonNull
-	public Object instantiate(@NonNull InputStream in) throws IOException, ClassNotFoundException {
+	@SuppressWarnings("unchecked")
+	public <T> T instantiate(@NonNull InputStream in) throws IOException, ClassNotFoundException {
 		assert loader != null;
-		return loader.instantiate(in);
+		return (T) loader.instantiate(in);
 	}
 
 	@Nullable("iff input is null")
-	public Object instantiate(@Nullable StreamSource payload) throws IOException, ClassNotFoundException {
+	public <T> T instantiate(@Nullable StreamSource payload) throws IOException, ClassNotFoundException {
 		if (payload==null) return null;
 		// Opens a fresh stream from the source on each call.
-		return instantiate(payload.getAsNewStream());
+		return this.<T>instantiate(payload.getAsNewStream());
 	}
 
 	@NonNull
 	public PropertiesContext instantiateProperties(@NonNull InputStream in) throws IOException, ClassNotFoundException {
-		Object o = instantiate(in);
+		Object o = this.<Object>instantiate(in);
 		// Accepts either a serialised key/value list or a Map; the new context keeps this
 		// context's loader.
 		if (o instanceof KeyValuePairList) {
@@ -150,7 +154,7 @@ public class PropertiesContext implements Iterable<StringKeyValuePair> {
 	}
 
 	@Override
-	public Iterator<StringKeyValuePair> iterator() {
+	public Iterator<KeyValuePair<String, String>> iterator() {
 		return properties.iterator();
 	}
 }

@@ -10,6 +10,7 @@ import com.soltator.monterey.provisioning.NodeCreationCoordinator;
 import com.soltator.monterey.provisioning.ResourceProvisioner;
 import com.soltator.monterey.provisioning.ResourceProvisionerFactory;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisioner;
+import com.soltator.util.javalang.ClassLoadingContext;
 import com.soltator.util.osgi.BundleManager;
 
 import java.util.Collection;
@@ -35,7 +36,7 @@ public class EmbeddedSimulatorDeploymentServiceFactory implements ResourceProvis
     @Override
     public ResourceProvisioner newProvisioner(CloudAccountDto account, Collection<MontereyLocation> locations, ProvisioningConfigDto config,
             BundleManager bundleManager, String networkId, NodeCreationCoordinator coordinator) {
-        return new LocalhostResourceProvisioner(account, locations, null, null, bundleManager, coordinator);
+        return new LocalhostResourceProvisioner(account, locations, null, ClassLoadingContext.Defaults.getToothlessClassLoadingContext(), bundleManager, coordinator);
     }
 
     @Override

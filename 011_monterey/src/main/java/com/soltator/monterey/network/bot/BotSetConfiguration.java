@@ -207,7 +207,7 @@ public class BotSetConfiguration<AppCustomBotParametersT,AppSegmentCustomBotPara
             // didn't read all the raw characters, then!
             throw new Unparseable.WithRange("Unrecognised token", stream.index(), stream.index()+1);
         }
-        if (input.index() < input.getTokens().size()) {
+        if (input.LA(1) != Token.EOF) {
             // didn't read all the lexed tokens, then!
             Token t = (Token) input.getTokens(input.index(), input.size()).get(0);
             if (t instanceof CommonToken) {

@@ -157,17 +157,17 @@ public class JCloudsDeploymentService implements DeploymentService {
 						node, 
 						buildRunAppStatement(node, conf, webUsersCredentials, networkId), 
 						"start-monterey-management-node");
-				if (scriptResult.getExitCode() != 0) {
+				if (scriptResult.getExitStatus() != 0) {
 					// Exit code 1 is tolerated rather than thrown; the reachability check below is
 					// then the only proof that the management-node started, so keep that check
 					// after this block.
-					if (scriptResult.getExitCode() == 1) {
+					if (scriptResult.getExitStatus() == 1) {
 						// Exit code 1 is a known quirk of the run-app script; ignore it and rely on the reachability check below.
 						LOG.fine("Workaround for known exitcode==1 problem in run-app script, ignoring " +
-								"error: exitCode="+scriptResult.getExitCode()+"; machine=["+node+"]; " +
+								"error: exitCode="+scriptResult.getExitStatus()+"; machine=["+node+"]; " +
 										"stderr="+scriptResult.getError()+"; stdout="+scriptResult.getOutput());
 					} else {
-						throw new StartupException("Problem executing run-app script: exitCode="+scriptResult.getExitCode()+"; machine=["+node+"]; stderr="+scriptResult.getError()+"; stdout="+scriptResult.getOutput());
+						throw new StartupException("Problem executing run-app script: exitCode="+scriptResult.getExitStatus()+"; machine=["+node+"]; stderr="+scriptResult.getError()+"; stdout="+scriptResult.getOutput());
 					}
 				}
 				// Waits up to START_MANAGEMENT_NODE_TIMEOUT (60 s) for the web API; the message
@@ -278,7 +278,7 @@ public class JCloudsDeploymentService implements DeploymentService {
         // Monterey ports in iptables on the VM.
         options.inboundPorts(conf.getSshPort(), conf.getMontereyWebApiPort(), conf.getMontereyNodePort(), conf.getMontereyHubLppPort());
         options.authorizePublicKey(Files.toString(conf.getSshPublicKeyFile(), Charsets.UTF_8));
-        options.overrideLoginCredentialWith(Files.toString(conf.getSshPrivateKeyFile(), Charsets.UTF_8));
+        options.overrideLoginPrivateKey(Files.toString(conf.getSshPrivateKeyFile(), Charsets.UTF_8));
         
         // The subclass hook runs after the standard options are set, so it can override them, but
         // before the user-setup script is attached.

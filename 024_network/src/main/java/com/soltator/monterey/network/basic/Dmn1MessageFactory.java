@@ -1473,7 +1473,7 @@ public class Dmn1MessageFactory extends BasicControlMessageFactory {
 
     public Message newMissedMessagesWrongNodeToMediator(SourceId source, SourceId destination, String route) {
         // The wrong-node reply carries no sequence range and no descriptors.
-        MissedMessagesRecord record = new MissedMessagesRecord(source, destination, route, SequenceNumber.NONE, SequenceNumber.NONE, Collections.<MessageDescriptor>emptyList());
+        MissedMessagesRecord record = new MissedMessagesRecord(source, destination, route, SequenceNumber.NONE, SequenceNumber.NONE, Collections.<Message>emptyList());
         Message msg = newTypedControlMessageWithPayload(RESILIENCE_MISSED_MESSAGES_WRONG_NODE_MESSAGE_TYPE, record);
         msg.addHeader(SEGMENT_HEADER, SourceId.toSegment(record.destination));
         return msg;
@@ -1482,7 +1482,7 @@ public class Dmn1MessageFactory extends BasicControlMessageFactory {
     public Message newMissedMessagesWrongNodeToLpp(SourceId source, SourceId destination, String route) {
         // Like the mediator variant, this is routed by a segment header even though it is
         // addressed to an LPP.
-        MissedMessagesRecord record = new MissedMessagesRecord(source, destination, route, SequenceNumber.NONE, SequenceNumber.NONE, Collections.<MessageDescriptor>emptyList());
+        MissedMessagesRecord record = new MissedMessagesRecord(source, destination, route, SequenceNumber.NONE, SequenceNumber.NONE, Collections.<Message>emptyList());
         Message msg = newTypedControlMessageWithPayload(RESILIENCE_MISSED_MESSAGES_WRONG_NODE_MESSAGE_TYPE, record);
         msg.addHeader(SEGMENT_HEADER, SourceId.toSegment(record.destination));
         return msg;

@@ -731,7 +731,7 @@ public class BotView extends FilterableViewPart implements
 		// The old script and behaviour map are captured before appending so that a failed append
 		// can be rolled back to them.
 		String oldScript = getBotSetConfiguration().getScriptCandidate();
-		Map<String,BotBehaviour> oldBehaviour = getBotSetConfiguration().getBotBehaviourCandidateMap();
+		Map<String,BotBehaviour> oldBehaviour = (Map) getBotSetConfiguration().getBotBehaviourCandidateMap();
 		boolean success = getBotSetConfiguration().appendToScriptAndRecompute(suffix);
 		if (!success) {
 			boolean leaveInScript = false;
@@ -744,7 +744,7 @@ public class BotView extends FilterableViewPart implements
 			LOG.info("Invalid script addition, for reference, is: "+suffix);
 			// leaveInScript is always false here, so an invalid suffix is always rolled back.
 			if (!leaveInScript)
-				getBotSetConfiguration().setScriptCandidateToPrevious(oldScript,oldBehaviour,true);
+				((BotSetConfiguration) getBotSetConfiguration()).setScriptCandidateToPrevious(oldScript,oldBehaviour,true);
 		}
 		return success;
 				

@@ -1,5 +1,6 @@
 package com.soltator.monterey.management.swt.deployment;
 
+import com.soltator.monterey.control.basic.AbstractCdmControlTool;
 import com.soltator.monterey.control.basic.CloudsoftSystemProperties;
 import com.soltator.monterey.control.controltool.ControlPlaneClientApi;
 import com.soltator.monterey.management.swt.ApplicationWorkbenchWindowAdvisor;
@@ -43,7 +44,7 @@ public class MontereyDescribeAppCommand extends AbstractHandler implements IHand
             ApplicationWorkbenchWindowAdvisor.retitleWindow("(not connected)");
         } else {
             try {
-                MontereyDeploymentDescriptor descriptor = controlPlane.getDeploymentClient().getDeployedApplication();
+                MontereyDeploymentDescriptor descriptor = (MontereyDeploymentDescriptor) controlPlane.getDeploymentClient().getDeployedApplication();
 
                 ApplicationDescriptionDialog dialog = new ApplicationDescriptionDialog(descriptor);
                 dialog.open();
@@ -140,13 +141,13 @@ public class MontereyDescribeAppCommand extends AbstractHandler implements IHand
      * Sets the window title suffix from the connection and deployment state. Only takes effect in
      * debug mode, through retitle(String).
      */
-    public static void retitle(ManagementConsoleGui tool) {
+    public static void retitle(AbstractCdmControlTool tool) {
         ControlPlaneClientApi controlPlane = tool.getSession().getControlPlaneAccessor();
         if (controlPlane == null) {
             retitle("(not connected)");
         } else {
             try {
-                MontereyDeploymentDescriptor descriptor = controlPlane.getDeploymentClient().getDeployedApplication();
+                MontereyDeploymentDescriptor descriptor = (MontereyDeploymentDescriptor) controlPlane.getDeploymentClient().getDeployedApplication();
                 if (descriptor == null) {
                     retitle("(no application deployed)");
                 } else {

@@ -698,7 +698,6 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
         }
     }
 
-    @Override
     public void onSwitchoverChange() {
         repopulate();
     }

@@ -762,7 +762,7 @@ public class ControlClientInfoAdapter {
             record.setNode(location);
             record.addHistory("Segment "+segment+" created at:"+record.getDisplayName());
             segmentRecords.put(segment, record);
-            tool.onSegmentsAdded(record);
+            tool.onSegmentsAdded(new SegmentRecord[] {record});
         }
     }
     

@@ -804,9 +804,9 @@ class RolloutController {
                     if (currentType.equals(Dmn1NodeType.MR)) {
                         // The node being removed is passed as an exclusion, so an input is never
                         // rewired back to it.
-                        newTarget = rolloutPolicy.findAppropriateMrTarget(input, Collections.<SegmentSummary>emptyList(), Collections.singleton(node));
+                        newTarget = rolloutPolicy.findAppropriateMrTarget(input, Collections.<NodeId>emptyList(), Collections.singleton(node));
                     } else if (currentType.equals(Dmn1NodeType.TP)) {
-                        newTarget = rolloutPolicy.findAppropriateTpTarget(input, Collections.<SegmentSummary>emptyList(), Collections.singleton(node));
+                        newTarget = rolloutPolicy.findAppropriateTpTarget(input, Collections.<NodeId>emptyList(), Collections.singleton(node));
                     } else {
                         assert currentType == Dmn1NodeType.LPP : "node="+node+"; currentType="+currentType+"; inputs="+inputs;
                         throw new ClearingException("Can't revert LPP "+node+" with active bot "+inputs);

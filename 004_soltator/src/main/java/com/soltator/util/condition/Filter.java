@@ -1,0 +1,9 @@
+package com.soltator.util.condition;
+
+/**
+ * Decides whether a value is accepted.
+ */
+public interface Filter<T> {
+
+    public boolean accept(T val);
+}
