@@ -60,6 +60,11 @@ public class TimeUtils {
         return makeTimeString(nanos / 1000000);
     }
 
+    /** The current time as a local date and time. */
+    public static String makeDateString() {
+        return makeDateString(System.currentTimeMillis());
+    }
+
     /** The given UTC time as a local date and time, e.g. "2011-03-04 17:02:11.123". */
     public static String makeDateString(long utcMillis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(utcMillis));

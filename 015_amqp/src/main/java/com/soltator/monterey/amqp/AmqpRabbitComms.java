@@ -40,7 +40,12 @@ public class AmqpRabbitComms extends DelegatingComms implements PubSubCommunicat
 
     private String userName = "guest";
     private String password = "guest"; 
-    private Address[] hostName = { new Address("dev.rabbitmq.com") } ; 
+    /**
+     * The broker, as "host[:port][,host[:port]...]", from system property
+     * {@value #BROKER_HOSTS_PROPERTY}; the development broker by default.
+     */
+    public static final String BROKER_HOSTS_PROPERTY = "com.soltator.monterey.amqp.hosts";
+    private Address[] hostName = Address.parseAddresses(System.getProperty(BROKER_HOSTS_PROPERTY, "dev.rabbitmq.com"));
     private int portNumber = 5672;    
     
     // address we are connecting *to*

@@ -8,6 +8,7 @@ import com.soltator.monterey.node.api.PropertiesContext;
 import com.soltator.monterey.node.basic.CommunicationsFactory;
 import com.soltator.util.StringUtils;
 import com.soltator.util.javalang.ClassLoadingContext;
+import com.soltator.util.javalang.StringConstructible;
 
 public class LocalhostAmqpRabbitControlFactories {
 
@@ -15,6 +16,10 @@ public class LocalhostAmqpRabbitControlFactories {
 
         public AmqpRabbitPubSubQueueCommsFactory(ClassLoadingContext bundleContext) {
             super(bundleContext);
+        }
+
+        public AmqpRabbitPubSubQueueCommsFactory() {
+            this(ClassLoadingContext.Defaults.getDefaultClassLoadingContext());
         }
 
         @Override
@@ -48,7 +53,7 @@ public class LocalhostAmqpRabbitControlFactories {
         }
     }
 
-    public static class AmqpAddress implements BrokerAddress {
+    public static class AmqpAddress implements BrokerAddress, StringConstructible {
 
         private static final long serialVersionUID = -6720207967109306420L;
 
@@ -73,6 +78,11 @@ public class LocalhostAmqpRabbitControlFactories {
         @Override
         public String toString() {
             // The name is used unchanged as the AMQP exchange and queue name.
+            return name;
+        }
+
+        @Override
+        public String getConstructionString() {
             return name;
         }
     }

@@ -1,8 +1,10 @@
 package com.soltator.utils.eclipse.swt;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
 
 /** Helpers for getting work onto the display thread. */
 public class DisplayHelpers {
@@ -14,6 +16,42 @@ public class DisplayHelpers {
             r.run();
         else
             display.asyncExec(r);
+    }
+
+    /** runs the runnable in the display thread and returns once it has run */
+    public static void executeSyncDisplay(Runnable r) {
+        Display display = Display.getDefault();
+        if (display.getThread() == Thread.currentThread())
+            r.run();
+        else
+            display.syncExec(r);
+    }
+
+    /** runs the callable in the display thread and returns its result, or throws what it threw */
+    public static <T> T executeSyncDisplay(final Callable<T> c) throws Exception {
+        final Object[] result = new Object[1];
+        final Exception[] problem = new Exception[1];
+        executeSyncDisplay(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = c.call();
+                } catch (Exception e) {
+                    problem[0] = e;
+                }
+            }
+        });
+        if (problem[0] != null) throw problem[0];
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    /** runs the runnable in the display thread if a workbench is running, otherwise right here */
+    public static void executeSyncDisplayIfWorkbench(Runnable r) {
+        if (PlatformUI.isWorkbenchRunning())
+            executeSyncDisplay(r);
+        else
+            r.run();
     }
 
     /**

@@ -17,6 +17,7 @@ import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.TextCellEditor;
@@ -156,7 +157,7 @@ public class SortableTable {
         addColumn(title, width, style, null, editing);
     }
 
-    public void addColumn(String title, int width, int style, ILabelProvider labelProvider, CellEditingSupport editing) {
+    public void addColumn(String title, int width, int style, ILabelProvider labelProvider, EditingSupport editing) {
         final int index = labelProviders.size();
         labelProviders.add(labelProvider);
         TableViewerColumn column = new TableViewerColumn(viewer, style);
@@ -174,7 +175,7 @@ public class SortableTable {
             }
         });
         if (editing != null) {
-            editing.columnIndex = index;
+            if (editing instanceof CellEditingSupport) ((CellEditingSupport) editing).columnIndex = index;
             column.setEditingSupport(editing);
         }
         column.getColumn().addListener(SWT.Selection, e -> setSortColumn(index, index == sortColumn && !descending));
@@ -183,6 +184,7 @@ public class SortableTable {
     /** the column's label provider text; without one, the row's string form in the first column */
     public String getColumnText(Object element, int columnIndex) {
         ILabelProvider provider = labelProviders.get(columnIndex);
+        if (provider instanceof ITableLabelProvider) return ((ITableLabelProvider) provider).getColumnText(element, columnIndex);
         if (provider != null) return provider.getText(element);
         return (columnIndex == 0) ? String.valueOf(element) : "";
     }

@@ -3,6 +3,7 @@ package com.soltator.monterey.comms.basic;
 import com.soltator.monterey.comms.api.Address;
 import com.soltator.monterey.comms.api.Communications;
 import com.soltator.monterey.comms.api.Message;
+import com.soltator.monterey.comms.socket.BasicMessageCounts;
 import com.soltator.monterey.control.workrate.api.WorkrateContributor;
 import com.soltator.monterey.control.workrate.api.WorkrateItem;
 import com.soltator.monterey.control.workrate.api.WorkrateReport;
@@ -20,6 +21,9 @@ import java.util.Collections;
 public class DelegatingComms implements Communications.InjectableCommunications {
 
     protected final Communications.InjectableCommunications comms;
+
+    /** Messages sent by the subclass's own means (e.g. published), not through {@link #comms}. */
+    private int sentMessageCount = 0;
 
     public DelegatingComms(Communications.InjectableCommunications comms) {
         this.comms = comms;
@@ -60,14 +64,25 @@ public class DelegatingComms implements Communications.InjectableCommunications 
         return comms.getIncomingQueueLength();
     }
 
-    @Override
-    public MessageCounts getMessageCounts() {
-        return comms.getMessageCounts();
+    /**
+     * Counts one message sent other than through the wrapped comms; the counts add it to theirs.
+     */
+    protected synchronized void noteMessageSent() {
+        sentMessageCount++;
     }
 
     @Override
-    public MessageCounts peekMessageCounts() {
-        return comms.peekMessageCounts();
+    public synchronized MessageCounts getMessageCounts() {
+        MessageCounts counts = comms.getMessageCounts();
+        int sent = sentMessageCount;
+        sentMessageCount = 0;
+        return new BasicMessageCounts(counts.getReceivedMessageCount(), counts.getSentMessageCount()+sent);
+    }
+
+    @Override
+    public synchronized MessageCounts peekMessageCounts() {
+        MessageCounts counts = comms.peekMessageCounts();
+        return new BasicMessageCounts(counts.getReceivedMessageCount(), counts.getSentMessageCount()+sentMessageCount);
     }
 
     public void contributeWorkrateItems(WorkrateReport report) {

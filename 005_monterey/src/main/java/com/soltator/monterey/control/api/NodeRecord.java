@@ -1,5 +1,6 @@
 package com.soltator.monterey.control.api;
 
+import com.soltator.monterey.control.apiinternal.CdmGeography;
 import com.soltator.monterey.control.basic.BasicNodeTypes;
 import com.soltator.monterey.control.provisioning.NodeThroughputTargets;
 import com.soltator.monterey.location.api.MontereyActiveLocation;
@@ -9,12 +10,47 @@ import com.soltator.monterey.node.api.NodeType;
 import com.soltator.util.annotation.Nullable;
 import com.soltator.util.proc.ThreadStack;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 public class NodeRecord {
+
+    /**
+     * The geography of a node whose geography is not known. It stands for the root location "/",
+     * so its locations regex matches only that.
+     */
+    public static final class NullGeography implements CdmGeography, Serializable {
+        private static final long serialVersionUID = 5072390771542128806L;
+
+        public static final NullGeography INSTANCE = new NullGeography();
+
+        private NullGeography() {
+        }
+
+        public String getName() {
+            return "Unknown";
+        }
+
+        public String getAbbr() {
+            return "?";
+        }
+
+        public String getLocationRegex() {
+            return "/";
+        }
+
+        private Object readResolve() {
+            return INSTANCE;
+        }
+
+        @Override
+        public String toString() {
+            return getName();
+        }
+    }
 
     /**
      * Result order follows the iteration order of the input, and a null address is added as null

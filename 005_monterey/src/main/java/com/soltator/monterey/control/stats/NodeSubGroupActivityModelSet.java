@@ -28,8 +28,11 @@ public class NodeSubGroupActivityModelSet extends AbstractNodeGroupActivityModel
         return new PredictiveNodeGroupActivityModelAbstract(this) {};
     }
 
+    /**
+     * The superclass's constructor names its models after this group, before parent is set here.
+     */
     @Override
     public String toString() {
-        return super.toString()+" in "+parent.name;
+        return super.toString()+(parent != null ? " in "+parent.name : "");
     }
 }

@@ -1,8 +1,8 @@
 package com.soltator.monterey.clouds.basic;
 
 import com.soltator.monterey.network.control.plane.web.UserCredentialsConfig;
+import com.soltator.monterey.network.control.plane.web.api.ControlPlaneWebConstants;
 import com.soltator.util.Loggers;
-import com.soltator.util.StringUtils;
 import com.soltator.util.exception.ExceptionUtils;
 import com.soltator.util.io.FileUtils;
 import com.soltator.util.web.client.CredentialsConfig;
@@ -14,7 +14,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.mortbay.jetty.security.UnixCrypt;
+import org.mortbay.jetty.security.Credential;
 
 public class DeploymentUtils {
 
@@ -44,17 +44,16 @@ public class DeploymentUtils {
     }
 
     /**
-     * Writes one line per user in the form name:CRYPT:hash,role to a temp file; each password gets
-     * its own random 8-character salt, so the same password hashes differently each time.
+     * Writes one line per user in the form name:MD5:hash,role to a temp file, where hash is the MD5 of
+     * "name:realm:password": the web API logs users in with DIGEST, which can check only that form
+     * (a CRYPT hash cannot be checked against a digest response).
      */
     public static File toEncryptedWebUsersConfFile(Collection<UserCredentialsConfig> webApiCredentials) {
         StringBuilder fileContents = new StringBuilder();
         try {
             for (UserCredentialsConfig user : webApiCredentials) {
-                // Traditional Unix crypt uses only the first two salt characters and the first
-                // eight password characters.
-                String cryptPassword = UnixCrypt.crypt(user.getPassword(), StringUtils.makeRandomId(8));
-                fileContents.append(user.getUsername() + ":CRYPT:" + cryptPassword + "," + user.getRole() + "\n");
+                String digest = Credential.MD5.digest(user.getUsername() + ":" + ControlPlaneWebConstants.HTTP_AUTH.REALM + ":" + user.getPassword());
+                fileContents.append(user.getUsername() + ":" + digest + "," + user.getRole() + "\n");
             }
             return FileUtils.makeTempFileOnDisk("monterey-web-users", fileContents.toString().getBytes());
         } catch (IOException e) {

@@ -32,7 +32,11 @@ public class ActiveMqJmsComms {
                 }
                 // Each call builds a new factory with ActiveMQ's default credentials for the
                 // address's broker URL.
-                return new ActiveMQConnectionFactory(ActiveMQConnection.DEFAULT_USER, ActiveMQConnection.DEFAULT_PASSWORD, ((ActiveMqBrokerAddress) address).getBrokerUrl());
+                ActiveMQConnectionFactory result = new ActiveMQConnectionFactory(ActiveMQConnection.DEFAULT_USER, ActiveMQConnection.DEFAULT_PASSWORD, ((ActiveMqBrokerAddress) address).getBrokerUrl());
+                // The object messages carry the nodes' messages, whose payloads may be of any
+                // class (as over socket comms); ActiveMQ 5.12+ reads only trusted packages.
+                result.setTrustAllPackages(true);
+                return result;
             }
         };
 

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.pde.ui.launcher.EclipseApplicationLaunchConfiguration;
+import org.eclipse.pde.launching.EclipseApplicationLaunchConfiguration;
 
 @SuppressWarnings("restriction")
 public class DeployerLaunchConfiguration extends EclipseApplicationLaunchConfiguration {

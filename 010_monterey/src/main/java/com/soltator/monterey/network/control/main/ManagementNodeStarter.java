@@ -52,7 +52,7 @@ public class ManagementNodeStarter {
 	protected String controlBusCommsBundle = null;
 	private String ipPreference;
     private final MainArguments args;
-    private ClassLoadingContext context = null;
+    private ClassLoadingContext context = ClassLoadingContext.Defaults.getDefaultClassLoadingContext();
     
 	public static final String WEB_PORT = "port";
 	public static final String WEB_PROTOCOL = "protocol";

@@ -46,7 +46,7 @@ class AsyncBotPlumberAdapter implements Dmn1BotPlumberInternalAsync {
     }
 
     @Override
-    public DmnFuture<Collection<NodeId>> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod) {
+    public DmnFuture<Object> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod) {
         plumber.rolloutBots(nodesToUse, workrateReportingPeriod);
         return futures.newTransitionsCompleteFuture(null);
     }

@@ -32,7 +32,7 @@ class AsyncBotPlumberDelegator implements Dmn1BotPlumberInternalAsync {
     }
 
     @Override
-    public DmnFuture<Collection<NodeId>> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod) {
+    public DmnFuture<Object> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod) {
         return delegate.newBot(nodesToUse, workrateReportingPeriod);
     }
 

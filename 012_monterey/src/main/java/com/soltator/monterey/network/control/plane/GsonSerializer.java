@@ -135,7 +135,7 @@ public final class GsonSerializer {
         gb.registerTypeAdapter(InterGeographyCostPolicy.CostFunction.class, new StringConstructibleAdaptor());
         gb.registerTypeAdapter(InterGeographyCostPolicy.InterGeographyCostParameters.class, new InterGeographyCostPolicyParametersAdaptor());
         gb.registerTypeAdapter(NodesRolloutConfiguration.class, new NodesRolloutConfigurationAdaptor());
-        gb.registerTypeAdapter(TaskId.class, new TaskIdAdaptor());
+        gb.registerTypeHierarchyAdapter(TaskId.class, new TaskIdAdaptor());
         gb.registerTypeAdapter(TaskResult.class, new TaskResultAdaptor());
         gb.registerTypeAdapter(Dmn1Topology.class, new Dmn1TopologyAdaptor());
         gb.registerTypeAdapter(MachineLoadReport.class, new MachineLoadReportCreator());

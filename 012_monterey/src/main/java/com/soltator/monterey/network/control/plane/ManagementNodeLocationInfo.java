@@ -3,7 +3,6 @@ package com.soltator.monterey.network.control.plane;
 import com.soltator.monterey.location.api.MontereyActiveLocation;
 import com.soltator.monterey.network.control.api.NodeSummary;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
-import com.soltator.monterey.network.control.wipapi.LocationUtils;
 import com.soltator.monterey.provisioning.ResourceProvisioner;
 
 import java.util.Collection;
@@ -49,7 +48,13 @@ class ManagementNodeLocationInfo {
      */
     public MontereyActiveLocation getActiveLocation(String locationId, String accountId) {
         if (locationId == null) return null;
-        return LocationUtils.findLocationById(getActiveLocations(), LocationUtils.toAccountAndLocationId(accountId, locationId));
+        for (MontereyActiveLocation location : getActiveLocations()) {
+            if (locationId.equals(location.getLocation().getId()) &&
+                    (accountId == null || (location.getAccount() != null && accountId.equals(location.getAccount().getId())))) {
+                return location;
+            }
+        }
+        return null;
     }
 
     /**

@@ -28,7 +28,7 @@ class NoAppBotPlumberAsync implements Dmn1BotPlumberInternalAsync {
     }
 
     @Override
-    public DmnFuture<Collection<NodeId>> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod) {
+    public DmnFuture<Object> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod) {
         throw new IllegalStateException("No application deployed");
     }
 

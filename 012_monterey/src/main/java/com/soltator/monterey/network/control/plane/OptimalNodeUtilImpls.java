@@ -231,8 +231,9 @@ public class OptimalNodeUtilImpls {
         protected List<NodeId> filterByLocation(Collection<NodeId> nodes, CloudProviderAccountAndLocationId accountAndLocationId) {
             List<NodeId> filteredNodees = new ArrayList<NodeId>();
             for (NodeId a : nodes) {
-                // Compares only the location id; the account part of the argument is not used.
-                if (accountAndLocationId.getLocationId().equals(this.getNodeSummary(a).getMontereyLocation().getId()))
+                // Compares only the location id; the account part of the argument is not used. No
+                // location id (a web rollout with no location) takes nodes from any location.
+                if (accountAndLocationId.getLocationId() == null || accountAndLocationId.getLocationId().equals(this.getNodeSummary(a).getMontereyLocation().getId()))
                     filteredNodees.add(a);
             }
             return filteredNodees;

@@ -21,7 +21,7 @@ public interface Dmn1BotPlumberInternalAsync extends CdmBotPlumber {
     public DmnFuture<Collection<NodeId>> newBot(int count, CloudProviderAccountAndLocationId accountAndLocationId);
 
     /** rolls out bots on the given (spare) nodes */
-    public DmnFuture<Collection<NodeId>> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod);
+    public DmnFuture<Object> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod);
 
     public DmnFuture<Object> configureAllBots(BotBehaviour<?, ?> behaviour);
 

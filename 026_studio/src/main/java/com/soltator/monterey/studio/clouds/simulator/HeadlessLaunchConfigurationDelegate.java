@@ -1,6 +1,6 @@
 package com.soltator.monterey.studio.clouds.simulator;
 
-import org.eclipse.pde.ui.launcher.OSGiLaunchConfigurationDelegate;
+import org.eclipse.pde.launching.OSGiLaunchConfigurationDelegate;
 
 /**
  * Delegate class that is used to create and customize the headless PDE OSGi Launch

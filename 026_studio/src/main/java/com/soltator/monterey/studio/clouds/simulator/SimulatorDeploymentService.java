@@ -12,7 +12,7 @@ import com.soltator.monterey.clouds.mementos.CloudNetworkCustomMemento;
 import com.soltator.monterey.control.basic.CloudsoftSystemProperties;
 import com.soltator.monterey.location.api.MontereyLocation;
 import com.soltator.monterey.network.control.plane.web.UserCredentialsConfig;
-import com.soltator.monterey.studio.clouds.ui.view.DeploymentAction;
+import com.soltator.utils.eclipse.common.EclipseOsgiHelpers;
 import com.soltator.util.Loggers;
 import com.soltator.util.StringUtils;
 import com.soltator.util.exception.ExceptionUtils;
@@ -253,7 +253,7 @@ public class SimulatorDeploymentService implements DeploymentService {
         }
         for (String name : coreBundles) {
             LOG.fine("Adding root bundle "+name);
-            BundleDescription bundleDescription = DeploymentAction.findBundleDescription(name);
+            BundleDescription bundleDescription = EclipseOsgiHelpers.findBundleDescription(name);
             if (bundleDescription!=null) {
                 addBundleAndDependencies(result, bundleDescription);
             }

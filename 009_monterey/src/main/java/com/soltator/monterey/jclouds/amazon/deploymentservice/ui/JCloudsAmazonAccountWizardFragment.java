@@ -72,7 +72,7 @@ public class JCloudsAmazonAccountWizardFragment extends JCloudsAccountWizardFrag
 
         Button advanced = new Button(composite, SWT.BORDER);
         advanced.setText("Advanced Options...");
-        advanced.addListener(SWT.Selection, new AbstractCloudAccountWizardFragment.AdvancedPropertiesListener(this) {
+        advanced.addListener(SWT.Selection, new AdvancedPropertiesListener() {
             @Override
             public void handleEvent(Event event) {
                 // LinkedHashMap keeps insertion order, so the advanced dialog lists fields in the

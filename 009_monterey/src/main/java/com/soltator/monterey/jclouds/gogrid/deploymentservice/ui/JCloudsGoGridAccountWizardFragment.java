@@ -78,7 +78,7 @@ public class JCloudsGoGridAccountWizardFragment extends JCloudsAccountWizardFrag
 
         Button advanced = new Button(composite, SWT.BORDER);
         advanced.setText("Advanced Options...");
-        advanced.addListener(SWT.Selection, new AbstractCloudAccountWizardFragment.AdvancedPropertiesListener(this) {
+        advanced.addListener(SWT.Selection, new AdvancedPropertiesListener() {
             @Override
             public void handleEvent(Event event) {
                 // Insertion order sets the dialog's field order; labels must carry the same keys.

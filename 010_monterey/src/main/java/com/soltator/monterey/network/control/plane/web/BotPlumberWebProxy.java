@@ -66,12 +66,12 @@ public class BotPlumberWebProxy extends AbstractWebProxy implements Dmn1BotPlumb
     }
 
     @Override
-    public DmnFuture<Collection<NodeId>> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod) {
+    public DmnFuture<Object> newBot(Collection<NodeId> nodesToUse, long workrateReportingPeriod) {
         Map<String,String> parameters = new LinkedHashMap<>();
         parameters.put("nodes", gson.toJson(nodesToUse));
         parameters.put("period", gson.toJson(workrateReportingPeriod));
         TaskId id = util.post("/root/botController/rolloutBots", parameters, taskIdType);
-        return newFuture(id, nodeIdCollectionType);
+        return newVoidFuture(id);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.soltator.monterey.studio.clouds.simulator.launcher;
 
-import org.eclipse.pde.ui.launcher.OSGiLaunchConfigurationDelegate;
+import org.eclipse.pde.launching.OSGiLaunchConfigurationDelegate;
 
 /**
  * Launches a headless OSGi-based Monterey Network.
