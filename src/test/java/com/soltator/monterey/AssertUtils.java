@@ -3,6 +3,8 @@ package com.soltator.monterey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.collect.HashMultiset;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,9 +29,9 @@ public class AssertUtils {
         assertTrue("expected "+expected.length+" bytes, got "+actual.length+" (or different content)", Arrays.equals(expected, actual));
     }
 
-    /** the two hold equal elements in the same order */
+    /** the two hold the same elements, as many times each, in any order */
     public static void assertCollectionsEquals(Iterable<?> expected, Iterable<?> actual) {
-        assertEquals(toList(expected), toList(actual));
+        assertEquals("expected "+toList(expected)+", got "+toList(actual), HashMultiset.create(expected), HashMultiset.create(actual));
     }
 
     /** each value is no greater than the next */

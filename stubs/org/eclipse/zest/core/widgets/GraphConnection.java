@@ -23,6 +23,8 @@ public class GraphConnection extends GraphItem {
     private final PolylineConnection connectionFigure = new PolylineConnection();
     private Color lineColor = new Color(192, 192, 192);
     private final Color highlightColor = new Color(0, 0, 255);
+    private final NodeAnchor sourceAnchor;
+    private final NodeAnchor destinationAnchor;
     private boolean highlighted;
 
     public GraphConnection(Graph graphModel, int style, GraphNode source, GraphNode destination) {
@@ -30,8 +32,10 @@ public class GraphConnection extends GraphItem {
         this.graph = graphModel;
         this.source = source;
         this.destination = destination;
-        connectionFigure.setSourceAnchor(new NodeAnchor(source));
-        connectionFigure.setTargetAnchor(new NodeAnchor(destination));
+        this.sourceAnchor = new NodeAnchor(source);
+        this.destinationAnchor = new NodeAnchor(destination);
+        connectionFigure.setSourceAnchor(sourceAnchor);
+        connectionFigure.setTargetAnchor(destinationAnchor);
         connectionFigure.setForegroundColor(lineColor);
         setConnectionStyle(style);
         connectionFigure.setVisible(source.isVisible() && destination.isVisible());
@@ -42,10 +46,13 @@ public class GraphConnection extends GraphItem {
         return connectionFigure;
     }
 
-    /** tells the anchors' listeners that an end node moved */
+    /**
+     * tells the end nodes' anchors' listeners that an end node moved; the figure may have been
+     * given other anchors that follow these (e.g. a point part-way along the line)
+     */
     void nodeMoved() {
-        ((NodeAnchor) connectionFigure.getSourceAnchor()).moved();
-        ((NodeAnchor) connectionFigure.getTargetAnchor()).moved();
+        sourceAnchor.moved();
+        destinationAnchor.moved();
     }
 
     public Graph getGraphModel() {

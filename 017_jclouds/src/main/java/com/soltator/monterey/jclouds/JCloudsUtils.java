@@ -3,9 +3,11 @@ package com.soltator.monterey.jclouds;
 import com.soltator.util.Loggers;
 import com.google.common.base.Charsets;
 import com.google.common.base.Predicate;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.io.Files;
+import com.google.inject.Module;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +29,7 @@ import org.jclouds.compute.predicates.NodePredicates;
 import org.jclouds.scriptbuilder.domain.Statement;
 import org.jclouds.scriptbuilder.domain.Statements;
 import org.jclouds.scriptbuilder.statements.login.UserAdd;
+import org.jclouds.sshj.config.SshjSshClientModule;
 
 public class JCloudsUtils {
 
@@ -39,11 +42,13 @@ public class JCloudsUtils {
 
     /**
      * A compute service for the configured provider and credentials, with the configured jclouds
-     * property overrides. The caller closes its context when done.
+     * property overrides, running scripts on its nodes over ssh (sshj). The caller closes its
+     * context when done.
      */
     public static ComputeService buildComputeService(JCloudsConfiguration config) {
         ContextBuilder builder = ContextBuilder.newBuilder(config.getProvider())
-                .credentials(config.getIdentity(), config.getCredential());
+                .credentials(config.getIdentity(), config.getCredential())
+                .modules(ImmutableSet.<Module>of(new SshjSshClientModule()));
         if (config.getOverrides() != null) {
             builder.overrides(config.getOverrides());
         }

@@ -20,6 +20,12 @@ public class LocalSshd {
     private final Process process;
 
     public LocalSshd(File dir, String... addresses) throws Exception {
+        this(dir, java.util.Arrays.asList(addresses), "");
+    }
+
+    /** With more sshd_config lines (e.g. Match blocks) after the usual ones. */
+    public LocalSshd(File dir, java.util.List<String> addressList, String extraConfig) throws Exception {
+        String[] addresses = addressList.toArray(new String[0]);
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -34,7 +40,8 @@ public class LocalSshd {
                 .append("PidFile ").append(new File(dir, "sshd.pid").getAbsolutePath()).append("\n")
                 .append("AuthorizedKeysFile ").append(new File(dir, "authorized_keys").getAbsolutePath()).append("\n")
                 .append("StrictModes no\nUsePAM no\nPasswordAuthentication no\nKbdInteractiveAuthentication no\n")
-                .append("PubkeyAuthentication yes\nPermitRootLogin prohibit-password\nSubsystem sftp internal-sftp\nLogLevel ERROR\n");
+                .append("PubkeyAuthentication yes\nPermitRootLogin prohibit-password\nSubsystem sftp internal-sftp\nLogLevel ERROR\n")
+                .append(extraConfig);
         File configFile = new File(dir, "sshd_config");
         Files.write(configFile.toPath(), config.toString().getBytes("UTF-8"));
         new File("/run/sshd").mkdirs();

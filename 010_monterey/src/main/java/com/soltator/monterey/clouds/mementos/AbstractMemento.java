@@ -7,7 +7,8 @@ package com.soltator.monterey.clouds.mementos;
 public abstract class AbstractMemento {
 
     private String id;
-    private String displayName;
+    /** a new memento has an empty name until one is given */
+    private String displayName = "";
 
     /** For serialization frameworks. */
     protected AbstractMemento() {

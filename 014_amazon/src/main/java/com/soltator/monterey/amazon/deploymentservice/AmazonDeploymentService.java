@@ -89,7 +89,7 @@ public class AmazonDeploymentService implements DeploymentService {
 		try {
 			// Wait for it to be fully started (especially ssh daemon)
 			File sshFile = conf.getSshKeyFilesForRegions().get(primaryLocation.getProviderLocationId());
-			SshableMachine sshableInstance = new SshableMachine(instance.getPublicDnsName(), "root", sshFile, SshableMachine.HostKeyChecking.NO, 0);
+			SshableMachine sshableInstance = new SshableMachine(instance.getPublicDnsName(), "root", sshFile, SshableMachine.HostKeyChecking.NO, conf.getSshPort());
 			PollingCheck sshCheck = new PollingCheck(new MachineIsReachableCheck(sshableInstance), TimeUnit.SECONDS.toMillis(600), TimeUnit.SECONDS.toMillis(5));
 			
 			if (!sshCheck.startPolling()) {

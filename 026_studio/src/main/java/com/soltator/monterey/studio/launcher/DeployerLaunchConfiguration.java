@@ -22,8 +22,6 @@ public class DeployerLaunchConfiguration extends EclipseApplicationLaunchConfigu
 
     private static final String MAXIMUM_JAVA_HEAP_SIZE = "712M";
 
-    private static final String MAXIMUM_PERM_SIZE = "256M";
-
     @Override
     public String[] getVMArguments(ILaunchConfiguration configuration) throws CoreException {
         List<String> vmArguments = new LinkedList<String>(Arrays.asList(super.getVMArguments(configuration)));
@@ -59,10 +57,9 @@ public class DeployerLaunchConfiguration extends EclipseApplicationLaunchConfigu
             vmArguments.add("-Dorg.eclipse.swt.internal.carbon.smallFonts");
         }
         
-        // Defaults are added only when the user has set no value, so a user-supplied -Xmx or
-        // MaxPermSize takes priority.
+        // The default is added only when the user has set no value, so a user-supplied -Xmx takes
+        // priority. (No MaxPermSize: the JVM has no permanent generation since Java 8.)
         if (!isArgumentSet(vmArguments, "-Xmx")) vmArguments.add("-Xmx"+MAXIMUM_JAVA_HEAP_SIZE);
-        if (!isArgumentSet(vmArguments, "-XX:MaxPermSize=")) vmArguments.add("-XX:MaxPermSize="+MAXIMUM_PERM_SIZE);
         return vmArguments.toArray(new String[vmArguments.size()]);
     }
 

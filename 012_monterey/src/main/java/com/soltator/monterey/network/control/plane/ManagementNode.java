@@ -255,7 +255,7 @@ public class ManagementNode {
         
         if (managementNodeConfig.jmxConfig.hasJmx) {
             jmxServer = new ControlPlaneJmxServer(managementNodeConfig.jmxConfig);
-            jmxHandler = new ControlPlaneJmxHandler(jmxServer, observedTopology, policyManager, this,  node.getCommunications(), node.getProperties().getClassloadingContext());
+            jmxHandler = new ControlPlaneJmxHandler(jmxServer, observedTopology, policyManagerRef, this,  node.getCommunications(), node.getProperties().getClassloadingContext());
             try {
                 jmxServer.start();
             } catch (Exception ioe) {

@@ -26,8 +26,8 @@ public class HelloCloudBot implements ServiceBeanBot{
     }
     
 	public void doRequest(String segment) {
-		// The returned Helloee is discarded; hello is never called here.
-		locator.getService(segment);
+		// One call of the segment's Helloee is the bot's request.
+		locator.getService(segment).hello(segment);
 	}
     
 }

@@ -5,14 +5,18 @@ import com.soltator.monterey.comms.socket.BasicSocketCommunications;
 import com.soltator.monterey.comms.socket.SocketAddress;
 import com.soltator.monterey.control.api.NodeRecord;
 import com.soltator.monterey.control.apiinternal.CdmGeography;
-import com.soltator.monterey.control.apiinternal.CdmNetworkInfo;
 import com.soltator.monterey.control.apiinternal.GeographySupport;
+import com.soltator.monterey.control.apiinternal.LegacyCdmNetworkInfo;
 import com.soltator.monterey.control.basic.BasicGeographySupport;
 import com.soltator.monterey.control.basic.BasicNodeId;
 import com.soltator.monterey.control.controltool.CdmControlClientTool;
 import com.soltator.monterey.control.controltool.ControlClientSession;
 import com.soltator.monterey.control.controltool.ControlPlaneClientApi;
 import com.soltator.monterey.control.controltool.MenuItemContributions;
+import com.soltator.monterey.location.api.MontereyActiveLocation;
+import com.soltator.monterey.location.impl.MontereyActiveLocationImpl;
+import com.soltator.monterey.location.impl.MontereyLocationBuilder;
+import com.soltator.monterey.location.temp.impl.CloudAccountIdImpl;
 import com.soltator.monterey.network.control.api.Dmn1ActivityInfo;
 import com.soltator.monterey.network.control.api.GeographyCatalogue;
 import com.soltator.monterey.network.control.basic.AbstractDmnControlClientSession;
@@ -25,7 +29,7 @@ import com.soltator.monterey.network.control.legacy.Dmn1NodeTypes;
 import com.soltator.monterey.network.control.legacy.Dmn1TopologyInfo;
 import com.soltator.monterey.network.control.legacy.LegacyDmn1NetworkInfo;
 import com.soltator.monterey.network.control.plane.ManagementNode;
-import com.soltator.monterey.network.control.plane.ManagementNodeConfig;
+import com.soltator.monterey.network.control.plane.ManagementNodeBuilder;
 import com.soltator.monterey.network.control.policy.DmnPolicyManager;
 import com.soltator.monterey.network.control.wipapi.Dmn1BotPlumberInternalAsync;
 import com.soltator.monterey.network.control.wipapi.Dmn1PlumberInternalAsync;
@@ -143,10 +147,10 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
                     case 0: break;
                     case 1: {
                         CdmGeography g = geographies.iterator().next();
-                        ResourceLocation r = GeographyCatalogue.getInstance().getLocationOfGeography(g);
+                        MontereyActiveLocation r = toActiveLocation(g);
                         parent.add(new AddBrokerAction("1 JMS Broker in "+g.getName(), g));
-                        parent.add(controlClientHelper.newAddNodesActionLegacy(r, 1, provisioner));
-                        parent.add(controlClientHelper.newAddNodesActionLegacy(r, 10, provisioner));
+                        parent.add(controlClientHelper.newAddNodesAction(r, 1, provisioner));
+                        parent.add(controlClientHelper.newAddNodesAction(r, 10, provisioner));
                         break;
                     }
                     default: {
@@ -158,10 +162,10 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
                         parent.add(submenu1);
                         parent.add(submenu10);
                         for (CdmGeography geography : geographies) {
-                            ResourceLocation resource = GeographyCatalogue.getInstance().getLocationOfGeography(geography);
+                            MontereyActiveLocation resource = toActiveLocation(geography);
                             submenuJms.add(new AddBrokerAction(geography.getName(), geography));
-                            submenu1.add(controlClientHelper.newAddNodesActionLegacy(resource, 1, provisioner));
-                            submenu10.add(controlClientHelper.newAddNodesActionLegacy(resource, 10, provisioner));
+                            submenu1.add(controlClientHelper.newAddNodesAction(resource, 1, provisioner));
+                            submenu10.add(controlClientHelper.newAddNodesAction(resource, 10, provisioner));
                         }
                     }
                 }
@@ -180,7 +184,10 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
         
         BasicSocketCommunications comms = new BasicSocketCommunications();
         controlNode = new BasicNode(props, comms, true);
-        managementNode = new ManagementNodeConfig.Dmn1ControlPlaneBuilder()
+        // This client reaches the management node in-process, so it has no web API (which would
+        // need web users).
+        managementNode = new ManagementNodeBuilder()
+                .useWebApi(false)
                 .controlNode(controlNode)
                 .build();
         // The clock is synced before startThread so the node never runs on an unsynced clock.
@@ -315,7 +322,7 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
         return geographySupport;
     }
 
-    public CdmNetworkInfo getNetworkInfo() {
+    public LegacyCdmNetworkInfo getNetworkInfo() {
         return legacyNetworkInfo;
     }
     
@@ -340,7 +347,7 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
         boolean usesHubLpps = session.getUsesHubLpps();
         String label = "New Cubic "+(usesHubLpps ? "with Satellites " : "")+"in "+geography;
         ControlClientHelper.NumNodesConfig numNodes = newCubicNumNodesConfig();
-        final MenuItemContributions.CloudsoftMenuAction delegate = controlClientHelper.newCustomTopologyActionLegacy(label, GeographyCatalogue.getInstance().getLocationOfGeography(geography), numNodes, provisioner);
+        final MenuItemContributions.CloudsoftMenuAction delegate = controlClientHelper.newCustomTopologyAction(label, toActiveLocation(geography), numNodes, provisioner);
 
         return new MenuItemContributions.BasicMenuAction(delegate.getLabel()) {
             // A broker is always created for the geography before the topology action runs, even
@@ -370,7 +377,7 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
      * Wraps the helper's rollout action so each geography has at least one JMS broker first.
      */
     private MenuItemContributions.CloudsoftMenuAction newRolloutGloballyAction(Collection<CdmGeography> geographies, ControlClientHelper.NumNodesConfig numPerGeog) {
-        final MenuItemContributions.CloudsoftMenuAction delegate = controlClientHelper.newRolloutGloballyActionLegacy(toResourceLocation(geographies), numPerGeog, provisioner);
+        final MenuItemContributions.CloudsoftMenuAction delegate = controlClientHelper.newRolloutGloballyAction(toActiveLocations(geographies), numPerGeog, provisioner);
 
         return new MenuItemContributions.BasicMenuAction(delegate.getLabel()) {
             @Override public void run(ControlClientSession.CdmProgressMonitor monitor) {
@@ -400,8 +407,8 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
             private List<NodeRecord> getNodesInGeography(CdmGeography geography) {
                 List<NodeRecord> result = new ArrayList<NodeRecord>();
                 for (NodeRecord nr : session.getCachedNodeInfo().values()) {
-                    // Node records with no geography are skipped.
-                    if (nr.getGeography() != null && geography.equals(nr.getGeography())) {
+                    // Node records with no location are skipped.
+                    if (toActiveLocation(geography).equals(nr.getMontereyActiveLocation())) {
                         result.add(nr);
                     }
                 }
@@ -436,10 +443,10 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
             // A fresh random 16-character session id for each broker record.
             String sessionUid = StringUtils.makeRandomId(16);
             BasicNodeId nodeId = new BasicNodeId(broker.getAddress());
-            NodeRecord nodeRecord = new NodeRecord(sessionUid, new StringBuilder().append("jms-broker-").append(brokerCount).toString(), nodeId, geography);
+            NodeRecord nodeRecord = new NodeRecord(sessionUid, new StringBuilder().append("jms-broker-").append(brokerCount).toString(), nodeId, toActiveLocation(geography));
             // The record is built and typed but not stored or returned here.
             nodeRecord.setNodeType(Dmn1NodeTypes.JMS_BROKER);
-            managementNode.injectPubSubBroker(broker, geography);
+            managementNode.injectPubSubBroker(broker, toActiveLocation(geography));
             return nodeId;
 
         } catch (Exception e) {
@@ -458,5 +465,20 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
             resourceLocations.add(GeographyCatalogue.getInstance().getLocationOfGeography(geo));
         }
         return resourceLocations;
+    }
+
+    /**
+     * The location standing for a geography: its name is the location's id and display name.
+     */
+    private static MontereyActiveLocation toActiveLocation(CdmGeography geography) {
+        return new MontereyActiveLocationImpl(new MontereyLocationBuilder(geography.getName()).withDisplayName(geography.getName()).withAbbr(geography.getAbbr()).build(), CloudAccountIdImpl.NULL_ACCOUNT);
+    }
+
+    private static Collection<MontereyActiveLocation> toActiveLocations(Collection<CdmGeography> geographies) {
+        List<MontereyActiveLocation> result = new ArrayList<MontereyActiveLocation>();
+        for (CdmGeography geography : geographies) {
+            result.add(toActiveLocation(geography));
+        }
+        return result;
     }
 }

@@ -73,7 +73,6 @@ public class SimulatorDeploymentService implements DeploymentService {
     private static final Logger LOG = Loggers.getLogger(SimulatorDeploymentService.class);
 
     private static final String VM_ARG_XMX = "512m";
-    private static final String VM_ARG_MAXPERMSIZE = "256m";
 
     /**
      * Concurrent maps because newNetwork may run on several threads; entries are added in
@@ -151,7 +150,7 @@ public class SimulatorDeploymentService implements DeploymentService {
             if (propertiesBuffer.length() > 0) {
                 propertiesBuffer.append(System.getProperty("line.separator"));
             }
-            propertiesBuffer.append("-Xmx" + VM_ARG_XMX + " -XX:MaxPermSize="+VM_ARG_MAXPERMSIZE);
+            propertiesBuffer.append("-Xmx" + VM_ARG_XMX);
             String properties = propertiesBuffer.toString();
 
             StringBuilder argumentsBuffer = new StringBuilder(workingCopy.getAttribute(IJavaLaunchConfigurationConstants.ATTR_PROGRAM_ARGUMENTS, ""));

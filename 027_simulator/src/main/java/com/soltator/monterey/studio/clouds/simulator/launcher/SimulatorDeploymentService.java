@@ -76,7 +76,6 @@ public class SimulatorDeploymentService implements DeploymentService {
 	private static final Logger LOG = Loggers.getLogger(SimulatorDeploymentService.class);
 
 	private static final String VM_ARG_XMX = "512m";
-	private static final String VM_ARG_MAXPERMSIZE = "256m";
 
 	@Override
 	public boolean hasSpareCapacity() {
@@ -149,8 +148,9 @@ public class SimulatorDeploymentService implements DeploymentService {
 			if (propertiesBuffer.length() > 0) {
 				propertiesBuffer.append(System.getProperty("line.separator"));
 			}
-			// Heap and permgen limits are always appended last, after all -D properties.
-			propertiesBuffer.append("-Xmx"+VM_ARG_XMX+" -XX:MaxPermSize="+VM_ARG_MAXPERMSIZE);
+			// The heap limit is always appended last, after all -D properties (no permgen limit: the
+			// JVM has no permanent generation since Java 8).
+			propertiesBuffer.append("-Xmx"+VM_ARG_XMX);
 
 			String properties = propertiesBuffer.toString();
 
