@@ -77,6 +77,8 @@ public class SimulatedLatencyCommsTest {
             node.start("control.address.Manager=" + control + "\ncontrol.address.Monitor=" + control + "\ncdm.node.creation.uid=lat" + i
                     + "\ncomms.preferredHostname=127.0.0.1"
                     + "\ncommsClass=" + CommunicationsFactory.SimulatedLatencyCommsFactory.class.getName()
+                    // the New York node names its wrapped comms; the others take the default
+                    + (i == 1 ? "\ndelegateCommsClass=" + CommunicationsFactory.SocketCommsFactory.class.getName() : "")
                     + "\ncdm.node.location=" + locations[i] + "\ncdm.node.location.latencies=London:NewYork:" + LATENCY + ";");
             nodes.add(node);
         }

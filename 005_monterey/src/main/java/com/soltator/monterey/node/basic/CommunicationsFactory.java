@@ -152,7 +152,7 @@ public abstract class CommunicationsFactory {
             super(bundleContext);
         }
         public SimulatedLatencyCommsFactory() {
-            this(null);
+            this(ClassLoadingContext.Defaults.getDefaultClassLoadingContext());
         }
         @Override
         public Communications newComms(PropertiesContext props) {

@@ -88,6 +88,12 @@ public class DeployApplicationTest {
         } catch (DeploymentException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("application already exists"));
         }
+        try {
+            network.deployer.deployApplication(RunningNetwork.helloCloudDescriptor(null), RunningNetwork.helloCloudBundle());
+            fail("second deploy with bundles accepted");
+        } catch (DeploymentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("application already exists"));
+        }
         NodeId router = network.startNode("mr1");
         network.rollout(Dmn1NodeType.MR);
         assertFalse(network.deployer.isApplicationUndeployable());

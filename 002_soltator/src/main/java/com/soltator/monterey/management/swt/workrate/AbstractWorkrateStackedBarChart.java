@@ -7,6 +7,8 @@ import com.soltator.monterey.control.workrate.api.WorkrateItem;
 import com.soltator.monterey.control.workrate.api.WorkrateReport;
 import com.soltator.monterey.control.workrate.basic.MachineLoadReport;
 import com.soltator.monterey.location.api.MontereyActiveLocation;
+import com.soltator.monterey.location.api.MontereyLocation;
+import com.soltator.monterey.location.api.MontereyLocationKeysExperimental;
 import com.soltator.monterey.management.swt.ManagementConsoleActivator;
 import com.soltator.monterey.management.swt.ManagementConsoleGui;
 import com.soltator.monterey.management.swt.filters.CdmNodeFilter;
@@ -164,8 +166,11 @@ public abstract class AbstractWorkrateStackedBarChart<W> extends InteractiveChar
 		}
 			
 		private Image getImageForGeographyFromDisk(MontereyActiveLocation value) {
-			String name = LocationUtils.getLocationIconPath(value);
-			InputStream is = ManagementConsoleActivator.getResourceAsStream(name);
+			// A location with neither an icon path nor an ISO code (the null location of a node that
+			// named none) has no icon to look for, and gets the fallback image below.
+			MontereyLocation location = value.getLocation();
+			boolean hasIcon = location.get(MontereyLocationKeysExperimental.MONTEREY_ICON_PATH) != null || LocationUtils.getIsoCountryCode(location) != null;
+			InputStream is = hasIcon ? ManagementConsoleActivator.getResourceAsStream(LocationUtils.getLocationIconPath(value)) : null;
 			if (is!=null) 
 				return new Image( PlatformUI.getWorkbench().getDisplay(), is );
 

@@ -509,7 +509,7 @@ public class ManagementNode {
     
     public DescribedResult<Boolean> isApplicationDeployable() {
         if (deploymentDescriptor != null) {
-            return new DescribedResult<Boolean>(false, "There is already an application deployed.");
+            return new DescribedResult<Boolean>(false, "An application already exists.");
         }
         if (observedTopology.getAllActiveNodes().size() > 0 || expectedTopology.getAllActiveNodes().size() > 0) {
             return new DescribedResult<Boolean>(false, "There are active nodes in the network.");
