@@ -11,7 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
+
+import org.osgi.framework.Bundle;
 
 /**
  * Where classes and resources come from: a plain class loader, or an OSGi bundle context plus
@@ -94,9 +99,9 @@ public interface ClassLoadingContext {
         }
 
         /**
-         * A context that loads classes as the default context does, but can do nothing with
-         * OSGi: no bundles installed or started, and no services. For code that runs in this
-         * process but acts as if it were on another machine (e.g. simulated nodes).
+         * A context that loads classes and looks up services as the default context does, but
+         * installs, starts and stops no bundles. For code that runs in this process but acts as if
+         * it were on another machine (e.g. simulated nodes), whose bundles are managed by others.
          */
         public static ClassLoadingContext getToothlessClassLoadingContext() {
             return toothless;
@@ -108,15 +113,22 @@ public interface ClassLoadingContext {
     }
 
     /**
-     * Delegates all class and resource loading to whatever the default context is at the time of
-     * the call; it is not an {@link OsgiAwareClassLoadingContext}, so OSGi operations are skipped
-     * by its users.
+     * Delegates class and resource loading, and service lookups, to whatever the default context
+     * is at the time of the call (services only when that one has a service registry); never
+     * installs, starts or stops bundles, so {@link #isOsgi()} is false.
      */
-    public static class ToothlessClassLoadingContext implements ClassLoadingContext, Serializable {
+    public static class ToothlessClassLoadingContext implements OsgiAwareClassLoadingContext, Serializable {
         private static final long serialVersionUID = 3914338512837746431L;
 
         public Class<?> loadClass(String className) throws ClassNotFoundException {
             return Defaults.getDefaultClassLoadingContext().loadClass(className);
+        }
+
+        /**
+         * Loads as {@link #loadClass(String)} does: this context holds no class loader of its own.
+         */
+        public Class<?> loadClassNonOsgi(String className) throws ClassNotFoundException {
+            return loadClass(className);
         }
 
         public Enumeration<URL> getResources(String name) throws IOException {
@@ -125,6 +137,37 @@ public interface ClassLoadingContext {
 
         public String getPrefixedClassnameForLoading(Class<?> clazz) {
             return Defaults.getDefaultClassLoadingContext().getPrefixedClassnameForLoading(clazz);
+        }
+
+        public boolean isOsgi() {
+            return false;
+        }
+
+        public boolean hasOsgiServiceRegistry() {
+            ClassLoadingContext context = Defaults.getDefaultClassLoadingContext();
+            return context instanceof OsgiAwareClassLoadingContext && ((OsgiAwareClassLoadingContext)context).hasOsgiServiceRegistry();
+        }
+
+        public <T> List<T> getServices(String clazz, String filter) {
+            if (!hasOsgiServiceRegistry()) return Collections.emptyList();
+            return ((OsgiAwareClassLoadingContext)Defaults.getDefaultClassLoadingContext()).getServices(clazz, filter);
+        }
+
+        /**
+         * Installs nothing; returns null.
+         */
+        public Bundle installBundle(String bundleSymbolicName, InputStream bundleStream) {
+            return null;
+        }
+
+        /**
+         * Starts nothing; returns an empty collection.
+         */
+        public Collection<Bundle> startBundles(Collection<String> bundleSymbolicNames) {
+            return Collections.emptyList();
+        }
+
+        public void stopBundles(Collection<Bundle> bundles) {
         }
 
         @Override

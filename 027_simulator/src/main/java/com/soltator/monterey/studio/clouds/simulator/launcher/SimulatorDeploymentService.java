@@ -264,12 +264,15 @@ public class SimulatorDeploymentService implements DeploymentService {
 				"com.soltator.monterey.eclipse",
 				"com.soltator.monterey.management.tool.swt",
 				"com.soltator.monterey.simulator",
-				"com.soltator.monterey.management.simulator.osgi"
+				"com.soltator.monterey.management.simulator.osgi",
+				"org.apache.felix.scr"
 				));
 		// "@4:true" means start level 4 with auto-start, the PDE target_bundles suffix format.
-		Map<String,String> activationConfigs = Collections.singletonMap(
-				"com.soltator.monterey.management.simulator.osgi",
-				"@4:true");
+		// Declarative services (the provisioner factories looked up by component.name) need SCR
+		// started before the simulator network.
+		Map<String,String> activationConfigs = new HashMap<String,String>();
+		activationConfigs.put("com.soltator.monterey.management.simulator.osgi", "@4:true");
+		activationConfigs.put("org.apache.felix.scr", "@2:true");
 
 		// Drag in all "org.eclipse.equinox" (except p2) from the list of all IPluginModelBase objects
 		for (IPluginModelBase model : PluginRegistry.getAllModels(false)) {
