@@ -11,6 +11,8 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jdt.launching.environments.IExecutionEnvironment;
 
 /**
  * Generates Eclipse projects for a service from bundled templates, either one combined project or
@@ -168,14 +170,16 @@ public class NoApiServiceStubsTemplate extends AbstractCodeGenTemplate {
 	}
 	
 	/**
-	 * Only compliance level 1.6 is accepted. Any other level, including null, throws, which aborts
-	 * generation before any metafiles are copied for that project.
+	 * The execution environment named after the compliance level ("JavaSE-1.8", "JavaSE-17"...).
+	 * A level with no such environment, including null, throws, which aborts generation before
+	 * any metafiles are copied for that project.
 	 */
 	private String getRequiredExecutionEnvironment(String javaCompilerLevel) {
-		if ("1.6".equals(javaCompilerLevel)) {
-			return "JavaSE-1.6";
+		IExecutionEnvironment environment = JavaRuntime.getExecutionEnvironmentsManager().getEnvironment("JavaSE-"+javaCompilerLevel);
+		if (environment != null) {
+			return environment.getId();
 		} else {
-			throw new IllegalStateException("Must set javaCompilerLevel to 1.6");
+			throw new IllegalStateException("No execution environment for javaCompilerLevel "+javaCompilerLevel);
 		}
 	}
 	
