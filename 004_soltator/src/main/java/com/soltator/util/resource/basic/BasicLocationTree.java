@@ -29,9 +29,4 @@ public class BasicLocationTree {
     public void setGeographyOf(ResourceLocation location, Object geography) {
         geographies.put(location, geography);
     }
-
-    /** the geography given to this location, or null if none was */
-    public Object getGeographyOf(ResourceLocation location) {
-        return geographies.get(location);
-    }
 }
