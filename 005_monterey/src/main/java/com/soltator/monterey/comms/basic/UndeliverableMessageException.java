@@ -16,8 +16,4 @@ public class UndeliverableMessageException extends CommsException {
         super(message, cause);
         this.serializedMessage = serializedMessage;
     }
-
-    public byte[] getSerializedMessage() {
-        return serializedMessage;
-    }
 }

@@ -57,14 +57,6 @@ public class BasicGeography implements CdmGeography, Serializable {
         return description;
     }
 
-    public double getNormalisedXCoordinate() {
-        return normalisedXCoordinate;
-    }
-
-    public double getNormalisedYCoordinate() {
-        return normalisedYCoordinate;
-    }
-
     public TimeZone getTimeZone() {
         return timeZone;
     }

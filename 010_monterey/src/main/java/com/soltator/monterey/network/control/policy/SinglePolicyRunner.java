@@ -44,10 +44,6 @@ public class SinglePolicyRunner extends AbstractPolicyRunner {
         this.addListenersAutomatically = addListenersAutomatically;
     }
 
-    public LegacyPolicy getPolicy() {
-        return policy;
-    }
-
     @Override
     public String getName() {
         return policy.getName();

@@ -22,8 +22,4 @@ class Dmn1FutureTracker {
     public DmnFuture<?> findTask(TaskId id) {
         return tasks.get(id);
     }
-
-    public void removeTask(TaskId id) {
-        tasks.remove(id);
-    }
 }
