@@ -258,10 +258,10 @@ public class OsgiUtils {
     public static String deriveSymbolicNameFrom(File bundle) throws IOException {
         try (JarFile jarfile = new JarFile(bundle)) {
             Manifest manifest = jarfile.getManifest();
-            // A jar without a manifest, or without Bundle-SymbolicName, throws
-            // NullPointerException here rather than IOException.
+            if (manifest == null) throw new IOException("No manifest in " + bundle);
             Attributes mainAttributes = manifest.getMainAttributes();
             String attribute = mainAttributes.getValue("Bundle-SymbolicName");
+            if (attribute == null) throw new IOException("No Bundle-SymbolicName in " + bundle);
             // Strips directives, so "com.x.core;singleton:=true" gives "com.x.core".
             return attribute.split(";")[0];
         } catch (IOException e) {

@@ -343,10 +343,10 @@ public class ManagementNode {
         
         LOG.info("Control plane applying cloud-environment: "+newCloudEnvironment);
         
-        this.cloudEnvironment = newCloudEnvironment;
         // The provisioner is built from the environment's own description and scoped to this
-        // network id.
+        // network id; the environment is kept only once its provisioner is built.
         resourceProvisioner = new AggregatingProvisioner(bundleManager, newCloudEnvironment, networkId);
+        this.cloudEnvironment = newCloudEnvironment;
         
         locationInfo.injectProvisioner(resourceProvisioner);
         // The provisioner field is replaced, but a policy manager or web handler built earlier

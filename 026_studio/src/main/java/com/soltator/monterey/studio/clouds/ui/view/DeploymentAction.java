@@ -226,7 +226,7 @@ public class DeploymentAction {
     }
 
     public File getApplicationDescriptor() {
-        return applicationDescriptor.getFile();
+        return (applicationDescriptor != null) ? applicationDescriptor.getFile() : null;
     }
 
     /**
