@@ -125,6 +125,9 @@ public class DeployCloudEnvironmentTest {
         } catch (HttpServerException e) {
             assertTrue(e.toString(), e.toString().contains("NoSuchFactory"));
         }
+        // the refused environment is not kept: a good one deploys and nodes are created at its locations
+        deployEnvironmentAndApp(EXAMPLES + "simulator-cloud-environment.json");
+        assertEquals(1, createNodes(1, "simulator.london").get().size());
     }
 
     private DeploymentWebProxy deployEnvironmentAndApp(String environmentFile) throws Exception {
