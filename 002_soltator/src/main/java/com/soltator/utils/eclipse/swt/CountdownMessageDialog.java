@@ -72,7 +72,11 @@ public class CountdownMessageDialog extends MessageDialog {
         long seconds = (millisLeft + 999) / 1000;
         timeLeftLabel.setText(getTextForTimeLeft(millisLeft, seconds + (seconds == 1 ? " second" : " seconds")));
         timeLeftLabel.getParent().layout();
-        timeLeftLabel.getDisplay().timerExec(250, this::tick);
+        timeLeftLabel.getDisplay().timerExec(250, new Runnable() {
+            public void run() {
+                tick();
+            }
+        });
     }
 
     private void runAction() {

@@ -7,6 +7,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.TableEditor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -57,12 +59,14 @@ public class EasyTableManager<T> {
         }
         final TableEditor editor = new TableEditor(table);
         editor.grabHorizontal = true;
-        table.addListener(SWT.MouseDown, e -> {
-            TableItem item = table.getItem(new Point(e.x, e.y));
-            if (item == null) return;
-            for (int i = 0; i < columns.size(); i++)
-                if (item.getBounds(i).contains(e.x, e.y) && columns.get(i).isModifiable())
-                    edit(editor, item, i);
+        table.addListener(SWT.MouseDown, new Listener() {
+            public void handleEvent(Event e) {
+                TableItem item = table.getItem(new Point(e.x, e.y));
+                if (item == null) return;
+                for (int i = 0; i < columns.size(); i++)
+                    if (item.getBounds(i).contains(e.x, e.y) && columns.get(i).isModifiable())
+                        edit(editor, item, i);
+            }
         });
         refresh();
         return table;
@@ -73,16 +77,24 @@ public class EasyTableManager<T> {
         final Text text = new Text(table, SWT.NONE);
         text.setText(item.getText(column));
         text.selectAll();
-        Runnable commit = () -> {
-            if (text.isDisposed()) return;
-            columns.get(column).setRowDataFromColumnText(data.get(row), text.getText());
-            text.dispose();
-            refresh();
+        final Runnable commit = new Runnable() {
+            public void run() {
+                if (text.isDisposed()) return;
+                columns.get(column).setRowDataFromColumnText(data.get(row), text.getText());
+                text.dispose();
+                refresh();
+            }
         };
-        text.addListener(SWT.FocusOut, e -> commit.run());
-        text.addListener(SWT.Traverse, e -> {
-            if (e.detail == SWT.TRAVERSE_RETURN) commit.run();
-            else if (e.detail == SWT.TRAVERSE_ESCAPE) text.dispose();
+        text.addListener(SWT.FocusOut, new Listener() {
+            public void handleEvent(Event e) {
+                commit.run();
+            }
+        });
+        text.addListener(SWT.Traverse, new Listener() {
+            public void handleEvent(Event e) {
+                if (e.detail == SWT.TRAVERSE_RETURN) commit.run();
+                else if (e.detail == SWT.TRAVERSE_ESCAPE) text.dispose();
+            }
         });
         editor.setEditor(text, item, column);
         text.setFocus();

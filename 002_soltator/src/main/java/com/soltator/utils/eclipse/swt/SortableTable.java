@@ -29,6 +29,8 @@ import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -178,7 +180,11 @@ public class SortableTable {
             if (editing instanceof CellEditingSupport) ((CellEditingSupport) editing).columnIndex = index;
             column.setEditingSupport(editing);
         }
-        column.getColumn().addListener(SWT.Selection, e -> setSortColumn(index, index == sortColumn && !descending));
+        column.getColumn().addListener(SWT.Selection, new Listener() {
+            public void handleEvent(Event e) {
+                setSortColumn(index, index == sortColumn && !descending);
+            }
+        });
     }
 
     /** the column's label provider text; without one, the row's string form in the first column */
