@@ -7,7 +7,6 @@ import com.soltator.monterey.control.controltool.ControlClientSession;
 import com.soltator.monterey.control.controltool.ControlPlaneClientApi;
 import com.soltator.monterey.control.provisioning.ProvisioningContext;
 import com.soltator.monterey.control.stats.NodeGroupActivityModelSet;
-import com.soltator.monterey.location.api.MontereyActiveLocation;
 import com.soltator.monterey.location.dsl.MontereyLocationsDsl;
 import com.soltator.monterey.location.impl.MontereyLocationRegistry;
 import com.soltator.monterey.network.control.Activator;
@@ -29,9 +28,6 @@ import java.util.logging.Logger;
  * is made by the factory registered under the id in preference
  * {@link CdmPreferenceConstants#CONTROL_PLANE_EXTENSION}, and deployment warnings and errors are
  * logged instead of shown.
- * <p>
- * {@link #main(String[])} starts one from the system properties and keeps it until the process
- * ends; with the default control plane that is the embedded simulator.
  */
 public class HeadlessControlClientSession extends AbstractDmnControlClientSession {
 
@@ -150,33 +146,5 @@ public class HeadlessControlClientSession extends AbstractDmnControlClientSessio
         OsgiClassLoadingContextMock context = new OsgiClassLoadingContextMock(HeadlessControlClientSession.class.getClassLoader());
         context.registerService(new String[] {MontereyLocationRegistry.class.getName()}, registry, null);
         ClassLoadingContext.Defaults.setDefaultClassLoadingContext(context);
-    }
-
-    /**
-     * Starts a session from the system properties and keeps it until the process is stopped.
-     */
-    public static void main(String[] args) throws Exception {
-        startOutsideOsgi();
-        final HeadlessControlClientSession session = new HeadlessControlClientSession(System.getProperties());
-        session.initialize("headless", new Tool("headless", session));
-        if (!session.isValid()) {
-            System.err.println("Not connected to a control plane (see the log)");
-            System.exit(1);
-        }
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            @Override public void run() {
-                session.shutdown();
-            }
-        });
-        System.out.println("Connected to control plane "+session.getControlPlaneAccessor());
-        // the session learns the locations at its first poll of the network
-        long end = System.currentTimeMillis()+10000;
-        while (session.getNetworkInfo().getActiveLocations().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        for (MontereyActiveLocation location : session.getNetworkInfo().getActiveLocations()) {
-            System.out.println("Location "+location.getLocation().getId()+" ("+location.getLocation().getDisplayName()+")");
-        }
-        Thread.sleep(Long.MAX_VALUE);
     }
 }
