@@ -6,15 +6,15 @@ import java.util.Map;
 import com.google.common.base.Objects;
 
 /**
- * An immutable key and value; a {@link Map.Entry} whose value cannot be set. Equal (as map entries
- * are) to any entry with equal key and value.
+ * A key and value; a {@link Map.Entry} whose value can be set. Equal (as map entries are) to any
+ * entry with equal key and value.
  */
 public class KeyValuePair<K, V> implements Map.Entry<K, V>, Serializable {
 
     private static final long serialVersionUID = 3279815209476186853L;
 
     private final K key;
-    private final V value;
+    private V value;
 
     public KeyValuePair(K key, V value) {
         this.key = key;
@@ -29,10 +29,12 @@ public class KeyValuePair<K, V> implements Map.Entry<K, V>, Serializable {
         return value;
     }
 
-    /** @throws UnsupportedOperationException always: a pair cannot be changed */
+    /** sets the value and returns the one it replaces */
     @Override
     public V setValue(V value) {
-        throw new UnsupportedOperationException("KeyValuePair is immutable");
+        V old = this.value;
+        this.value = value;
+        return old;
     }
 
     @Override
