@@ -57,10 +57,10 @@ public class HelloCloudClientTest {
         String text = printed.toString("UTF-8");
         assertTrue(text, text.contains("alice: hello, world"));
         assertTrue(text, text.contains("bob: hello, world"));
-        // the client's external LPP has unregistered
+        // the client's external LPP has unregistered (the node list follows the LPP list)
         RunningNetwork.waitFor("external LPP gone", new Callable<Boolean>() {
             public Boolean call() {
-                return network.info.getAllLpps().isEmpty();
+                return network.info.getAllLpps().isEmpty() && network.info.getAllNodes().size() == 4;
             }
         });
         assertEquals(4, network.info.getAllNodes().size());
