@@ -11,6 +11,7 @@ import com.soltator.util.googledoc.GoogleCredentials;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.SpreadsheetStandIn;
+import standin.StandInHttpServer.Request;
+import standin.StandInHttpServer.Response;
 import standin.TlsKeystore;
 
 /**
@@ -33,11 +36,12 @@ public class MachineRegistryInGoogleSpreadsheetTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private SpreadsheetStandIn sheet;
+    private TlsKeystore keystore;
     private SSLSocketFactory origSslFactory;
 
     @Before
     public void startStandIn() throws Exception {
-        TlsKeystore keystore = new TlsKeystore(new File(tmp.getRoot(), "keystore.jks"), "www.google.com", "spreadsheets.google.com");
+        keystore = new TlsKeystore(new File(tmp.getRoot(), "keystore.jks"), "www.google.com", "spreadsheets.google.com");
         sheet = new SpreadsheetStandIn(0, "registry@example.com", "secret", "machines", "registry", Arrays.asList(
                 "owner,lastChangeTime,publicAddress,privateAddress,managementNodeHomeDir,networkNodeHomeDir,sshPort",
                 ",,127.0.0.1,,/opt/management,/opt/network,2222",
@@ -90,6 +94,34 @@ public class MachineRegistryInGoogleSpreadsheetTest {
         } catch (RuntimeException e) {
             assertTrue(e.toString(), e.toString().contains("Unknown machine"));
         }
+    }
+
+    @Test(timeout = 30000)
+    public void givesUpWhenTheServiceKeepsAskingToWait() throws Exception {
+        final AtomicInteger listQueries = new AtomicInteger();
+        sheet.stop();
+        sheet = new SpreadsheetStandIn(0, "registry@example.com", "secret", "machines", "registry", Arrays.asList(
+                "owner,publicAddress", ",127.0.0.1"), keystore) {
+            @Override
+            protected synchronized Response handle(Request request) throws Exception {
+                if (request.path.startsWith("/feeds/list/")) {
+                    listQueries.incrementAndGet();
+                    return new Response(503, "application/vnd.google.gdata.error+xml", "<errors xmlns='http://schemas.google.com/g/2005'><error>"
+                            + "<domain>GData</domain><code>serviceUnavailable</code><internalReason>Please wait a bit and try again</internalReason></error></errors>");
+                }
+                return super.handle(request);
+            }
+        };
+        for (String proxy : new String[] {"http", "https"}) {
+            System.setProperty(proxy + ".proxyPort", "" + sheet.getPort());
+        }
+        try {
+            new MachineRegistryInGoogleSpreadsheet(new GoogleCredentials("registry@example.com", "secret"), "machines", "registry").requestAnyMachine("alice");
+            fail("a machine was leased from a busy service");
+        } catch (RuntimeException e) {
+            assertTrue(e.toString(), e.toString().contains("Please wait a bit and try again"));
+        }
+        assertEquals(5, listQueries.get());
     }
 
     @Test

@@ -57,6 +57,8 @@ public class MachineRegistryInGoogleSpreadsheet implements MachineRegistry {
     public static final String SSH_PORT_FIELD = "sshPort";
     
     private static final String GOOGLE_PLEASE_RETRY_MESSAGE = "Please wait a bit and try again";
+    private static final int MAX_RETRY_ATTEMPTS = 5;
+    private static final long RETRY_DELAY_MILLIS = 1000;
 
     /**
      * The name of the Google Spreadsheet workbook (a "workbook" is a collection of individual spreadsheets).
@@ -103,20 +105,37 @@ public class MachineRegistryInGoogleSpreadsheet implements MachineRegistry {
     }
 
     private MontereyMachine requestMachine(String username, boolean requiresPublic) throws InsufficientResourceException {
-        try {
-            return doRequestMachine(username, requiresPublic);
-        } catch (ServiceException e) {
-            // Retries recursively with no limit or delay for as long as the service keeps
-            // returning this message.
-            if (e.getMessage().contains(GOOGLE_PLEASE_RETRY_MESSAGE)) {
-                return requestMachine(username, requiresPublic);
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return doRequestMachine(username, requiresPublic);
+            } catch (ServiceException e) {
+                // Retries with a growing delay, up to MAX_RETRY_ATTEMPTS attempts, while the
+                // service keeps returning this message.
+                if (waitedToRetry(e, attempt)) continue;
+                throw ExceptionUtils.throwRuntime(e);
+            } catch (InsufficientResourceException e) {
+                throw e;
+            } catch (Exception e) {
+                throw ExceptionUtils.throwRuntime(e);
             }
-            throw ExceptionUtils.throwRuntime(e);
-        } catch (InsufficientResourceException e) {
-            throw e;
-        } catch (Exception e) {
-            throw ExceptionUtils.throwRuntime(e);
         }
+    }
+    
+    /**
+     * True, after a delay growing with the attempt number, while the service asks to wait and
+     * attempts remain.
+     */
+    private static boolean waitedToRetry(ServiceException e, int attempt) {
+        if (!e.getMessage().contains(GOOGLE_PLEASE_RETRY_MESSAGE) || attempt >= MAX_RETRY_ATTEMPTS) {
+            return false;
+        }
+        try {
+            Thread.sleep(RETRY_DELAY_MILLIS * attempt);
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            throw ExceptionUtils.throwRuntime(ie);
+        }
+        return true;
     }
     
     /**
@@ -129,16 +148,16 @@ public class MachineRegistryInGoogleSpreadsheet implements MachineRegistry {
      */
     @Override
     public boolean releaseMachine(String username, MontereyMachine machine) {
-        try {
-            return doReleaseMachine(username, machine);
-        } catch (ServiceException e) {
-            if (e.getMessage().contains(GOOGLE_PLEASE_RETRY_MESSAGE)) {
-                // Same unbounded recursive retry as for requests.
-                return releaseMachine(username, machine);
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return doReleaseMachine(username, machine);
+            } catch (ServiceException e) {
+                // Same bounded, delayed retry as for requests.
+                if (waitedToRetry(e, attempt)) continue;
+                throw ExceptionUtils.throwRuntime(e);
+            } catch (Exception e) {
+                throw ExceptionUtils.throwRuntime(e);
             }
-            throw ExceptionUtils.throwRuntime(e);
-        } catch (Exception e) {
-            throw ExceptionUtils.throwRuntime(e);
         }
     }
     
