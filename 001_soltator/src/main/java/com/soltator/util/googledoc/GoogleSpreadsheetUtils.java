@@ -29,7 +29,7 @@ public class GoogleSpreadsheetUtils {
      * Metafeed listing all spreadsheets visible to the authenticated user; it is searched by
      * title.
      */
-    private static final String METAFEED_URL = "http://spreadsheets.google.com/feeds/spreadsheets/private/full";
+    private static final String METAFEED_URL = "https://spreadsheets.google.com/feeds/spreadsheets/private/full";
 
     /**
      * Runs a spreadsheet query against the given worksheet and reads the requested fields of each matching row.
