@@ -125,6 +125,9 @@ public class CostEvaluationView extends ViewPart implements CdmControlClientAspe
 
     
     public void onControlPlaneChanged() {
+    	if (refreshThread != null) {
+    		refreshThread.interrupt();
+    	}
         clearViewContents(parent);
         populateViewContents(parent);
         parent.layout();
@@ -414,9 +417,9 @@ public class CostEvaluationView extends ViewPart implements CdmControlClientAspe
 
     public void dispose() {
     	disposed = true;
-    	// Only the control-plane listener is removed here; the application listener registered in
-    	// createPartControl is not.
+    	// Both listeners registered in createPartControl are removed here.
     	tool.removeControlPlaneChangeListener(this);
+    	tool.removeApplicationChangeListener(this);
     	super.dispose();
     }
    
@@ -474,11 +477,11 @@ public class CostEvaluationView extends ViewPart implements CdmControlClientAspe
 			MontereyActiveLocation location = LocationUtils.findLocationById(getActiveLocations(), accountAndLocationId);
 			GeographyCost geoCost = entry.getValue();
 			
-			if (geoCost.costSetting != null) {
+			// A location that has left the active set since the map was built is skipped.
+			if (geoCost.costSetting != null && location != null) {
 	            
 	            // The cost function is evaluated at demo time with the location's time-zone
-	            // offset, so the price can follow local time of day. A location missing from the
-	            // active set would make location null here.
+	            // offset, so the price can follow local time of day.
 	            double cost = geoCost.costSetting.getCost(nowDemo, LocationUtils.getTimeZoneOffsetHours(location.getLocation()));
 				
 				// Any change makes the tooltips rebuild. The cost test is true when the cost
@@ -625,6 +628,8 @@ public class CostEvaluationView extends ViewPart implements CdmControlClientAspe
     
     private void initNodeCounts() {
     	Collection<MontereyActiveLocation> locations = getActiveLocations();
+        Map<CloudProviderAccountAndLocationId, GeographyCost> previousCosts = geographyCosts;
+        geographyCosts = new LinkedHashMap<CloudProviderAccountAndLocationId, GeographyCost>();
         Map<CloudProviderAccountAndLocationId, InterGeographyCostPolicy.CostFunction> costSettings = InterGeographyCostPolicy.InterGeographyCostParameters
                 .costFunctionsFromPreferenceString(locations, ManagementConsoleActivator.getDefault().getPreferenceStore()
                         .getString("cdm.prefs.geoCost"));
@@ -641,7 +646,8 @@ public class CostEvaluationView extends ViewPart implements CdmControlClientAspe
             compFilter.addChild(activeFilter);
             compFilter.addChild(new NodeLocationFilter(location));
         	gc.filter = compFilter;
-            gc.ratio = 1.0;
+            GeographyCost previous = previousCosts.get(accountAndLocationId);
+            gc.ratio = (currentTopo != Topography.SNAPSHOT_MANUAL) ? 1.0 : (previous != null ? previous.ratio : 0.0);
             
             geographyCosts.put(accountAndLocationId, gc);
         }
@@ -726,6 +732,9 @@ public class CostEvaluationView extends ViewPart implements CdmControlClientAspe
 		// Otherwise the scaled total from syncNodeCounts is kept.
 		if (snapshot) {
 			totalNodeCountForComparison = 0;
+			for (GeographyCost gc : geographyCosts.values()) {
+				totalNodeCountForComparison += gc.nodeCount;
+			}
 		}
 		
         for (Map.Entry<CloudProviderAccountAndLocationId, GeographyCost> entry : geographyCosts.entrySet()) {
@@ -737,9 +746,6 @@ public class CostEvaluationView extends ViewPart implements CdmControlClientAspe
             	continue;
             }
             areaCount++;
-            if (snapshot) {
-            	totalNodeCountForComparison += gc.nodeCount;
-            }
         	// This ratio is proportional to the current counts. When the baseline total is 0, each
         	// geography gets 1.0.
         	gc.ratio = (totalNodeCountForComparison > 0 ? (gc.nodeCount * 1.0 / totalNodeCountForComparison) : 1.0);
@@ -768,8 +774,8 @@ public class CostEvaluationView extends ViewPart implements CdmControlClientAspe
         lastLocal = System.currentTimeMillis();
         elapsedMillisLocalTotal = 0;
         // This calls initNodeCounts again, which also clears the totals and rebuilds
-        // geographyCosts. Because the map is keyed by location, existing entries are replaced
-        // rather than duplicated.
+        // geographyCosts. The map is rebuilt from the active locations, so entries are not
+        // duplicated.
         initNodeCounts();
     }
 
