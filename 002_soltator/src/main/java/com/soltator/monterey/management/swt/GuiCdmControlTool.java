@@ -463,9 +463,12 @@ public class GuiCdmControlTool extends AbstractCdmControlTool {
         LOG.warning("Node "+node+" reported "+level+": "+text);
 
         // Any level other than "INFO" or "WARNING", including null, is treated as an error. This
-        // is silent, so a failure to show the log view is not logged again.
+        // is silent, so a failure to show the log view is not logged again. A node with no record
+        // is shown by its id.
+        NodeRecord nodeRecord = lookup(node);
+        String nodeName = (nodeRecord == null) ? String.valueOf(node) : nodeRecord.getName();
         showInErrorLog(("INFO".equals(level) ? IStatus.INFO : ("WARNING".equals(level) ? IStatus.WARNING : IStatus.ERROR)), 
-                "Node queue at "+lookup(node).getName()+": "+text, null, true);
+                "Node queue at "+nodeName+": "+text, null, true);
 
         // don't annoy user with multiple messages (but worth annoying infinitely until things are back to normal)
         synchronized(nodesWithQueueProblems) {

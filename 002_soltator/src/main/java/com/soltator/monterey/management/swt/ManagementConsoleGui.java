@@ -434,10 +434,11 @@ public class ManagementConsoleGui extends AbstractCdmControlTool {
      */
     public void onNodeQueueEvent(final String level, final NodeId node, final String text) {
         LOG.warning("Node "+node+" reported "+level+": "+text);
-        // A node with no record makes lookup(node) return null, which throws here before the set
-        // is updated.
+        // A node with no record makes lookup(node) return null; its id is shown instead of a name.
+        NodeRecord nodeRecord = lookup(node);
+        String nodeName = (nodeRecord == null) ? String.valueOf(node) : nodeRecord.getName();
         showInErrorLog(("INFO".equals(level) ? IStatus.INFO : "WARNING".equals(level) ? IStatus.WARNING : IStatus.ERROR), 
-                "Node queue at "+lookup(node).getName()+": "+text, null, true);
+                "Node queue at "+nodeName+": "+text, null, true);
         synchronized (nodesWithQueueProblems) {
             if ("INFO".equals(level)) {
                 nodesWithQueueProblems.remove(node);
