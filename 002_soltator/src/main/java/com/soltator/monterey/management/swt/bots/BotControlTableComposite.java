@@ -181,6 +181,7 @@ class BotControlTableComposite {
                             if (d==null) return;
                             BotBehaviour bc = botView.getBotSetConfiguration().getBotBehaviourCandidate(
                                     ((BotConfiguration)element).getBotId() );
+                            if (bc==null) return;
                             // The mean is set on the candidate directly and recorded in the script
                             // without a recompute, unlike the other columns, which go through
                             // checkAndAppendToScript.
@@ -210,6 +211,7 @@ class BotControlTableComposite {
                         if (d==null) return;
                         BotBehaviour bc = botView.getBotSetConfiguration().getBotBehaviourCandidate(
                                 ((BotConfiguration)element).getBotId() );
+                        if (bc==null) return;
                         // The peak edit is stored as a mean: mean = peak / (1 + max variance
                         // factor). For example, a peak of 15 with a factor of 0.5 stores a mean of
                         // 10. The script line still records the peak value as typed.
