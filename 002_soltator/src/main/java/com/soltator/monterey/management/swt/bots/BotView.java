@@ -125,8 +125,8 @@ public class BotView extends FilterableViewPart implements
         parent.setLayout(layoutP);
         
         // Sessions other than AbstractDmnControlClientSession have no bot set configuration, so
-        // only a notice and a Refresh button are shown; Refresh rebuilds by calling
-        // createPartControl again.
+        // only a notice and a Refresh button are shown; Refresh clears the view and
+        // populates it again.
         if (getBotSetConfiguration() == null) {
 			Composite c = new Composite(parent, SWT.NONE);
 			c.setLayout(new GridLayout(1, true));
@@ -141,8 +141,9 @@ public class BotView extends FilterableViewPart implements
 			b.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					c.dispose();
-					createPartControl(parent);
+					clearViewContents(parent);
+					populateViewContents(parent);
+					parent.layout();
 				}
 			});
 			return;
