@@ -234,6 +234,7 @@ public class PieWidget {
 							// don't paint, just detect if mouse over
 							Path pinnedPiece = getPiecePath(pos_x, pos_y, outer, coffset, (float) percent );
 							isActive=pinnedPiece.contains(x, y, e.gc , false);
+							pinnedPiece.dispose();
 						}
 						// During a resize the active wedge keeps the geometry from the drag rather
 						// than the provider's current value.
@@ -278,6 +279,8 @@ public class PieWidget {
 						// begins.
 						left = leftPath != null && leftPath.contains(x, y, e.gc, false);
 						right = rightPath != null && rightPath.contains(x, y, e.gc, false);
+						if (leftPath != null) leftPath.dispose();
+						if (rightPath != null) rightPath.dispose();
 						if (!left && !right){
 							PieWidget.this.canvas.setCursor( null );
 						} else {
@@ -421,7 +424,9 @@ public class PieWidget {
 		Path path = getPiecePath(pos_x, pos_y, radius, start, percent);
 		if (path==null) return false;
 		gc.fillPath(path);
-		return path.contains(PieWidget.this.x, PieWidget.this.y, gc, false);
+		boolean inside = path.contains(PieWidget.this.x, PieWidget.this.y, gc, false);
+		path.dispose();
+		return inside;
 	}
 
 	public boolean paintHighlightedPiece(final GC gc, final Color color, final int pos_x, final int pos_y, final int radius, float start, float percent, final String id, final int lineWidth) {
@@ -447,6 +452,7 @@ public class PieWidget {
 			gc.setForeground(modColor);
 			gc.drawPath(path);
 		}
+		path.dispose();
 		// Always returns false; unlike paintPiece, it does no hit test.
 		return false;
 	}
@@ -461,10 +467,10 @@ public class PieWidget {
 	private Path getPiecePath(final int pos_x, final int pos_y, final int radius, final float start, float percent) {
 		float deg = start * 360;
 		float rad = (float) (start * 2 * Math.PI);
-		// The sweep is taken before wrapping, so an exact 1 is still a full circle in degrees, but
-		// the check below then rejects it.
+		// The sweep is taken before wrapping, so an exact 1 is still a full circle in degrees, and
+		// an exact 1 is not wrapped so the check below accepts it.
 		float deg_n = percent * 360;
-		percent = translateToUnitSegment(percent);
+		if (percent != 1f) percent = translateToUnitSegment(percent);
 		if (percent <=0){
 
 
