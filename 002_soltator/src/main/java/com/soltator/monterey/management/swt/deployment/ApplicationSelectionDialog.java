@@ -111,8 +111,16 @@ public class ApplicationSelectionDialog extends Dialog {
         @Override
         protected String getSelectedDescriptor() {
             // Labels and confFiles share indexes, so the combo index maps straight back to the
-            // file. With no selection getSelectionIndex returns -1 and the array access throws.
-            return confFiles[appDescriptorCombo.getSelectionIndex()].getAbsoluteFile().toString();
+            // file. With no selection the typed text is used, mapped to a file when it matches a label.
+            String typed = appDescriptorCombo.getText().trim();
+            int index = appDescriptorCombo.getSelectionIndex();
+            if (index < 0) {
+                index = appDescriptorCombo.indexOf(typed);
+            }
+            if (index < 0) {
+                return typed;
+            }
+            return confFiles[index].getAbsoluteFile().toString();
         }
     }
     
