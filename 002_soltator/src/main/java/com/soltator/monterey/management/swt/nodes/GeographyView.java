@@ -1079,6 +1079,7 @@ public class GeographyView extends ViewPart implements CdmControlClientAspects.N
 				}
 			}
 					
+			if (path != null) path.dispose();
 			path = new Path(gc.getDevice());
 			path.moveTo(-rhOffset, vOffset);		//left
 			
