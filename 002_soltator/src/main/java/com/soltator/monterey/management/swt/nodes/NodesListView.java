@@ -103,8 +103,9 @@ public class NodesListView extends FilterableViewPart implements CdmControlClien
 	@SuppressWarnings("serial")
 	private void populateViewContents(Composite parent) {
 		// Without a valid session, only a label is shown. The table, the refresher thread and the
-		// menus are not created, and gotControlPlane stays false.
+		// menus are not created, and gotControlPlane is set to false.
 		if (!tool.hasValidSession()) {
+			gotControlPlane = false;
 			ManagementConsoleGui.addNoControlPlaneOrApplicationLabelTo(parent);
 			return;
 		}
@@ -188,9 +189,9 @@ public class NodesListView extends FilterableViewPart implements CdmControlClien
 							// kb/sec. For example, 2048000 bytes over 1000 ms gives 2000 kb/sec.
 							return formatDouble((msgs.getBytesWritten() * 1000.0) / wr.getReportPeriodDuration() / 1024);
 						} else if (columnIndex == actualQueueColumn) {
-							return ""+foos.getIncomingDataplaneQueueLength();
+							return foos == null ? "-" : ""+foos.getIncomingDataplaneQueueLength();
 						} else if (columnIndex == processingTimeColumn) {
-							return MessageFormat.format("{0,number,0.0%}", foos.getNormalisedProcessingTime(wr.getReportPeriodDuration()));
+							return foos == null ? "-" : MessageFormat.format("{0,number,0.0%}", foos.getNormalisedProcessingTime(wr.getReportPeriodDuration()));
 						}
 					}
 				}
@@ -262,6 +263,7 @@ public class NodesListView extends FilterableViewPart implements CdmControlClien
 		secondAddressColumn = currentColumn++;
 
 		// Background thread that periodically refreshes the table on the display thread
+		final SortableTable ownTable = table;
 		CloudsoftThreadFactory.createThread("node-list-refresher", new Runnable() {@SuppressWarnings("synthetic-access")
 			DisplayHelpers.ReRunnableDisplayTask task = new DisplayHelpers.ReRunnableDisplayTask(new Runnable() {
 				public void run() {
@@ -272,8 +274,8 @@ public class NodesListView extends FilterableViewPart implements CdmControlClien
 			public void run() {
 				while (!Thread.currentThread().isInterrupted()) {
 					// isDisposed() is also true before a control plane exists, so without a
-					// session the loop exits at once.
-					if (isDisposed()) {
+					// session the loop exits at once. It also exits once its own table is gone.
+					if (isDisposed() || ownTable.getViewer().getControl().isDisposed()) {
 						return;
 					}
 					task.refresh();
