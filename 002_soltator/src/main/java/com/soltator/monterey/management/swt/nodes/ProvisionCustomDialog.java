@@ -317,8 +317,11 @@ public class ProvisionCustomDialog extends Dialog {
 
             int spareCapacityAtLocation = LocationCapacityHelper.getSpareCapacityAtLocation(MontereyActiveLocationTreeAdapter, selectedLocation);
             // The upper bound is the spare capacity at this entry's own location. It is recomputed
-            // on every refresh, so it follows a change in the combo.
-            spinner.setMaximum(spareCapacityAtLocation);
+            // on every refresh, so it follows a change in the combo. Bounds and selection are set
+            // together, so a capacity not above the minimum still caps the count.
+            int maxNodes = Math.max(0, spareCapacityAtLocation);
+            int minNodes = Math.min(1, maxNodes);
+            spinner.setValues(Math.max(minNodes, Math.min(spinner.getSelection(), maxNodes)), minNodes, maxNodes, spinner.getDigits(), spinner.getIncrement(), spinner.getPageIncrement());
 
             List<String> items = new ArrayList<String>(availableLocations.size()+1);
             // The combo lists this entry's own location plus the unclaimed ones, in the order of
