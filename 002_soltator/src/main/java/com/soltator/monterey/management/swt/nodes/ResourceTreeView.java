@@ -383,6 +383,7 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
     @Override
     public void dispose() {
         tool.removeControlPlaneChangeListener(this);
+        tool.removeApplicationChangeListener(this);
         tool.removeLocationTreeChangeListener(this);
         tool.removeNodeLifecycleChangeListener(this);
         tool.removeSwitchoverListener(this);
@@ -439,7 +440,9 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
     public void onLocationTreeChanged() {
         // Expansion state is kept only for elements still in the location tree, so ones that were
         // removed are not re-expanded or counted later.
-        expandedElements.retainAll(getCurrentLocationTree().getAllNodes());
+        MontereyActiveLocationTreeAdapter currentLocationTree = getCurrentLocationTree();
+        if (currentLocationTree != null)
+            expandedElements.retainAll(currentLocationTree.getAllNodes());
         repopulate();
     }
 
@@ -503,6 +506,8 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
 
     private boolean hasExpandableElements() {
         MontereyActiveLocationTreeAdapter currentLocationTree = getCurrentLocationTree();
+        if (currentLocationTree == null)
+            return false;
         Set<MontereyActiveLocation> locations = new HashSet<MontereyActiveLocation>();
         for (NodeRecord node : tool.getAllNodes()) {
             MontereyLocation location = node.getMontereyLocation();
