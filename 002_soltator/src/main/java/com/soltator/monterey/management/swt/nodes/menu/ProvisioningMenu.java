@@ -59,8 +59,9 @@ public class ProvisioningMenu extends MenuManager {
         // Clears earlier contents first so that repeated showings do not pile up duplicate items.
         removeAll();
         
-        // Unlike QuickSetupMenu, there is no null check on the accessor here before it is used.
+        // As in QuickSetupMenu, the accessor is checked for null before it is used.
         ControlPlaneClientApi cp = ManagementConsoleGui.getInstance().getSession().getControlPlaneAccessor();
+        if (cp == null) return;
         MenuItemContributions.CloudsoftMenuContributor mc = cp.getMenuContributor();
         // With no contributor the menu is left empty, and the "Not available" marker is not added.
         if (mc == null) return;
