@@ -101,6 +101,8 @@ public class PolicyListView extends ViewPart implements CdmControlClientAspects.
 	
 	private final AtomicBoolean refreshDisplayQueued = new AtomicBoolean(false);
 	
+	private volatile Collection<PolicySummary> pendingPolicies;
+	
 	public PolicyListView() {}
 	
 	@Override
@@ -213,8 +215,9 @@ public class PolicyListView extends ViewPart implements CdmControlClientAspects.
 		if (isDisposed()) return;
 
 		// Coalesces bursts of policy-change callbacks into at most one pending display-thread
-		// task. Only the first caller in a burst schedules the runnable; later callers are
-		// dropped, so the task uses the collection captured by that first call.
+		// task. Only the first caller in a burst schedules the runnable; later callers only
+		// replace the pending collection, so the task uses the newest one.
+		pendingPolicies = extantPolicies;
 		if (refreshDisplayQueued.compareAndSet(false, true)) {
 			Display.getDefault().asyncExec(new Runnable() {
 				@Override
@@ -222,6 +225,7 @@ public class PolicyListView extends ViewPart implements CdmControlClientAspects.
 					// The flag is cleared before the work runs, so a change that arrives while
 					// this task is running schedules another refresh instead of being lost.
 					refreshDisplayQueued.set(false);
+					final Collection<PolicySummary> extantPolicies = pendingPolicies;
 					
 					// This is checked again on the display thread because the table can be
 					// disposed between scheduling and running.
@@ -734,6 +738,9 @@ public class PolicyListView extends ViewPart implements CdmControlClientAspects.
 	@Override
 	public void onControlPlaneChanged() {
 		clearViewContents(parent);
+		allPolicies.clear();
+		selectedPolicies = new LinkedHashSet<PolicySummary>();
+		wasEmpty = false;
 		populateViewContents(parent);
 		parent.layout();
 	}
