@@ -384,9 +384,10 @@ public class CdmLatencyPreferencePage extends PreferencePage implements IWorkben
 
         @Override
         protected void okPressed() {
-            // Only reachable with OK enabled, so both combos have a selection and the text parses.
-            String fromLocation = fromCombo.getItem(fromCombo.getSelectionIndex());
-            String toLocation = toCombo.getItem(toCombo.getSelectionIndex());
+            // Only reachable with OK enabled, so the text parses and, for a new entry, both combos
+            // have a selection. An edit keeps the locations it was opened with.
+            String fromLocation = fromCombo.isEnabled() ? fromCombo.getItem(fromCombo.getSelectionIndex()) : this.fromLocation;
+            String toLocation = toCombo.isEnabled() ? toCombo.getItem(toCombo.getSelectionIndex()) : this.toLocation;
             int latency = Integer.parseInt(latencyText.getText());
             
             CdmLatencyPreferencePage.this.latencies.put(new LocationPair(fromLocation, toLocation), latency);
