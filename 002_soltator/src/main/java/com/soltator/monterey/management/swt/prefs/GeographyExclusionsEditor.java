@@ -114,8 +114,8 @@ class GeographyExclusionsEditor extends ListEditor {
 
     @Override
     protected String[] parseString(String stringList) {
-        // An empty stored string splits into one empty element, which becomes a single item made
-        // only of padding.
+        // An empty stored string gives no items, rather than a single item made only of padding.
+        if (stringList.length() == 0) { return new String[0]; }
         String[] split = stringList.split(",");
         for (int i=0; i<split.length; i++) {
             split[i] = toPaddedString(split[i]);
