@@ -95,6 +95,7 @@ public class NodesListView extends FilterableViewPart implements CdmControlClien
 	}
 
 	private void clearViewContents(Composite parent) {
+		tool.removeNodeLifecycleChangeListener(this);
 		for (final Control c : parent.getChildren()) {
 			c.dispose();
 		}

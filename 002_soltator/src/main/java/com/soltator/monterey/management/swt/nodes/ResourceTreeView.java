@@ -128,6 +128,9 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
      * populate starts from an empty parent.
      */
     private void clearViewContents(Composite parent) {
+        tool.removeLocationTreeChangeListener(this);
+        tool.removeNodeLifecycleChangeListener(this);
+        tool.removeSwitchoverListener(this);
         for (Control c : parent.getChildren()) {
             c.dispose();
         }
@@ -135,7 +138,7 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
 
     /**
      * Without a valid session only a placeholder label is shown and gotControlPlane stays as it
-     * was. Calling this again adds more listeners each time a tree is built.
+     * was. The listeners added when a tree is built are removed when the view contents are cleared.
      */
     private void populateViewContents(Composite parent) {
         if (!tool.hasValidSession()) {

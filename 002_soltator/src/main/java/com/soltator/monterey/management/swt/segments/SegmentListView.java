@@ -29,6 +29,7 @@ import com.soltator.utils.eclipse.swt.SortableTable;
 import com.soltator.utils.eclipse.swt.ToggleColumnVisibility;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -43,6 +44,7 @@ import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
@@ -73,6 +75,7 @@ public class SegmentListView extends FilterableViewPart implements CdmControlCli
     private LinkedHashSet<SegmentRecord> oldKeys = new LinkedHashSet<SegmentRecord>();
     
     private AtomicBoolean refreshNeeded = new AtomicBoolean(false);
+    private final List<IContributionItem> addedMenuItems = new ArrayList<IContributionItem>();
     private ScheduledExecutorService refreshExecutor;
     private DisplayHelpers.ReRunnableDisplayTask refreshTask = new DisplayHelpers.ReRunnableDisplayTask(new Runnable() {
         public void run() {
@@ -310,6 +313,7 @@ public class SegmentListView extends FilterableViewPart implements CdmControlCli
         mColumns.add(new ToggleColumnVisibility("Workrate", true, table.getTable(), ArrayUtils.newIntArray(workrateStart, 3)));
 
         IMenuManager mm = getViewSite().getActionBars().getMenuManager();
+        List<IContributionItem> existingMenuItems = Arrays.asList(mm.getItems());
         mm.add(getFilterMenu(mm));
         mm.add(mColumns);
         
@@ -321,6 +325,8 @@ public class SegmentListView extends FilterableViewPart implements CdmControlCli
         IMenuManager viewMm = super.getViewSite().getActionBars().getMenuManager();
         viewMm.add(new Separator());
         viewMm.add(OpenSpecificPreferenceAction.CDM_PREFERENCES);
+        for (IContributionItem item : viewMm.getItems())
+            if (!existingMenuItems.contains(item)) addedMenuItems.add(item);
     }
 
     /**
@@ -469,6 +475,11 @@ public class SegmentListView extends FilterableViewPart implements CdmControlCli
      * current session.
      */
     public void onControlPlaneChanged() {
+        IMenuManager mm = getViewSite().getActionBars().getMenuManager();
+        for (IContributionItem item : addedMenuItems) mm.remove(item);
+        addedMenuItems.clear();
+        tool.removeNodeLifecycleChangeListener(this);
+        tool.removeSegmentChangeListener(this);
         clearViewContents(parent);
         populateViewContents(parent);
         parent.layout();
