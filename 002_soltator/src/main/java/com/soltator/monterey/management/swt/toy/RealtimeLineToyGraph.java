@@ -60,6 +60,7 @@ public class RealtimeLineToyGraph extends RealtimeLineGraph {
 							return;
 						}
 						
+						if (chart.isDisposed()) return;
 						chart.addRandomsAtTime(System.currentTimeMillis());
 						for (ISeries s : chart.getSeriesSet().getSeries()) {
 							chart.updateDataSeriesForTime(s);
@@ -72,7 +73,7 @@ public class RealtimeLineToyGraph extends RealtimeLineGraph {
 								public void run() {
 									// Re-checks the flag because another runnable may already have
 									// cleared it and redrawn.
-									if (!dirty.get()) return;
+									if (!dirty.get() || chart.isDisposed()) return;
 									dirty.set(false);;
 									chart.updateDisplay();
 									chart.redraw();

@@ -235,7 +235,7 @@ public class TopologyGraph extends Graph {
                 public void run() {
                     // A direct applyLayout call after scheduling resets the flag, which cancels
                     // this run.
-                    if (!layoutPending.get()) return;
+                    if (!layoutPending.get() || isDisposed()) return;
                     applyLayout();
                 }
             }, 100);
