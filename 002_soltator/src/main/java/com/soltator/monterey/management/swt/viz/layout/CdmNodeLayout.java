@@ -342,7 +342,7 @@ public abstract class CdmNodeLayout {
             // Nodes already at the target size are skipped. New nodes are resized instantly and
             // others animate.
             if (n.getSize().equals(nodeWidth, nodeHeight)) continue;
-            if (isNew(n.getNodeRecord())) n.setSize(nodeWidth, nodeHeight);
+            if (n.getNodeRecord() == null || isNew(n.getNodeRecord())) n.setSize(nodeWidth, nodeHeight);
             else n.changeSize(nodeWidth, nodeHeight);
         }
         // Edges are told only when the scale moves by more than 0.03. The first call always
