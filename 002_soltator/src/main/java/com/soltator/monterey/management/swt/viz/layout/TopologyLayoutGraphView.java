@@ -101,6 +101,14 @@ public class TopologyLayoutGraphView extends FilterableViewPart implements CdmCo
    }
 
    private void clearViewContents(Composite parent) {
+      if (watcher != null) {
+         tool.removeNodeLifecycleListener(watcher);
+         tool.removeLoadListener(watcher);
+         tool.removeHandoverListener(watcher);
+         tool.removeSwitchoverListener(watcher);
+         tool.removeRolloutListener(watcher);
+         watcher = null;
+      }
       for (Control c : parent.getChildren()) {
          c.dispose();
       }
@@ -179,8 +187,8 @@ public class TopologyLayoutGraphView extends FilterableViewPart implements CdmCo
       // Add watcher for things that change the topology (e.g. a node can be selected as a
       // mrouter, which it wasn't before!).
       watcher = new ListenerForTopologyLayoutGraph(graph);
-      // Each rebuild registers a new watcher on the tool without removing the one registered
-      // before.
+      // Each rebuild registers a new watcher on the tool; the one registered before is removed
+      // when the view contents are cleared.
       if (watcher != null) {
          tool.addNodeLifecycleListener(watcher);
          tool.addLoadListener(watcher);
@@ -261,7 +269,11 @@ public class TopologyLayoutGraphView extends FilterableViewPart implements CdmCo
 
    @Override
    public void dispose() {
-      // Listener removal, filter disposal and the super call happen only once a session was seen;
+      if (tool != null) {
+         tool.removeControlPlaneChangeListener(this);
+         tool.removeApplicationChangeListener(this);
+      }
+      // Watcher removal, filter disposal and the super call happen only once a session was seen;
       // a view closed while showing the placeholder skips them, including super.dispose().
       if (gotControlPlane) {
          if (tool != null) {
@@ -281,7 +293,7 @@ public class TopologyLayoutGraphView extends FilterableViewPart implements CdmCo
 
    @Override
    public void setFocus() {
-      if (gotControlPlane) {
+      if (gotControlPlane && !viewer.getControl().isDisposed()) {
          viewer.getControl().setFocus();
       }
    }
