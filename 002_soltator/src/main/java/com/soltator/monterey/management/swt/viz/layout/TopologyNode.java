@@ -177,7 +177,7 @@ public class TopologyNode extends GraphNode {
                 long howLongAgoReceived = System.currentTimeMillis() - lastLoad.getReportReceiptTime();
                 tooltipText.append(new StringBuilder("\n   machine load as of received ").append(TimeUtils.makeTimeString(howLongAgoReceived)).append(" ago:"));
             } else {
-                tooltipText.append(new StringBuilder("\n      machine load, timestamped ").append(TimeUtils.makeDateString(lastWorkrate.getReportTime())).append(":"));
+                tooltipText.append("\n   machine load:");
             }
             // The adjusted CPU fraction becomes a truncated percent, e.g. 0.731 prints 73%.
             tooltipText.append(new StringBuilder("\n      CPU timing indicates ").append((int)(100.0 * lastLoad.getLoadData().getJavaCpuTimePercentageAdjusted())).append("%"));
