@@ -95,7 +95,7 @@ public class UpdateableToolTip {
 
     private void updateMessageInDisplay() {
         messageUpdatePending.set(false);
-        if (!visible && !isDisposed()) {
+        if (!visible || isDisposed()) {
             return;
         }
         String message = getMessage();
@@ -169,9 +169,8 @@ public class UpdateableToolTip {
     }
     
     public boolean isDisposed() {
-        // Reports false whenever toolTipOne is disposed or a single tooltip is used. Otherwise it
-        // reflects toolTipTwo only.
-        return (toolTipOne.isDisposed() || useSingleTooltip) ? false : toolTipTwo.isDisposed();
+        // Reports true when toolTipOne is disposed, or when toolTipTwo is in use and disposed.
+        return toolTipOne.isDisposed() || (!useSingleTooltip && toolTipTwo.isDisposed());
     }
     
     public void dispose() {
