@@ -89,6 +89,7 @@ public class GraphWithAxes extends Composite {
         assert this.axisX != null : "graph must be created with an X-axis for it to be overridden"; 
         this.axisX.dispose();
         this.axisX = axisX;
+        this.children = null;
         GridData gd = new GridData(SWT.FILL, SWT.FILL, true, false);
         axisX.setLayoutData(gd);
         // The new axis must be told the graph so it registers for range changes and computes
