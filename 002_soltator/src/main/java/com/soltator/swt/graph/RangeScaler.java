@@ -46,6 +46,8 @@ public class RangeScaler {
         // empty source.
         if (Double.isNaN(scaleFactor) || scaleFactor==0) {
             if (source == targetRange.getMin()) return (sourceRange.getMin() + sourceRange.getMax()) / 2;
+            if (Double.isNaN(scaleFactor) && source >= Math.min(targetRange.getMin(), targetRange.getMax())
+                    && source <= Math.max(targetRange.getMin(), targetRange.getMax())) return sourceRange.getMin();
             if (source < targetRange.getMin()) 
                 return capToTarget ? sourceRange.getMin() : sourceRange.getMin()-(sourceRange.getMin()>sourceRange.getMax() ? -1 : +1);
             if (source > targetRange.getMax())
@@ -53,8 +55,9 @@ public class RangeScaler {
             assert false;
         }
 
-        if (source < targetRange.getMin() && capToTarget) return sourceRange.getMin();
-        if (source > targetRange.getMax() && capToTarget) return sourceRange.getMax();
+        boolean targetInverted = targetRange.getMin() > targetRange.getMax();
+        if ((targetInverted ? source > targetRange.getMin() : source < targetRange.getMin()) && capToTarget) return sourceRange.getMin();
+        if ((targetInverted ? source < targetRange.getMax() : source > targetRange.getMax()) && capToTarget) return sourceRange.getMax();
         return (source - targetRange.getMin()) / scaleFactor + sourceRange.getMin();
     }
 
