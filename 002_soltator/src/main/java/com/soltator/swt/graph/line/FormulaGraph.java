@@ -57,12 +57,13 @@ public class FormulaGraph extends AbstractGraphRegion implements AbstractGraphRe
 		int numRemoved = 0;
 		Iterator<KeyValuePair<FormulaWithKnownBounds,GraphicsContextSetup>> fi = formulas.iterator();
 		while (fi.hasNext()) {
-			FormulaWithKnownBounds fx = fi.next().getKey();
+			KeyValuePair<FormulaWithKnownBounds,GraphicsContextSetup> kv = fi.next();
+			FormulaWithKnownBounds fx = kv.getKey();
 			// Matches either the wrapper itself or the raw formula it wraps, so a formula added
 			// via the three-argument overload can be removed by passing that formula.
 			if (fx.equals(f) || (fx instanceof FormulaWithKnownBoundsAdded && ((FormulaWithKnownBoundsAdded)fx).getFormula().equals(f))) {
 				numRemoved++;
-				fi.remove();
+				formulas.remove(kv);
 			}
 		}
 		if (numRemoved > 0) markDirty();
@@ -129,16 +130,20 @@ public class FormulaGraph extends AbstractGraphRegion implements AbstractGraphRe
 	
 	protected void drawFormula(GC gc, RangeScaler xScaler, RangeScaler yScaler, KeyValuePair<? extends Formula,GraphicsContextSetup> f) {
 		final Path path = new Path(gc.getDevice());
-		// Each pixel column is mapped back to an x value, evaluated, and scaled to a pixel row;
-		// one segment per column.
-		path.moveTo(0, (float)yScaler.scale(f.getKey().getY(xScaler.scale(0))));
-		for (int x = 1; x <= getSize().x; x++) {
-			path.lineTo(x, (float)yScaler.scale(f.getKey().getY(xScaler.scale(x))));
+		try {
+			// Each pixel column is mapped back to an x value, evaluated, and scaled to a pixel row;
+			// one segment per column.
+			path.moveTo(0, (float)yScaler.scale(f.getKey().getY(xScaler.scale(0))));
+			for (int x = 1; x <= getSize().x; x++) {
+				path.lineTo(x, (float)yScaler.scale(f.getKey().getY(xScaler.scale(x))));
+			}
+			// The setup applies only around the draw call; the path is built before it.
+			if (f.getValue()!=null) f.getValue().setupGc(gc);
+			gc.drawPath(path);
+			if (f.getValue()!=null) f.getValue().restoreGc(gc);
+		} finally {
+			path.dispose();
 		}
-		// The setup applies only around the draw call; the path is built before it.
-		if (f.getValue()!=null) f.getValue().setupGc(gc);
-		gc.drawPath(path);
-		if (f.getValue()!=null) f.getValue().restoreGc(gc);
 	}
 
 	@Override
