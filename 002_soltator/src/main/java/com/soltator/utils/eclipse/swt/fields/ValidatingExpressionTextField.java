@@ -7,6 +7,7 @@ import com.soltator.util.annotation.NonNull;
 import com.soltator.util.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -94,17 +95,17 @@ public abstract class ValidatingExpressionTextField extends ExpressionTextField 
         return this.delayBeforeShowingErrors;
     }
 
-    protected String lastExpressionSubmittedForValidation = "";
+    protected volatile String lastExpressionSubmittedForValidation = "";
 
-    protected String lastExpressionValidationRun = null;
+    protected volatile String lastExpressionValidationRun = null;
 
-    protected String lastExpressionSuccessfullyValidated = null;
+    protected volatile String lastExpressionSuccessfullyValidated = null;
 
     public String getLastExpressionSuccessfullyValidated() {
         return lastExpressionSuccessfullyValidated;
     }
 
-    long nextErrorDisplayTime = -1;
+    volatile long nextErrorDisplayTime = -1;
 
     /** normally called automatically on changes to text, but this can be called
      * to mark that changes have taken place externally to this class and listeners
@@ -217,7 +218,7 @@ public abstract class ValidatingExpressionTextField extends ExpressionTextField 
     protected void onValidationSucceeded() {
     }
 
-    protected List<IValidationProblem> problems = new ArrayList<IValidationProblem>();
+    protected List<IValidationProblem> problems = Collections.synchronizedList(new ArrayList<IValidationProblem>());
 
     /* callback when validation fails, will not be run on the UI thread; the failure display is updated on the UI thread */
     protected void onValidationFailed(final String thisExpression) {
