@@ -143,11 +143,10 @@ public abstract class AbstractCdmCodeGenTemplate extends AbstractCodeGenTemplate
         // string.
         result.put(SEGMENTS_REPLACEMENT_KEY, getSegmentsDescriptorEntry(options.getSegments()));
 
-        // The bundle symbolic name is set from the project name, and the bundle name is set from
-        // getBundleSymbolicName(). Keep these two crossed assignments in mind when editing either
-        // key.
-        result.put(BUNDLE_SYMBOLIC_NAME_REPLACEMENT_KEY, options.getPojoProjectName());
-        result.put(BUNDLE_NAME_REPLACEMENT_KEY, options.getBundleSymbolicName());
+        // The bundle symbolic name is set from getBundleSymbolicName(), and the bundle name is set
+        // from the project name.
+        result.put(BUNDLE_SYMBOLIC_NAME_REPLACEMENT_KEY, options.getBundleSymbolicName());
+        result.put(BUNDLE_NAME_REPLACEMENT_KEY, options.getPojoProjectName());
         // An empty package root cannot be exported by name, so "." is used in its place.
         result.put(EXPORT_PACKAGE_REPLACEMENT_KEY, options.isDefaultPackage() ? "." : options.getPojoPackageRoot());
         
