@@ -277,7 +277,7 @@ public class EclipseUtils {
         for (URL u : getResourceUrls(sourceBundleId, sourcePath)) {
             String p = getRelativePath(u, sourcePath);
             String c = p.replaceAll("/", ".").replaceAll("\\.java$", "");
-            createClass(targetProject, sourceBundleId, null, sourcePath+p, c);
+            createClass(targetProject, sourceBundleId, null, sourcePath+"/"+p, c);
         }
     }
 
@@ -290,7 +290,7 @@ public class EclipseUtils {
     public static void copyResourceTree(String sourceBundleId, String sourcePath, IProject targetProject, String targetPath) throws Exception {
         for (URL u : getResourceUrls(sourceBundleId, sourcePath)) {
             String p = getRelativePath(u, sourcePath);
-            copyFile(sourceBundleId, sourcePath+p, targetProject, targetPath+p, null);
+            copyFile(sourceBundleId, sourcePath+"/"+p, targetProject, new Path(targetPath).append(p).toString(), null);
         }
     }
 
@@ -303,7 +303,7 @@ public class EclipseUtils {
     public static void copyBinaryResourceTree(String sourceBundleId, String sourcePath, IProject targetProject, String targetPath) throws Exception {
         for (URL u : getResourceUrls(sourceBundleId, sourcePath)) {
             String p = getRelativePath(u, sourcePath);
-            copyBinaryFile(sourceBundleId, sourcePath+p, targetProject, targetPath+p);
+            copyBinaryFile(sourceBundleId, sourcePath+"/"+p, targetProject, new Path(targetPath).append(p).toString());
         }
     }
 
