@@ -114,10 +114,10 @@ public class SimulatedLatencyCommunications implements Communications,
     public void sendMessageExpectingResponse(final Message m, final Address destination, final Filter<Message> responseFilter, final CallbackWithResult<Message> callback) {
         Runnable work = new Runnable() {
                 public void run() {
-                    delegate.sendMessageExpectingResponse(m, destination, responseFilter, callback);
+                    delegate.sendMessageExpectingResponse(m, (destination instanceof AddressWithLocation) ? ((AddressWithLocation)destination).getWrappedAddress() : destination, responseFilter, callback);
                 }
             };
-        // Unlike sendMessage, the destination is passed to the delegate still wrapped.
+        // As in sendMessage, the delegate gets the unwrapped destination; the wrapped one gives the latency.
         int latency = getLatencyFor(destination);
         // A missing, zero or negative latency sends at once on the caller's thread. For example,
         // 150 runs the send about 150 ms later on the executor.
@@ -131,10 +131,11 @@ public class SimulatedLatencyCommunications implements Communications,
                 work.run();
             } catch (CommsException e) {
                 // Possible remote-node failures are thrown again with the destination attached.
-                // Any other CommsException is swallowed.
+                // Any other CommsException is thrown again as it is.
                 if (e.couldBeNodeRemoteNodeFailure()) {
                     throw new CommsException(e.getMessage(), destination, e.getCause());
                 }
+                throw e;
             }
         }
     }
@@ -172,6 +173,7 @@ public class SimulatedLatencyCommunications implements Communications,
                 if (e.couldBeNodeRemoteNodeFailure()) {
                     throw new CommsException(e.getMessage(), destination, e.getCause());
                 }
+                throw e;
             }
         }
     }
