@@ -213,6 +213,7 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
                     lppsNeedingUpdate.remove(node);
                 }
             }
+            if (!affected) updateListenersIfComplete();
             // Only the loss of the old or new mediator marks the transition as possibly affected.
             return affected?EventHandleResult.POSSIBLY_AFFECTED : EventHandleResult.OK;
         }
