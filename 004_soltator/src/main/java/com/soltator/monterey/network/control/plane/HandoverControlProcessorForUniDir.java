@@ -78,10 +78,13 @@ class HandoverControlProcessorForUniDir implements HandoverControlProcessor, Mes
     }
 
     /**
-     * The lookup is not synchronized, unlike createHandover and onHandoverComplete.
+     * The lookup is synchronized, like createHandover and onHandoverComplete.
      */
     private ActiveHandoverAtControl getHandover(String id) throws UnknownHandover {
-        ActiveHandoverAtControl h = activeHandoverMap.get(id);
+        ActiveHandoverAtControl h;
+        synchronized (activeHandoverMap) {
+            h = activeHandoverMap.get(id);
+        }
         if (h == null) throw new UnknownHandover(id);
         return h;
     }
@@ -140,6 +143,7 @@ class HandoverControlProcessorForUniDir implements HandoverControlProcessor, Mes
         private boolean beginReceived = false;
         private boolean stateTransferComplete = false;
         private boolean crossStreamComplete = false;
+        private boolean crossStreamFailed = false;
         private final Collection<NodeId> routersToReportUpdated = new HashSet<NodeId>();
         private final Set<NodeId> lppsNeedingUpdate = new LinkedHashSet<NodeId>();
         private final Set<NodeId> affectedNodes;
@@ -383,6 +387,7 @@ class HandoverControlProcessorForUniDir implements HandoverControlProcessor, Mes
                             mr);
                 }
             } catch (CommsException e) {
+                crossStreamFailed = true;
                 onFailure(e);
             }
         }
@@ -396,7 +401,7 @@ class HandoverControlProcessorForUniDir implements HandoverControlProcessor, Mes
                 crossStreamComplete = true;
                 onCrossStreamCompletion();
             }
-            if (stateTransferComplete && crossStreamComplete && lppsNeedingUpdate.isEmpty()) {
+            if (stateTransferComplete && crossStreamComplete && !crossStreamFailed && lppsNeedingUpdate.isEmpty()) {
                 if (DmnLoggers.TRANSITIONS_AT_CONTROL.isLoggable(Level.FINE)) {
                     DmnLoggers.TRANSITIONS_AT_CONTROL.fine("TRANSITION END "+uid+" completed"+
                             " (node "+node.getAddress()+")");
@@ -487,6 +492,7 @@ class HandoverControlProcessorForUniDir implements HandoverControlProcessor, Mes
             
             // Do each one separately, one tasklet per MR
             for (NodeId mr : networkInfo.getAllMRs()) {
+                if (failedNodes.contains(mr)) continue;
                 mrUpdateParts.put(mr, 
                         TaskletHelpers.sendMessageWithReceipt(comms, mf.newRouterUpdateRecoveryMessage(getId(), Collections.singletonMap(segment, mDesired)), mr, "mr-handover-abort("+uid+")"));
             }
@@ -496,12 +502,14 @@ class HandoverControlProcessorForUniDir implements HandoverControlProcessor, Mes
             
             // Do each one separately, one tasklet per MR
             for (NodeId mr : networkInfo.getAllMRs()) {
+                if (failedNodes.contains(mr)) continue;
                 mrAbortParts.put(mr, 
                         TaskletHelpers.sendMessageWithReceipt(comms, mf.newMediationSegmentHandoverAbortedMessage(getId(), getId().getTransitionIdAsString(), failedHandoverId.getTransitionIdAsString(), segment, mDesired), mr, "mr-handover-abort("+uid+")"));
             }
             
             // Do each one separately, one tasklet per LPP
             for (NodeId lpp : networkInfo.getAllLpps()) {
+                if (failedNodes.contains(lpp)) continue;
                 lppAbortParts.put(lpp, 
                         TaskletHelpers.sendMessageWithReceipt(comms, mf.newMediationSegmentHandoverAbortedMessage(getId(), getId().getTransitionIdAsString(), failedHandoverId.getTransitionIdAsString(), segment, mDesired), lpp, "lpp-handover-abort("+uid+")"));
             }
