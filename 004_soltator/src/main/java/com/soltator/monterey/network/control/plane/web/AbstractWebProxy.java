@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -145,9 +146,8 @@ public abstract class AbstractWebProxy {
 
 	    @Override
 		public boolean isDone() {
-	        // A cancelled task does not count as done, so a cancelled task makes waitForDone keep
-	        // polling until the timeout runs out.
-	        return isSuccessful || exception != null;
+	        // A cancelled task counts as done, so waitForDone stops polling once it is reported.
+	        return isSuccessful || exception != null || cancelled;
 	    }
 
 	    @Override
@@ -176,9 +176,10 @@ public abstract class AbstractWebProxy {
 	    		return result;
 	    	} else if (exception != null) {
 	    		throw exception;
+	    	} else if (cancelled) {
+	    		throw new CancellationException("Task "+id+" was cancelled");
 	    	} else {
-	    		// Reached when neither success nor error was seen in time. This includes a task
-	    		// reported as cancelled.
+	    		// Reached when neither success, error nor cancellation was seen in time.
 	    		throw new TimeoutException("Timeout after "+TimeUtils.makeTimeString(timeout, unit)+" waiting for result of task "+id);
 	    	}
 	    }
