@@ -356,9 +356,9 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 
 	private int getLastNodeQueueEventId() {
 		Map<String, String> parameters = Collections.singletonMap("mostRecent", gson.toJson(true));
-		// This queries the errors path with mostRecent=true and reads the response as a
+		// This queries the node queue events path with mostRecent=true and reads the response as a
 		// NodeQueueEvent. A null response seeds the cursor at 0.
-		NodeQueueEvent result = util.query("/root/status/errors", parameters, nodeQueueEventId);
+		NodeQueueEvent result = util.query("/root/status/nodeQueueEvents", parameters, nodeQueueEventId);
 		return (result != null) ? result.id : 0;
 	}
 
