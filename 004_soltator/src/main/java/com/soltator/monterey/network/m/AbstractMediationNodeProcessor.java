@@ -99,8 +99,8 @@ public abstract class AbstractMediationNodeProcessor implements MessageProcessor
         ((BasicNode)node).addProcessor(mediationProcessor = new MediationProcessor());
         ((BasicNode)node).addProcessor(new SegmentAdditionProcessor());
         ((BasicNode)node).addProcessor(segmentSupport.new SegmentSupportMessageProcessor());
-        ((BasicNode)node).addProcessor(bufferingSupport = new BufferSwitchoverControlProcessor("switchover(node="+node.getAddress()+")", mediationProcessor, recorder));
         recorder = new BasicRecorder();
+        ((BasicNode)node).addProcessor(bufferingSupport = new BufferSwitchoverControlProcessor("switchover(node="+node.getAddress()+")", mediationProcessor, recorder));
         recorder.addProcessors((BasicNode)node);
         bundleManager = this.node.getBundleManager();        
     }
@@ -688,8 +688,10 @@ public abstract class AbstractMediationNodeProcessor implements MessageProcessor
         synchronized (segmentsHere) {
             for (MediationSegmentHandler h : segmentsHere.values()) {
                 BasicSegmentWorkrateItem segmentStats = h.peekStats();
-                total.add(segmentStats);
-                result.add(segmentStats);
+                if (segmentStats != null) {
+                    total.add(segmentStats);
+                    result.add(segmentStats);
+                }
                 result.addAll(h.peekAppMetrics());
             }
         }
