@@ -36,6 +36,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -59,7 +60,7 @@ public class CheckpointResilienceMediationProcessor implements ResilienceProcess
 
     private volatile NodeId router;
 
-    private final Map<String, CheckpointingSegmentResilienceMaster> segmentMasters = new HashMap<String, CheckpointingSegmentResilienceMaster>();
+    private final Map<String, CheckpointingSegmentResilienceMaster> segmentMasters = new ConcurrentHashMap<String, CheckpointingSegmentResilienceMaster>();
     private final Map<String, CheckpointingSegmentResilienceBackup> segmentBackups = new HashMap<String, CheckpointingSegmentResilienceBackup>();
 
     public CheckpointResilienceMediationProcessor(ResilienceProcessor.MediationResilienceProcessorInitializationRecord record) {
@@ -186,7 +187,7 @@ public class CheckpointResilienceMediationProcessor implements ResilienceProcess
         @Override
         protected List<? extends ResilienceEventRecord.ResilienceInitRecord> newEntireBackup() {
             List<CheckpointingSegmentBackupInitialisationRecord> result = new ArrayList<CheckpointingSegmentBackupInitialisationRecord>();
-            // segmentMasters is a plain HashMap; here it is read from the resilience thread while
+            // segmentMasters is a concurrent map; here it is read from the resilience thread while
             // other methods change it from their own threads.
             for (CheckpointingSegmentResilienceMaster master : segmentMasters.values()) {
                 result.add(master.newEntireBackup(master.summary));
