@@ -512,11 +512,10 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
                             Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), true), 
                             NodeCommunications.ControlDestination.MANAGER);
                 }
-                // Failure sends the same success=true response as onSuccess, so the manager sees
-                // no difference between the two.
+                // Failure sends a success=false response, so the manager can tell it from success.
                 @Override public void onFailure(Throwable error) {
                     node.getCommunications().sendControlMessage(
-                            Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), true), 
+                            Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), false), 
                             NodeCommunications.ControlDestination.MANAGER);
                 }
             };
@@ -678,8 +677,8 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
                 throw new IllegalStateException("Failed to promote segment on-handover-failure as no backup state available: replica="+node.getAddress()+"; segment="+segment);
             }
 
-            // Unlike doPromoteBackup, the latest state is passed without copying.
-            mediationNodeProcessor.promoteSegment(segment, master.getLatestState(), master.getResilienceHandoverState(), oldMasterId, transitionId, master.getSegmentSummary());
+            // As in doPromoteBackup, the latest state is copied so the mediator does not share it.
+            mediationNodeProcessor.promoteSegment(segment, copy(master.getLatestState()), master.getResilienceHandoverState(), oldMasterId, transitionId, master.getSegmentSummary());
             // Called after promoteSegment so the partly processed inbound messages are replayed
             // against the promoted segment.
             master.onRecovery(partlyProcessedMsgs);

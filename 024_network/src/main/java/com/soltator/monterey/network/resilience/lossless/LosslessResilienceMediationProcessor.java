@@ -545,7 +545,7 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
                 @Override public void onFailure(Throwable error) {
                     // TODO Signal failure somehow to MasterProcessor, so that manager's callback only invoked when new backup has data.
                     node.getCommunications().sendControlMessage(
-                            Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), true),
+                            Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), false),
                             NodeCommunications.ControlDestination.MANAGER);
                 }
             };
@@ -733,8 +733,8 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
                 throw new IllegalStateException("Failed to promote segment on-handover-failure as no backup state available: replica="+node.getAddress()+"; segment="+segment);
             }
 
-            // Unlike doPromoteBackup, this passes the latest state without copying it.
-            mediationNodeProcessor.promoteSegment(segment, master.getLatestState(), master.getResilienceHandoverState(), oldMasterId, transitionId, master.getSegmentSummary());
+            // As in doPromoteBackup, the latest state is copied so the mediator does not share it.
+            mediationNodeProcessor.promoteSegment(segment, copy(master.getLatestState()), master.getResilienceHandoverState(), oldMasterId, transitionId, master.getSegmentSummary());
             master.onRecovery(partlyProcessedMsgs);
         }
 
