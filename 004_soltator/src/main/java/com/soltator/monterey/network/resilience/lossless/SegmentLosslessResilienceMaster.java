@@ -461,8 +461,9 @@ public class SegmentLosslessResilienceMaster extends BaseLosslessResilienceMaste
     private void postRequestMessageError(final Message msg, final MessageDescriptor descriptor, Throwable cause) {
         synchronized (buffer) {
             // Clearing the flag lets the next pre-request pass its assert. Records already
-            // buffered for this mediation stay in the buffer and go out with the next flush.
+            // buffered for this mediation are discarded.
             LOG.severe("Resilience-mediator post-request-error discarding outbound and replication on error processing mediation request: error="+cause+"; message="+msg);
+            buffer.clear();
             isBuffering = false;
         }
     }
