@@ -65,6 +65,8 @@ public abstract class CommunicationsFactory {
                 } else {
                     result = (CommunicationsFactory) osgiContext.loadClassNonOsgi(serviceClass).newInstance();
                 }
+            } else if (context == null) {
+                result = (CommunicationsFactory) Class.forName(serviceClass).newInstance();
             } else {
                 result = (CommunicationsFactory) context.loadClass(serviceClass).newInstance();
             }
