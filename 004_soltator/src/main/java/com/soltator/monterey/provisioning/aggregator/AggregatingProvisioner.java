@@ -74,7 +74,7 @@ public class AggregatingProvisioner implements ResourceProvisioner {
 			// Every location of the selection maps to this delegate, keyed by account id plus
 			// location id. A later selection with an equal key replaces the earlier mapping.
 			for (MontereyLocation location : locations) {
-				CloudProviderAccountAndLocationId concreteLocationId = new CloudProviderAccountAndLocationIdImpl(account.getAccount().getId(), location.getId());
+				CloudProviderAccountAndLocationId concreteLocationId = new CloudProviderAccountAndLocationIdImpl((account != null ? account.getAccount().getId() : null), location.getId());
 				locationToProvisioner.put(concreteLocationId, nodeProvisioner);
 			}
 		}
@@ -146,7 +146,7 @@ public class AggregatingProvisioner implements ResourceProvisioner {
 	private ResourceProvisioner findProvisioner(String accountId, String locationId) {
 		for (Map.Entry<CloudProviderAccountAndLocationId,ResourceProvisioner> entry : locationToProvisioner.entrySet()) {
 			CloudProviderAccountAndLocationId key = entry.getKey();
-			if ((accountId!=null&&!key.getAccountId().equals(accountId)) || !key.getLocationId().equals(locationId)) {
+			if ((accountId!=null&&!accountId.equals(key.getAccountId())) || !key.getLocationId().equals(locationId)) {
 				continue;
 			}
 			return entry.getValue();
