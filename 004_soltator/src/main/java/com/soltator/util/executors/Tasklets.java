@@ -44,14 +44,16 @@ public class Tasklets {
          * is reported as a failure. An obsolete step succeeds at once without being done.
          */
         public void run(final Callback callback) {
+            final boolean wasObsolete;
             synchronized (this) {
                 this.callback = callback;
                 this.started = true;
+                wasObsolete = obsolete;
                 if (obsolete) {
                     completed = true;
                 }
             }
-            if (obsolete) {
+            if (wasObsolete) {
                 callback.onSuccess();
                 return;
             }
