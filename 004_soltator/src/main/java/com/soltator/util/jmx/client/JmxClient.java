@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -108,16 +109,24 @@ public class JmxClient {
         final JMXServiceURL url = getJmxServiceUrl();
         final Map<String, Object> env = new HashMap<String, Object>();
         env.put(JMXConnector.CREDENTIALS, new String[] { user, password });
+        // Whichever side sets this first owns the connector: the caller if it is still waiting,
+        // otherwise the connect task, which then closes what it produced.
+        final AtomicBoolean claimed = new AtomicBoolean(false);
 
         Callable<JMXConnector> connect = new Callable<JMXConnector>() {
             public JMXConnector call() throws Exception {
                 JMXConnector conn = JMXConnectorFactory.connect(url, env);
+                if (!claimed.compareAndSet(false, true)) {
+                    conn.close();
+                }
                 return conn;
             }
         };
         // The connect runs on its own thread so the wait can be bounded by the timeout; a slow or
         // unreachable host would otherwise block the caller indefinitely.
-        Future<JMXConnector> future = Executors.newSingleThreadExecutor().submit(connect);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<JMXConnector> future = executor.submit(connect);
+        executor.shutdown();
         try {
             // With the default of 1000 ms, a connect still pending after one second throws
             // TimeoutException and the client is marked disconnected.
@@ -127,6 +136,14 @@ public class JmxClient {
             ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d failed", host, port), ee.getCause());
         } catch (TimeoutException te) {
             connected.set(false);
+            if (!claimed.compareAndSet(false, true)) {
+                try {
+                    future.get().close();
+                } catch (Exception e) {
+                    LOG.log(Level.WARNING, String.format("Failed to close late JMX connection to %s:%d", host, port), e);
+                }
+            }
+            future.cancel(true);
             ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d timed out", host, port), te);
         } catch (InterruptedException ie) {
             connected.set(false);
