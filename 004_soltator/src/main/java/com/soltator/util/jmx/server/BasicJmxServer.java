@@ -163,6 +163,14 @@ public class BasicJmxServer implements JmxServer {
             this.connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, mbeanServer);
             connectorServer.start();
         } catch (Exception e) {
+            if (registry != null) {
+                try {
+                    UnicastRemoteObject.unexportObject(registry, true);
+                } catch (NoSuchObjectException nsoe) {
+                    LOG.warning("Exception while closing the RMI Registry: " + nsoe.getMessage());
+                }
+                registry = null;
+            }
             started.set(false);
             ExceptionUtils.throwRuntime(String.format("Failed to start JMX server for %s", getJmxUrl()), e);
         }
