@@ -79,12 +79,12 @@ public class JmxConfig {
                 builder.append("; address=").append(preferredAddress);
             }
             builder.append("; hasAuth=").append(hasAuth);
-            // When authentication is on, the username and any non-empty password are written into
-            // the result, so this string holds the password.
+            // When authentication is on, the username and a mask for any non-empty password are
+            // written into the result; the password itself is not included.
             if (hasAuth) {
                 builder.append("; credentials=").append(username);
                 if (!Strings.isNullOrEmpty(password))
-                    builder.append('/').append(password);
+                    builder.append('/').append("****");
             }
         }
         return builder.toString();
