@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.soltator.monterey.comms.api.Address;
+import com.soltator.monterey.comms.api.Communications;
 import com.soltator.monterey.comms.api.Message;
 import com.soltator.monterey.comms.basic.BasicMessage;
 import com.soltator.monterey.comms.socket.SocketAddress;
@@ -23,6 +25,9 @@ import com.soltator.util.javalang.JarUrlUtils;
 import com.soltator.util.web.client.CredentialsConfig;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -120,6 +125,31 @@ public class SimulatedLatencyCommsTest {
         Object copy = ClassLoadingContext.Defaults.getDefaultClassLoadingContext().instantiate(JarUrlUtils.toStringUsingDefaultClassloadingContext(address));
         assertEquals(address, copy);
         assertEquals("NewYork", ((AddressWithLocation) copy).getLocation());
+    }
+
+    @Test
+    public void requestGoesToTheWrappedAddressLikeAPlainSend() throws Exception {
+        final SocketAddress own = new SocketAddress(new InetSocketAddress("127.0.0.1", 4001));
+        final List<Object> destinations = new ArrayList<Object>();
+        Communications delegate = (Communications) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Communications.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                if (m.getName().equals("getAddress")) return own;
+                if (m.getName().startsWith("sendMessage")) destinations.add(args[1]);
+                return null;
+            }
+        });
+        SimulatedLatencyCommunications comms = SimulatedLatencyCommunications.newInstanceWithLatency("London", delegate);
+        try {
+            SocketAddress target = new SocketAddress(new InetSocketAddress("127.0.0.1", 4002));
+            Address wrapped = new AddressWithLocation("London", target);
+            comms.sendMessage(null, wrapped);
+            comms.sendMessageExpectingResponse(null, wrapped, null, null);
+            assertEquals(2, destinations.size());
+            assertEquals(target, destinations.get(0));
+            assertEquals(target, destinations.get(1));
+        } finally {
+            comms.dispose();
+        }
     }
 
     private static CredentialsConfig credentials() {

@@ -109,8 +109,8 @@ public class SimulatedLatencyCommunications implements Communications, Communica
 	public void sendMessageExpectingResponse(final Message m, final Address destination, final Filter<Message> responseFilter, final CallbackWithResult<Message> callback) {
         Runnable work = new Runnable() {
             public void run() {
-                // Unlike sendMessage, this passes the destination to the delegate still wrapped.
-                delegate.sendMessageExpectingResponse(m, destination, responseFilter, callback);
+                // As in sendMessage, the location wrapper is stripped before passing to the delegate.
+                delegate.sendMessageExpectingResponse(m, (destination instanceof AddressWithLocation) ? ((AddressWithLocation)destination).getWrappedAddress() : destination, responseFilter, callback);
             }
         };
         int latency = getLatencyFor(destination);
@@ -128,6 +128,7 @@ public class SimulatedLatencyCommunications implements Communications, Communica
             	if (e.couldBeNodeRemoteNodeFailure()) {
             		throw new CommsException(e.getMessage(), destination, e.getCause());
             	}
+            	throw e;
             }
         }
 	}
@@ -165,6 +166,7 @@ public class SimulatedLatencyCommunications implements Communications, Communica
             	if (e.couldBeNodeRemoteNodeFailure()) {
             		throw new CommsException(e.getMessage(), destination, e.getCause());
             	}
+            	throw e;
             }
         }
 	}
