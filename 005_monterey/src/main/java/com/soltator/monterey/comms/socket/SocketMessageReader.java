@@ -170,7 +170,12 @@ public class SocketMessageReader implements MessageReader {
                     Socket newConnection = serverSocket.accept();
                     
                     if (LOG.isLoggable(Level.FINE)) LOG.fine(this+" spawning new reader for new connection on "+newConnection);  
-                    new SocketChildReader(newConnection).start();
+                    try {
+                        new SocketChildReader(newConnection).start();
+                    } catch (CommsException e) {
+                        // one bad connection does not stop this listener accepting others
+                        LOG.log(Level.WARNING, this+" failed to set up reader for new connection on "+newConnection+": "+e, e);
+                    }
                 }
             } catch (IOException e) {
                 // While disposed, the IOException from a closed server socket is the normal way
@@ -227,6 +232,14 @@ public class SocketMessageReader implements MessageReader {
                 // that is reported as shutdown rather than as a comms failure.
                 if (disposed) {
                     throw new IOException("server is shutdown", e);
+                }
+                synchronized (children) {
+                    children.remove(this);
+                }
+                try {
+                    clientSocket.close();
+                } catch (IOException e2) {
+                    // the configuration failure is reported below
                 }
                 throw new CommsException("Failed to configure socket", e);
             }
