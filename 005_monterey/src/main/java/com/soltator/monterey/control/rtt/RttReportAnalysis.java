@@ -55,15 +55,15 @@ public class RttReportAnalysis {
 
         
         //Calculate percentiles
-        this.p50 = rtts.get(Math.min((int)Math.ceil(total*0.5), total-1)).getTripTimeMillisDouble();
-        this.p75 = rtts.get(Math.min((int)Math.ceil(total*0.75), total-1)).getTripTimeMillisDouble();
-        this.p90 = rtts.get(Math.min((int)Math.ceil(total*0.90), total-1)).getTripTimeMillisDouble();
-        this.p99 = rtts.get(Math.min((int)Math.ceil(total*0.99), total-1)).getTripTimeMillisDouble();
-        this.p999 = rtts.get(Math.min((int)Math.ceil(total*0.999), total-1)).getTripTimeMillisDouble();
+        this.p50 = rtts.get(Math.min((int)Math.ceil(total*0.5)-1, total-1)).getTripTimeMillisDouble();
+        this.p75 = rtts.get(Math.min((int)Math.ceil(total*0.75)-1, total-1)).getTripTimeMillisDouble();
+        this.p90 = rtts.get(Math.min((int)Math.ceil(total*0.90)-1, total-1)).getTripTimeMillisDouble();
+        this.p99 = rtts.get(Math.min((int)Math.ceil(total*0.99)-1, total-1)).getTripTimeMillisDouble();
+        this.p999 = rtts.get(Math.min((int)Math.ceil(total*0.999)-1, total-1)).getTripTimeMillisDouble();
 
         //Calculate 10% es
         int c = 0;
-        // Averages the samples from the p90 index to the end, e.g. total 10 averages only index 9;
+        // Averages the samples after the p90 index to the end, e.g. total 10 averages only index 9;
         // the list is never empty because the start is capped at total minus one.
         for (MessageRtt sample : 
             rtts.subList(Math.min((int)Math.ceil((total*0.9)), total-1), total)) {
