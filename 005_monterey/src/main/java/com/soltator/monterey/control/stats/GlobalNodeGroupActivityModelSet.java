@@ -65,12 +65,14 @@ public abstract class GlobalNodeGroupActivityModelSet extends AbstractNodeGroupA
     
     @Override
     protected void add(NodeRecord nodeRecord, NodeActivityModelSet blankActivity) {
-        super.add(nodeRecord, blankActivity);
-        // Sub-groups get the node only when their filter accepts it; this group itself accepts
-        // every node.
-        for (AbstractNodeGroupActivityModelSet child : subgroupViews) {
-            if (child.accepts(nodeRecord))
-                child.add(nodeRecord, blankActivity);
+        synchronized (subgroupViews) {
+            super.add(nodeRecord, blankActivity);
+            // Sub-groups get the node only when their filter accepts it; this group itself accepts
+            // every node.
+            for (AbstractNodeGroupActivityModelSet child : subgroupViews) {
+                if (child.accepts(nodeRecord))
+                    child.add(nodeRecord, blankActivity);
+            }
         }
     }
 
