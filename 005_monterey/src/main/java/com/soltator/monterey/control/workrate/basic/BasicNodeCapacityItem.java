@@ -48,8 +48,8 @@ public class BasicNodeCapacityItem extends BasicWorkrateItem implements
             return applyAdjustments(nonAdjustedItem.getIncomingReplicationQueueLength(), 3);
         }
         /**
-         * Each delta array has four entries, so indexes 4 to 7 here are out of range whenever any
-         * adjustment exists.
+         * Each delta array has eight entries; indexes 4 to 7 hold the aggregated queue delta and
+         * zero deltas for the idle and normalised times.
          */
         public int getAggregatedQueueLength() {
             return applyAdjustments(nonAdjustedItem.getAggregatedQueueLength(), 4);
@@ -68,7 +68,8 @@ public class BasicNodeCapacityItem extends BasicWorkrateItem implements
         public void addAdjustment(long deltaReportDuration,
                 int deltaControlQueue, int deltaDataplaneQueue, int deltaReplicationQueue) { 
             adjustments.add(new double[] { 
-                    deltaReportDuration, deltaControlQueue, deltaDataplaneQueue, deltaReplicationQueue
+                    deltaReportDuration, deltaControlQueue, deltaDataplaneQueue, deltaReplicationQueue,
+                    deltaControlQueue + deltaDataplaneQueue + deltaReplicationQueue, 0, 0, 0
             });
         }
         
