@@ -194,7 +194,7 @@ public class WorkrateProcessor extends ControlMessageProcessorForType implements
                 sendReport();
             } catch (Throwable e) {
                 LOG.log(Level.WARNING, "Error generating and sending workrate report", e);
-                throw ExceptionUtils.throwRuntime(e);
+                if (e instanceof Error) throw (Error) e;
             }
         }
     }
@@ -218,8 +218,6 @@ public class WorkrateProcessor extends ControlMessageProcessorForType implements
                 }
             } catch (RuntimeException e) {
                 LOG.log(Level.WARNING, "Error generating and sending workrate report", e);
-                // A failure cancels any further triggered runs.
-                throw ExceptionUtils.throwRuntime(e);
             }
         }
     }
