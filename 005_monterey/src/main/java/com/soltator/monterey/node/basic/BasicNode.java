@@ -274,8 +274,14 @@ public class BasicNode extends AbstractNode implements WorkrateContributor {
         if (addDefaultProcessors)
             addDefaultProcessors();
         
-        if (LOG.isLoggable(Level.INFO))
-            LOG.info("Instantiating new node "+this+" with comms "+comms+" and properties: "+Iterables.toString(getProperties()));
+        if (LOG.isLoggable(Level.INFO)) {
+            String propsDescription = Iterables.toString(getProperties());
+            String truststorePassword = getProperties().getProperty("javax.net.ssl.trustStorePassword");
+            if (truststorePassword != null && truststorePassword.length() > 0) {
+                propsDescription = propsDescription.replace(truststorePassword, "********");
+            }
+            LOG.info("Instantiating new node "+this+" with comms "+comms+" and properties: "+propsDescription);
+        }
         
         // add default error handler
         addErrorHandler(new NodeErrorHandlers.ReportingNodeErrorHandler());

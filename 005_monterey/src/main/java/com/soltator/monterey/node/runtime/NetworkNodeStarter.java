@@ -105,7 +105,12 @@ public class NetworkNodeStarter {
      * Starts the node in its own thread.
      */
     public void start(PropertiesContext props) {
-        LOG.info("Starting node: "+props.getProperties());
+        String propsDescription = String.valueOf(props.getProperties());
+        String logTruststorePassword = props.getProperty("javax.net.ssl.trustStorePassword");
+        if (logTruststorePassword != null && logTruststorePassword.length() > 0) {
+            propsDescription = propsDescription.replace(logTruststorePassword, "********");
+        }
+        LOG.info("Starting node: "+propsDescription);
 
         // Start a daemon thread that will kill this process if failing to start after a period of time.
         String timeout = props.getProperty("timeout");
