@@ -63,6 +63,8 @@ public class SshAccountConfig extends AccountConfig {
 		if (machineRegistrySpreadsheetName!=null) result.setProperty(MACHINE_REGISTRY_SPREADSHEET_NAME_PROPERTY, machineRegistrySpreadsheetName);
 		if (machineRegistryWorksheetName!=null) result.setProperty(MACHINE_REGISTRY_WORKSHEET_NAME_PROPERTY, machineRegistryWorksheetName);
 		if (sshKeyFile!=null) result.setProperty(SSH_KEY_FILE_PROPERTY, sshKeyFile.getPath());
+		if (sshKey!=null) result.setProperty(SSH_KEY_PROPERTY, sshKey);
+		if (sshUsername!=null) result.setProperty(SSH_USERNAME_PROPERTY, sshUsername);
 		return result;
 	}
 
@@ -81,6 +83,8 @@ public class SshAccountConfig extends AccountConfig {
 			}
 			result.setProperty(SSH_KEY_PROPERTY, new String(data));
 			result.setProperty(SSH_KEY_FILE_PROPERTY, sshKeyFile.getPath());
+		} else if (sshKey!=null) {
+			result.setProperty(SSH_KEY_PROPERTY, sshKey);
 		}
 		if (sshUsername!=null) result.setProperty(SSH_USERNAME_PROPERTY, sshUsername);
 		return result;
