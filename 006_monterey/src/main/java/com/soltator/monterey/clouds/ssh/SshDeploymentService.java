@@ -58,6 +58,13 @@ public class SshDeploymentService implements DeploymentService {
 		LOG.info("Shutting down monterey network "+rawMemento.getNetworkSummary());
 
 		SshAccountConfig accountConf = new SshAccountConfig(primaryAccount.getCloudAccountProperties());
+		if (accountConf.getSshKey() != null) {
+			File tempDir = FileUtils.makeTempDirOnDisk("sshDeploymentService");
+			FileUtils.chmod0700(tempDir);
+			File keyfile = FileUtils.createFile(new File(tempDir, "id"), accountConf.getSshKey().getBytes());
+			FileUtils.chmod0600(keyfile);
+			accountConf.setSshKeyFile(keyfile);
+		}
 		SshCustomNetworkMemento memento = (SshCustomNetworkMemento) rawMemento;
 		String username = System.getenv("USER");
 

@@ -54,6 +54,14 @@ public class SshDeploymentService implements DeploymentService {
 		LOG.info("Shutting down monterey network "+rawMemento.getNetworkSummary());
 		
 		SshAccountConfig accountConf = new SshAccountConfig(primaryAccount.getCloudAccountProperties());
+		if (accountConf.getSshKey() != null) {
+			// Write the ssh key contents to a temp file and use that as the key file, as in newNetwork
+			File tempDir = FileUtils.makeTempDirOnDisk("sshDeploymentService");
+			FileUtils.chmod0700(tempDir);
+			File keyfile = FileUtils.createFile(new File(tempDir, "id"), accountConf.getSshKey().getBytes());
+			FileUtils.chmod0600(keyfile);
+			accountConf.setSshKeyFile(keyfile);
+		}
 		SshCustomNetworkMemento memento = (SshCustomNetworkMemento) rawMemento;
 		String username = System.getenv("USER");
 		MontereyMachine machine = memento.getMachine();
