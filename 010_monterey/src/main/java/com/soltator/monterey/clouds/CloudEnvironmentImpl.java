@@ -101,9 +101,9 @@ public class CloudEnvironmentImpl implements CloudEnvironment {
         Map<CloudAccount,Set<MontereyLocation>> accountToLocations = new LinkedHashMap<CloudAccount,Set<MontereyLocation>>();
         for (CloudProviderAccountAndLocationId locationAndAccountId : memento.getSelectedLocations()) {
             MontereyLocation location = locationRegistry.getLocation(locationAndAccountId.getLocationId());
-            // An unknown account id gives a null key here, and account.getCloudAccountDto below
-            // would then throw; isValid reports this case instead.
+            // Pairs with an unknown account id are skipped here; isValid reports this case instead.
             CloudAccount account = cloudAccountsExecutive.getAccounts().get(locationAndAccountId.getAccountId());
+            if (account == null) continue;
             
             Set<MontereyLocation> locations = accountToLocations.get(account);
             if (locations == null) {
