@@ -77,6 +77,15 @@ public class ManagementNodeStartTest {
         assertEquals(1, info.getAllNodes().size());
     }
 
+    @Test
+    public void takesTheJmxConfigFileGivenOnTheCommandLine() throws Exception {
+        File conf = new File(tmp.getRoot(), "conf");
+        File jmx = tmp.newFile("other-jmx.conf");
+        Files.copy(new File(conf, "jmx.conf").toPath(), jmx.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        MainArguments args = new MainArguments(new String[] {"confdir=" + conf, "jmxConfig=" + jmx});
+        assertEquals(jmx, args.jmxConfigFile);
+    }
+
     private static CredentialsConfig credentials(String password) {
         return new CredentialsConfig("admin", password, ControlPlaneWebConstants.HTTP_AUTH.REALM, ControlPlaneWebConstants.HTTP_AUTH.METHOD);
     }

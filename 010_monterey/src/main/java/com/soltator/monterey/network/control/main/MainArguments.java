@@ -26,6 +26,7 @@ public class MainArguments {
 	final static Collection<String> VALID_ARGS = Arrays.asList(new String[] {
 		CONFIG_DIR_ARG_NAME,
 		WEB_CONFIG_ARG_NAME,
+		JMX_CONFIG_ARG_NAME,
 		MANAGEMENT_CONFIG_ARG_NAME,
 		WEB_USERS_CONFIG_ARG_NAME,
 		PREFERRED_SOCKET_ADDRESS_ARG_NAME, 
@@ -118,7 +119,7 @@ public class MainArguments {
 		CliParser parser = new CliParser(args);
 		
 		// No positional arguments are accepted; only names in VALID_ARGS. JMX_CONFIG_ARG_NAME is
-		// left out of that list, so jmxConfig given here is refused by validate.
+		// in that list, so jmxConfig given here is accepted by validate.
 		parser.validate(Collections.emptyList(), VALID_ARGS);
 		configDir = parser.getOptionalFileArg(CONFIG_DIR_ARG_NAME, new File(DEFAULT_CONFIG_PATH));
 		// Each default file is resolved against configDir, so configDir must be read first. For
