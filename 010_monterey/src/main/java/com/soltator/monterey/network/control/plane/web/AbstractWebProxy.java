@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -157,9 +158,8 @@ public abstract class AbstractWebProxy {
         
         @Override
         public boolean isDone() {
-            // Cancellation alone does not count as done, so a cancelled task keeps being polled
-            // until the timeout runs out.
-            return isSuccessful || exception != null;
+            // Cancellation counts as done, so a cancelled task is no longer polled.
+            return isSuccessful || exception != null || cancelled;
         }
 
         @Override
@@ -188,6 +188,8 @@ public abstract class AbstractWebProxy {
                 return result;
             } else if (exception != null) {
                 throw exception;
+            } else if (cancelled) {
+                throw new CancellationException("Task "+id+" was cancelled");
             } else {
                 throw new TimeoutException("Timeout after "+TimeUtils.makeTimeString(timeout, unit)+" waiting for result of task "+id);
             }
