@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -244,14 +245,15 @@ public class InterGeographyCostPolicy implements LegacyPolicy {
     }
 
     /**
-     * This formatter uses the default locale, and its output feeds getConstructionString and the
+     * This formatter uses a fixed locale without grouping, and its output feeds getConstructionString and the
      * preference string.
      */
-    private static NumberFormat currencyFormatterNoSymbol = NumberFormat.getNumberInstance();
+    private static NumberFormat currencyFormatterNoSymbol = NumberFormat.getNumberInstance(Locale.US);
 
     static {
         currencyFormatterNoSymbol.setMinimumFractionDigits(2);
         currencyFormatterNoSymbol.setMaximumFractionDigits(2);
+        currencyFormatterNoSymbol.setGroupingUsed(false);
     }
 
     public static class InterGeographyCostParameters {
@@ -511,6 +513,9 @@ public class InterGeographyCostPolicy implements LegacyPolicy {
             for (Map.Entry<CloudProviderAccountAndLocationId, CostFunction> entry : costFunctions.entrySet()) {
                 CloudProviderAccountAndLocationId accountAndLocationId = entry.getKey();
                 MontereyActiveLocation location = LocationUtils.findLocationById(activeLocations, accountAndLocationId);
+                if (location == null) {
+                    continue;
+                }
                 CostFunction func = entry.getValue();
                 double cost = func.getCost(utcTime, LocationUtils.getTimeZoneOffsetHours(location.getLocation()));
                 boolean hasMediators = hasMediators(location);
