@@ -66,9 +66,9 @@ public class WatermarkAndFollowerElasticityPolicy<ItemOnNode> extends AbstractCo
 					// never examined.
 					if (items == null)
 						break;
-					// A hot node counts only if it holds exactly two items or is backlogged. With
-					// any other item count, its workrate alone does not add a node.
-					if (items.size() == 2 || backlog) {
+					// A hot node counts only if it holds two or more items or is backlogged. With
+					// fewer items, its workrate alone does not add a node.
+					if (items.size() >= 2 || backlog) {
 						if (hasColdNode == null) {
 							coldest = nodeFinder.findColdestNodeExcluding(null);
 							hasColdNode = coldest != null;
