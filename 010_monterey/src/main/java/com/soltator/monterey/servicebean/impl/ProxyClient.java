@@ -31,7 +31,7 @@ public class ProxyClient implements InvocationHandler {
     private final String segment;
     private final long serviceCallsTimeoutInMillis;
 
-    private AsyncFuture<Object> callFuture;
+    private volatile AsyncFuture<Object> callFuture;
 
     public ProxyClient(ClientGatewayContext context, Class<?> type, String proxyId, String segment, long serviceCallsTimeoutInMillis) {
         this.context = context;
@@ -55,8 +55,8 @@ public class ProxyClient implements InvocationHandler {
         }
     }
 
-    private Object invokeRemotely(Method m, Object[] args) throws Throwable {
-        // Only one future is held, so a call made while another is pending replaces it, and a late
+    private synchronized Object invokeRemotely(Method m, Object[] args) throws Throwable {
+        // Only one future is held, so calls are made one at a time, and a late
         // response completes whichever call is current.
         callFuture = new AsyncFuture<Object>();
         SerializedCall serializedCall = new SerializedCall(m, args);
