@@ -140,9 +140,9 @@ public class MontereyActiveLocationTreeAdapter {
                             && !LocationUtils.containsLocation((MontereyActiveLocation) ptr.getData(), loc)) {
                         ptr = ptr.getParent();
                     }
-                    // Every location is attached directly under the root, so the tree is one level
-                    // deep whatever the containment; ptr only tracks position for the walk.
-                    ptr = new TreeNode<Object>(loc, tree);
+                    // Each location is attached under its nearest containing location, or directly
+                    // under the root when no location contains it.
+                    ptr = new TreeNode<Object>(loc, ptr.getData() instanceof MontereyActiveLocation ? ptr : tree);
                     allNodes.add(loc);
                 }
             }
