@@ -7,6 +7,10 @@ import com.soltator.monterey.location.api.MontereyLocation;
 import com.soltator.monterey.location.dsl.MontereyLocationsDsl;
 import com.soltator.monterey.location.impl.MontereyLocationRegistry;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -36,5 +40,19 @@ public class SimulatorLocationsTest {
         assertEquals("[0.89, 0.3]", Arrays.toString(tokyo.getMontereyNormalisedCoordinates()));
         assertEquals(3, registry.getLocationsByProviderId(SIMULATOR_FACTORY).size());
         assertNull(registry.getLocation("simulator.paris"));
+    }
+
+    @Test
+    public void aLocationSentAsAJavaObjectStillReadsItsMetadata() throws Exception {
+        Map<String, MontereyLocation> locations = MontereyLocationsDsl.parse(getClass().getClassLoader().getResource("conf/simulator-locations.conf"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(locations.get("simulator.tokyo"));
+        }
+        MontereyLocation tokyo;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            tokyo = (MontereyLocation) in.readObject();
+        }
+        assertEquals(SIMULATOR_FACTORY, tokyo.getMontereyProviderId());
     }
 }

@@ -9,6 +9,8 @@ import com.soltator.util.jsonable.TypedKey;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -194,6 +196,12 @@ public class MontereyLocationImpl implements MontereyLocation, Serializable {
             gson.set(new GsonBuilder().create());
         }
         return gson.get();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        metadataAccessor = new AtomicReference<NestedMapAccessor>();
+        gson = new AtomicReference<Gson>();
     }
 
     
