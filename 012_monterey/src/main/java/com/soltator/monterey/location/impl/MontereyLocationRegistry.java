@@ -42,13 +42,14 @@ public class MontereyLocationRegistry {
     }
 
     /**
-     * Searches vanilla locations only; custom locations never match by provider. Throws
-     * NullPointerException if a location has no provider id.
+     * Searches vanilla locations only; custom locations never match by provider. Locations
+     * with no provider id are skipped.
      */
     public Collection<MontereyLocation> getLocationsByProviderId(String providerId) {
         Collection<MontereyLocation> result = new ArrayList<MontereyLocation>();
         for (MontereyLocation location : vanillaLocations.values()) {
-            if (location.getMontereyProviderId().equals(providerId)) {
+            String locationProviderId = location.getMontereyProviderId();
+            if (locationProviderId != null && locationProviderId.equals(providerId)) {
                 result.add(location);
             }
         }
