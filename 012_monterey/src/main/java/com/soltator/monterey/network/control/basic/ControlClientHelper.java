@@ -592,12 +592,17 @@ public class ControlClientHelper {
                         @Override public void doRun(final Callback callback) {
                             executor.execute(new Runnable() {
                                     @Override public void run() {
-                                        // If this throws, the callback is never called; the worker
-                                        // thread dies and the parallel tasklet may never complete,
-                                        // so neither done nor setCanceled reaches the monitor.
-                                        upgradeLocationTo(monitor, location);
-                                        monitor.worked(1);
-                                        callback.onSuccess();
+                                        // If this throws, the failure is reported through the
+                                        // callback before rethrowing, so setCanceled still reaches
+                                        // the monitor.
+                                        try {
+                                            upgradeLocationTo(monitor, location);
+                                            monitor.worked(1);
+                                            callback.onSuccess();
+                                        } catch (Exception e) {
+                                            callback.onFailure(e);
+                                            throw ExceptionUtils.throwRuntime(e);
+                                        }
                                     }
                                 });
                         }
