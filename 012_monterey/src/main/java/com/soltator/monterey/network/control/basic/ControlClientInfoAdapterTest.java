@@ -155,12 +155,12 @@ public class ControlClientInfoAdapterTest extends CloudsoftThreadMonitoringTestF
         when(networkInfo.getNodeSummaries()).thenAnswer(nodeSummariesAnswer);
         
         // The adapter polls on its own thread every POLL_PERIOD ms. The test only returns once
-        // every snapshot has been handed out, so listener checks run after the full sequence has
-        // been seen. With three snapshots and a 1000 ms period this takes about two to three
-        // seconds, well within the 10 s TIMEOUT.
+        // a poll has started after the last snapshot was handed out, so listener checks run after
+        // the full sequence has been processed. With three snapshots and a 1000 ms period this
+        // takes about three to four seconds, well within the 10 s TIMEOUT.
         waitUtils.assertTrueWithin(TIMEOUT, new Conditions.AbstractCondition("enough-polls") {
             public Boolean evaluate() {
-                return nodeSummariesAnswer.numCalls() >= sequence.size();
+                return nodeSummariesAnswer.numCalls() > sequence.size();
             }
         });
     }
@@ -194,6 +194,7 @@ public class ControlClientInfoAdapterTest extends CloudsoftThreadMonitoringTestF
             if (count < sequence.size()) {
                 return sequence.get(count++);
             } else {
+                count++;
                 switch (sequenceEndBehaviour) {
                     case REPEAT_LAST:
                         // An empty sequence throws IndexOutOfBoundsException here instead of
