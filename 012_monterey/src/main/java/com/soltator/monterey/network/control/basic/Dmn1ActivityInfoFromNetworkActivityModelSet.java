@@ -123,9 +123,8 @@ public class Dmn1ActivityInfoFromNetworkActivityModelSet implements Dmn1Activity
 
             @Override
             public double getTotalMsgsPerSecInbound() {
-                // The inbound total is the count from the sub-group's msgs-per-sec statistic,
-                // widened to double.
-                return (double) getSubGroupBehaviour().getMsgsPerSecInbound().getCount();
+                // The inbound total is the sum over the sub-group's msgs-per-sec statistic.
+                return getSubGroupBehaviour().getMsgsPerSecInbound().getTotal();
             }
 
             @Override

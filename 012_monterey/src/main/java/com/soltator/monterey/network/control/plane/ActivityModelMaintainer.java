@@ -126,7 +126,7 @@ class ActivityModelMaintainer implements CdmControlClientAspects.HandoverListene
                 return nodes;
             }
             @Override public double getTotalMsgsPerSecInbound() {
-                return subGroup.getGroupBehaviourPredicted().getMsgsPerSecInbound().getCount();
+                return subGroup.getGroupBehaviourPredicted().getMsgsPerSecInbound().getTotal();
             }
             @Override public double getMaxCommsQueueLength() {
                 return subGroup.getGroupBehaviourPredicted().getCommsQueueLength().getMax();
