@@ -40,7 +40,7 @@ public class DescriptorLoader {
     public static MontereyDeploymentDescriptor loadDescriptor(String descriptorPath) throws IOException {
         VirtualResource resource = findResource(descriptorPath);
         // Only the last path element is passed on as the conf name, used to label parse results.
-        String confFile = new File(descriptorPath).getName();
+        String confFile = (descriptorPath == null) ? null : new File(descriptorPath).getName();
         return loadDescriptor(resource, confFile);
     }
     
