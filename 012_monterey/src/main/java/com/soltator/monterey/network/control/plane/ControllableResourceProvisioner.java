@@ -66,7 +66,7 @@ class ControllableResourceProvisioner implements ResourceProvisioner {
         final long endtime = System.currentTimeMillis() + timeout;
         long timeToWait = timeout;
         synchronized (expectedCreateCalls) {
-            while (!expectedCreateCalls.isEmpty() && timeToWait >= 0) {
+            while (!expectedCreateCalls.isEmpty() && (timeout == 0 || timeToWait > 0)) {
                 expectedCreateCalls.wait(timeToWait);
                 // Recomputed after each wake-up because notifyAll fires on every create call, not
                 // only the last one.
