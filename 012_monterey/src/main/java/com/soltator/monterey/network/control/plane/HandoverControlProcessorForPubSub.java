@@ -31,8 +31,7 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
     private static final Logger LOG = Loggers.getLogger(HandoverControlProcessorForPubSub.class);
 
     /**
-     * Keyed by handover uid. Creation and completion lock this map, but lookups from
-     * processMessage do not.
+     * Keyed by handover uid. Creation, completion and lookups from processMessage lock this map.
      */
     private final Map<String, ActiveHandoverAtControl> activeHandoverMap = new LinkedHashMap<String, ActiveHandoverAtControl>();
     private final Dmn1NetworkInfo networkInfo;
@@ -97,9 +96,11 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
     private ActiveHandoverAtControl getHandover(String id) throws UnknownHandoverException {
         // containsKey followed by get means a missing entry and one mapped to null both count as
         // unknown. createHandover never stores null.
-        if (!activeHandoverMap.containsKey(id))
-            throw new UnknownHandoverException(id);
-        return activeHandoverMap.get(id);
+        synchronized (activeHandoverMap) {
+            if (!activeHandoverMap.containsKey(id))
+                throw new UnknownHandoverException(id);
+            return activeHandoverMap.get(id);
+        }
     }
     
 
@@ -211,8 +212,8 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
                     lppsNeedingUpdate.remove(node);
                 }
             }
-            // This does not call updateListenersIfComplete. If the last pending LPP goes down,
-            // completion waits for the next complete message.
+            // If the last pending LPP goes down, completion is re-checked here.
+            updateListenersIfComplete();
             return (affected) ? EventHandleResult.POSSIBLY_AFFECTED : EventHandleResult.OK;
         }
 
