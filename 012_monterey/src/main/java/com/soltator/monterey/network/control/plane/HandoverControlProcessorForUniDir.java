@@ -36,8 +36,7 @@ class HandoverControlProcessorForUniDir implements HandoverControlProcessor, Mes
     private static final Logger LOG = Loggers.getLogger(HandoverControlProcessorForUniDir.class);
     
     /**
-     * Keyed by the transition uid. The map is locked for insert and remove, but getHandover reads
-     * it without the lock.
+     * Keyed by the transition uid. The map is locked for insert, remove and lookup.
      */
     private final Map<String,ActiveHandoverAtControl> activeHandoverMap = new LinkedHashMap<String,ActiveHandoverAtControl>();
     private Node node;
@@ -89,7 +88,10 @@ class HandoverControlProcessorForUniDir implements HandoverControlProcessor, Mes
      * Throws rather than returning null, so a stray message cannot reach a handover callback.
      */
     private ActiveHandoverAtControl getHandover(String id) throws UnknownHandover {
-        ActiveHandoverAtControl handover = activeHandoverMap.get(id);
+        ActiveHandoverAtControl handover;
+        synchronized(activeHandoverMap) {
+            handover = activeHandoverMap.get(id);
+        }
         if (handover == null) throw new UnknownHandover(id);
         return handover;
     }
