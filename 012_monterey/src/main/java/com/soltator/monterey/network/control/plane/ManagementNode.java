@@ -974,9 +974,13 @@ public class ManagementNode {
         // The collector is registered before any request is sent, so a reply that arrives straight
         // away still finds a collector to receive it.
         nodeDescriptionCollectors.add(collector);
-        collector.collect();
-        collector.waitForAll(timeout);
-        return collector.getDescriptions();
+        try {
+            collector.collect();
+            collector.waitForAll(timeout);
+            return collector.getDescriptions();
+        } finally {
+            nodeDescriptionCollectors.remove(collector);
+        }
     }
     
     private static class NodeDescriptionCollector {
@@ -1013,11 +1017,10 @@ public class ManagementNode {
                 // Waits until every requested node has replied or the timeout runs out; the
                 // remaining time is recomputed after each wake-up, so spurious or partial wake-ups
                 // do not extend the total wait.
-                while (!descriptions.keySet().containsAll(nodes) && timeRemaining >= 0) {
+                while (!descriptions.keySet().containsAll(nodes) && timeRemaining > 0) {
                     try {
-                        // Because the loop allows a remaining time of exactly 0, this wait can be
-                        // reached with 0, which in Object.wait means waiting with no time limit
-                        // until notified.
+                        // The loop only runs while time remains, so this wait is never given 0,
+                        // which in Object.wait means waiting with no time limit until notified.
                         mutex.wait(timeRemaining);
                     } catch (InterruptedException e) {
                         throw ExceptionUtils.throwRuntime(e);
