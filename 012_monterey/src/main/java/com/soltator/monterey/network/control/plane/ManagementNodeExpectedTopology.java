@@ -437,9 +437,11 @@ class ManagementNodeExpectedTopology implements ExpectedNetworkTopology {
         }
         
         // The old master is kept so getInFlightSegmentOldMaster can answer until
-        // finishedSegmentMoved clears it. An allocation from null stores a null value, which a
-        // ConcurrentHashMap rejects with NullPointerException before segmentMediators is updated.
-        segmentsInFlight.put(segment, oldMediator);
+        // finishedSegmentMoved clears it. An allocation from null records no old master, since a
+        // ConcurrentHashMap cannot hold a null value.
+        if (oldMediator != null) {
+            segmentsInFlight.put(segment, oldMediator);
+        }
         segmentMediators.put(segment, newMediator);
     }
     
