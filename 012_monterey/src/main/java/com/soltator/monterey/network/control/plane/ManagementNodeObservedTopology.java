@@ -572,10 +572,14 @@ class ManagementNodeObservedTopology implements Dmn1NetworkInfo, CdmControlClien
         lppMasters.remove(node);
         nodeBackups.remove(node);
         segmentMediators.values().removeAll(Collections.singleton(node));
-        // Strips the node from every other node's backup list. It runs before nodes.remove, but
-        // noLongerBackup returns early if the node is in downNodes, so after nodeDown the node
-        // stays listed as a backup of others.
-        noLongerBackup(node);
+        // Strips the node from every other node's backup list. This is done here rather than
+        // through noLongerBackup, which returns early if the node is in downNodes.
+        for (Map.Entry<NodeId, Collection<NodeId>> entry : nodeBackups.entrySet()) {
+            Collection<NodeId> backups = entry.getValue();
+            if (backups.contains(node)) {
+                nodeBackups.put(entry.getKey(), CollectionsUtils.findExtras(backups, Collections.singleton(node)));
+            }
+        }
         nodes.remove(node);
     }
     
