@@ -153,8 +153,7 @@ class ManagementNodePlumber {
                 deploymentDescriptor);
         
         // The initial processors are registered with the node here. injectDeploymentDescriptor
-        // replaces the handover processor field without registering the new one or removing the
-        // old.
+        // removes the old handover processor from the node and registers its replacement.
         node.addProcessor(handoverControlProcessor);
         node.addProcessor(switchoverControlProcessor);
         
@@ -166,11 +165,13 @@ class ManagementNodePlumber {
      * and passes the descriptor on to the rollout controller.
      */
     public void injectDeploymentDescriptor(MontereyDeploymentDescriptor deploymentDescriptor) {
+        node.removeProcessor(handoverControlProcessor);
 		if (deploymentDescriptor.getNodeTransport() == NodeTransport.PUB_SUB) {
 			this.handoverControlProcessor = new HandoverControlProcessorForPubSub(networkInfo);
 		} else {
 			this.handoverControlProcessor = new HandoverControlProcessorForUniDir(networkInfo, comms, resilienceManager);
 		}
+        node.addProcessor(handoverControlProcessor);
         this.rolloutController.injectDeploymentDescriptor(deploymentDescriptor);
     }
 
