@@ -446,7 +446,7 @@ public class ManagementNodeProvisionerAsyncImpl implements Dmn1ProvisionerIntern
                                     "task="+taskId);
                         nextLogTime = now + LOG_PERIOD;
                     }
-                    timeRemaining = TimeUtils.timeRemaining(startTime, timeout);
+                    timeRemaining = TimeUtils.timeRemaining(startTime, unit.toMillis(timeout));
                     waitTime = (timeRemaining <= LOG_PERIOD && timeRemaining != 0) ? timeRemaining : LOG_PERIOD;
                 }
                 return isDone();
