@@ -231,8 +231,8 @@ public class NodeDownDetectorImpl implements NodeDownDetector {
 	}
 	
 	/**
-	 * Tracks one node. The correlation id ties health-check responses to this tracker. Errors are
-	 * latched: after the first one, later errors are neither logged nor reported.
+	 * Tracks one node. The correlation id ties health-check responses to this tracker. The errored
+	 * flag is latched; the node is reported down at most once, and only while tracked and not ignored.
 	 */
 	private class NodeStatusTracker {
 		
@@ -247,6 +247,7 @@ public class NodeDownDetectorImpl implements NodeDownDetector {
 		private long firstSendSinceLastReceiptTime = -1;
 		
 		private final AtomicBoolean errored = new AtomicBoolean();
+		private final AtomicBoolean reported = new AtomicBoolean();
 		
 		private final Filter<Message> responseFilter = new Filter<Message>() {
 			@Override public boolean accept(Message val) {
@@ -339,7 +340,8 @@ public class NodeDownDetectorImpl implements NodeDownDetector {
 		}
 		
 		private void onError(Throwable e) {
-			if (errored.compareAndSet(false, true)) {
+			errored.set(true);
+			{
 				synchronized (signal) {
 					signal.notifyAll();
 				}
@@ -348,7 +350,7 @@ public class NodeDownDetectorImpl implements NodeDownDetector {
 						if (LOG.isLoggable(Level.FINER)) LOG.log(Level.FINER, "Node-down detector has detected error for no-longer-tracked node "+target, e);
 					} else if (isIgnored(target)) {
 						if (LOG.isLoggable(Level.FINER)) LOG.log(Level.FINER, "Node-down detector has detected error for ignored node "+target, e);
-					} else {
+					} else if (reported.compareAndSet(false, true)) {
 						LOG.log(Level.WARNING, "Node-down detector has detected error for node "+target+": "+e, e);
 						// Removing the node before notifying means the periodic checks stop
 						// probing it and a node is reported down at most once while tracked.
