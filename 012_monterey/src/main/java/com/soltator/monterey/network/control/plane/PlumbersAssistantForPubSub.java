@@ -164,8 +164,8 @@ class PlumbersAssistantForPubSub implements PlumbersAssistant {
     }
 
     /**
-     * Unlike newLpp, no processor is added. The compound callback is sized for two parts but only
-     * one part is ever created here.
+     * Unlike newLpp, no processor is added. The compound callback is sized for the single part
+     * created here.
      */
     public Transition registerExternalLpp(final NodeId node, final NodeId mr, Set<NodeId> affectedNodes) {
         final SourceId lppId = SourceId.fromLpp(node);
@@ -179,7 +179,7 @@ class PlumbersAssistantForPubSub implements PlumbersAssistant {
                 canonicalTopology.expectNodeTypeChanging(node, Dmn1NodeType.LPP);
                 newLpps.add(node);
 
-                Callbacks.CompoundDelegatingLoggingCallback compoundCallback = new Callbacks.CompoundDelegatingLoggingCallback(2, this.createCallback(), "register-lpp", LOG);
+                Callbacks.CompoundDelegatingLoggingCallback compoundCallback = new Callbacks.CompoundDelegatingLoggingCallback(1, this.createCallback(), "register-lpp", LOG);
                 Collection<NodeId> upstreamRouters = networkInfo.getAllTPs();
                 initNodeAndNotifyWhenComplete(node, Dmn1MessageFactory.INSTANCE.newLppInitMessage(this.getId(), appDescriptor, mr, upstreamRouters, lppId), 
                         Dmn1NodeTypes.LPP, compoundCallback.newPart("init lpp"));
