@@ -298,6 +298,7 @@ public class PlumbersAssistantImpl implements PlumbersAssistant {
                 sendingInitLpp = TaskletHelpers.sendMessageWithReceipt(comms, 
                     Dmn1MessageFactory.INSTANCE.newRouterSwitchoverOnOldRouterFailureMessage(getId(), getId().getTransitionIdAsString(), oldRouter, target), 
                     node, "re-init lpp("+node+")");
+                canonicalTopology.expectOutputConnectionChanging(node, oldRouter, target);
             } else {
                 sendingInitLpp = new NoopTasklet();
             }
@@ -1355,6 +1356,7 @@ public class PlumbersAssistantImpl implements PlumbersAssistant {
                 canonicalTopology.expectOutputConnectionChanging(satellite, null, hub);
             } else { 
                 // no need to re-init as satellite is still down
+                onSuccess();
             }
             // If the old hub is alive and is not the chosen hub, it is told to drop the half-done
             // registration. This also covers a null hub when the satellite is down.
@@ -1592,11 +1594,10 @@ public class PlumbersAssistantImpl implements PlumbersAssistant {
         
         @Override
         public void doStart(ManagementNodeExpectedTopology canonicalTopology) {
-            // This local list shadows the field, so the field stays empty and doOnNodeDown finds
-            // nothing to mark obsolete.
-            final List<Tasklet> updateRoutingTableParts = new ArrayList<Tasklet>();
+            // Parts are kept per MR in the field, so doOnNodeDown can mark a downed MR's part
+            // obsolete.
             for (final NodeId mr: mrs) {
-                updateRoutingTableParts.add(new Tasklets.Tasklet() {
+                updateRoutingTableParts.put(mr, new Tasklets.Tasklet() {
                     @Override public void doRun(Callback callback) {
                         // The message is built when the tasklet runs, not when the list is built.
                         Message mrMsg = Dmn1MessageFactory.INSTANCE.newRouterUpdateRecoveryMessage(NewSegmentsRecoveryTransition.this.getId(), newSegmentAllocations);
@@ -1608,7 +1609,7 @@ public class PlumbersAssistantImpl implements PlumbersAssistant {
                 });
             }
             
-            transitionWork = Tasklets.makeParallel(updateRoutingTableParts); 
+            transitionWork = Tasklets.makeParallel(updateRoutingTableParts.values()); 
             
             transitionWork.run(new Callback() {
                 @Override
