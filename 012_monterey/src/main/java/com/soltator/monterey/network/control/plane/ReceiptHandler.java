@@ -73,7 +73,8 @@ class ReceiptHandler {
         for (String failedReceipt : failedReceipts) {
             deliveryReceiptDestinations.remove(failedReceipt);
             // If a receipt for this id arrived concurrently, remove returns null here.
-            deliveryReceiptCallbacks.remove(failedReceipt).onFailure(nodeDownException);
+            Callback callback = deliveryReceiptCallbacks.remove(failedReceipt);
+            if (callback != null) callback.onFailure(nodeDownException);
         }
     }
 
