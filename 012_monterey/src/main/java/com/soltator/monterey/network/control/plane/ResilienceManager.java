@@ -371,7 +371,7 @@ public class ResilienceManager {
 			try {
 				// A comms failure here counts mNew as down, not as up without state, so the
 				// fallback goes to mNew's backups instead of the old master's.
-				mNewHasSate = queryMediatorIfHasState(transitionId, mNew, segment);
+				mNewHasSate = queryMediatorIfHasStateImpl(transitionId, mNew, segment);
 			} catch (CommsException e) {
 				LOG.log(Level.WARNING, "Error asking if mediator has state (assume it is down): mediator="+mNew+"; segment="+segment, e);
 				mNewIsUp = false;
