@@ -114,7 +114,10 @@ class RouterSwitchoverControlProcessor implements NodeAttachable, MessageProcess
     }
 
     private ActiveSwitchover getSwitchover(BasicControlMessageFactory.TransitionId id) {
-        ActiveSwitchover activeSwitchover = activeSwitchoverMap.get(id);
+        ActiveSwitchover activeSwitchover;
+        synchronized (activeSwitchoverMap) {
+            activeSwitchover = activeSwitchoverMap.get(id);
+        }
         if (activeSwitchover == null) {
             throw new IllegalArgumentException("Unknown switchover ID: "+id);
         }
