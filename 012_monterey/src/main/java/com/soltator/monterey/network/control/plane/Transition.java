@@ -192,7 +192,7 @@ public abstract class Transition {
 
     protected void onSuccess() {
         synchronized (this) {
-            if (isDone()) {
+            if (isDone() || state == State.FAILED) {
                 if (LOG.isLoggable(Level.FINE)) LOG.fine("Ignoring success of transition already "+state+": "+this);
                 return;
             }
@@ -206,7 +206,7 @@ public abstract class Transition {
 
     protected void onFailure(Throwable e) {
         synchronized (this) {
-            if (isDone()) {
+            if (isDone() || state == State.FAILED) {
                 if (LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE, "Ignoring failure of transition already "+state+": "+this, e);
                 return;
             }
