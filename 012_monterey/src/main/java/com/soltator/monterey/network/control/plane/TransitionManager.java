@@ -460,6 +460,7 @@ public class TransitionManager {
             synchronized (mutex) {
                 if (!running.get()) {
                     LOG.info("Transition manager no longer running; ignoring transition "+transition.getDescriptor());
+                    return;
                 }
                 // Requests made during recovery are held back and run only after doRecovery finds
                 // nothing left to fix.
@@ -476,6 +477,7 @@ public class TransitionManager {
             synchronized (mutex) {
                 if (!running.get()) {
                     LOG.info("Transition manager no longer running; ignoring compound transition "+compoundTransition);
+                    return;
                 }
                 if (isRecovering.get()) {
                     pendingNormalCompoundTransitions.add(compoundTransition);
