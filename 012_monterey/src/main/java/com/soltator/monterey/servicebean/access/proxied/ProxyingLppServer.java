@@ -134,7 +134,9 @@ public class ProxyingLppServer implements LppClientGateway {
     }
 
     public static String[] splitUserRefInClientId(String userRef) {
-        return userRef.substring("proxied:".length()).split("@");
+        String rest = userRef.substring("proxied:".length());
+        int at = rest.lastIndexOf('@');
+        return new String[] {rest.substring(0, at), rest.substring(at + 1)};
     }
 
     private String mergeClientIdIntoUserRef(String userRef, String clientId) {
