@@ -274,8 +274,10 @@ public class AwsUtils {
         // The returned instance is the refreshed copy that carries the public DNS name; the object
         // from the launch response does not have it yet.
         instance = waitForPublicHostname(client, instance);    
-        // Tagging comes last, so a caller only ever gets back an instance that has been tagged.
-        tagInstance(client, instance, tags);
+        // Tagging comes last, so a caller only ever gets back an instance that carries any requested tags.
+        if (tags != null && !tags.isEmpty()) {
+            tagInstance(client, instance, tags);
+        }
         return instance;
 	}
 
