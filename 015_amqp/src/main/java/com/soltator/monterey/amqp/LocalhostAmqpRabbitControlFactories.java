@@ -41,15 +41,17 @@ public class LocalhostAmqpRabbitControlFactories {
     }
     
     public static class AmqpPubSubBroker implements PubSubBroker {
+        private final AmqpAddress address = new AmqpAddress("AMQP-"+StringUtils.makeRandomId(6));
+
         @Override
         public void shutdown() throws Exception {
         }
 
         @Override
         public Address getAddress() {
-            // Each call builds a new random name, so two calls on one broker return unequal
-            // addresses.
-            return new AmqpAddress("AMQP-"+StringUtils.makeRandomId(6));
+            // The random name is built once per broker, so every call on one broker returns an
+            // equal address.
+            return address;
         }
     }
 
