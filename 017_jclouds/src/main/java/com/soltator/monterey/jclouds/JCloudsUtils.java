@@ -102,7 +102,7 @@ public class JCloudsUtils {
      */
     public static ExecResponse runScriptOnNode(ComputeService computeService, NodeMetadata node, Statement statement, String taskName) throws RunScriptOnNodesException {
         Map<? extends NodeMetadata, ExecResponse> responses = computeService.runScriptOnNodesMatching(
-                predicateMatchingById(node.getId()), statement, RunScriptOptions.Builder.nameTask(taskName));
+                NodePredicates.<NodeMetadata>withIds(node.getId()), statement, RunScriptOptions.Builder.nameTask(taskName));
         return Iterables.getOnlyElement(responses.values());
     }
 
