@@ -237,22 +237,30 @@ public class JCloudsAccountConfig extends AccountConfig {
         if (cloudConfig.getVcloudIpAddressAllocationMode() != null)
             result.setProperty(VCLOUD_IP_ADDRESS_ALLOCATION_MODE_PROPERTY, cloudConfig.getVcloudIpAddressAllocationMode());
 
-        // Key files are re-read here on every call, even when inline key text exists; both files
-        // must be set and readable or this throws.
-        try {
-            byte[] data = StreamUtils.getBytesFromStream(new FileInputStream(sshPublicKeyFile));
-            result.setProperty("SSH_PUBLIC_KEY", new String(data));
-            result.setProperty("SSH_PUBLIC_KEY_FILE", this.sshPublicKeyFile.getPath());
-        } catch (IOException e) {
-            throw ExceptionUtils.throwRuntime("Exception while reading " + sshPublicKeyFile, e);
+        // Key files are re-read here on every call, even when inline key text exists; a key with
+        // no file uses its inline text, and a set file must be readable or this throws.
+        if (this.sshPublicKeyFile == null && this.sshPublicKey != null) {
+            result.setProperty("SSH_PUBLIC_KEY", this.sshPublicKey);
+        } else {
+            try {
+                byte[] data = StreamUtils.getBytesFromStream(new FileInputStream(sshPublicKeyFile));
+                result.setProperty("SSH_PUBLIC_KEY", new String(data));
+                result.setProperty("SSH_PUBLIC_KEY_FILE", this.sshPublicKeyFile.getPath());
+            } catch (IOException e) {
+                throw ExceptionUtils.throwRuntime("Exception while reading " + sshPublicKeyFile, e);
+            }
         }
 
-        try {
-            byte[] data = StreamUtils.getBytesFromStream(new FileInputStream(this.sshPrivateKeyFile));
-            result.setProperty("SSH_PRIVATE_KEY", new String(data));
-            result.setProperty("SSH_PRIVATE_KEY_FILE", this.sshPrivateKeyFile.getPath());
-        } catch (IOException e) {
-            throw ExceptionUtils.throwRuntime("Exception while reading " + this.sshPrivateKeyFile, e);
+        if (this.sshPrivateKeyFile == null && this.sshPrivateKey != null) {
+            result.setProperty("SSH_PRIVATE_KEY", this.sshPrivateKey);
+        } else {
+            try {
+                byte[] data = StreamUtils.getBytesFromStream(new FileInputStream(this.sshPrivateKeyFile));
+                result.setProperty("SSH_PRIVATE_KEY", new String(data));
+                result.setProperty("SSH_PRIVATE_KEY_FILE", this.sshPrivateKeyFile.getPath());
+            } catch (IOException e) {
+                throw ExceptionUtils.throwRuntime("Exception while reading " + this.sshPrivateKeyFile, e);
+            }
         }
         if (cloudConfig.getRestProperties() != null) {
             for (Enumeration<?> enumeration = cloudConfig.getRestProperties()
