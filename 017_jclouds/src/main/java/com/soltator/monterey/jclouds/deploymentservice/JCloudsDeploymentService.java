@@ -203,6 +203,20 @@ public class JCloudsDeploymentService implements DeploymentService {
 			} catch (StartupException e) {
 				LOG.log(Level.INFO, "Failed to start VM with management-node", e);
 				lastException = e;
+			} catch (IOException e) {
+				LOG.log(Level.INFO, "Failed to start VM with management-node", e);
+				if (CLEANUP_ON_FAILURE && node != null) {
+					LOG.warning("destroying unsuccessful node: "+node);
+					computeService.destroyNode(node.getId());
+				}
+				throw e;
+			} catch (RuntimeException e) {
+				LOG.log(Level.INFO, "Failed to start VM with management-node", e);
+				if (CLEANUP_ON_FAILURE && node != null) {
+					LOG.warning("destroying unsuccessful node: "+node);
+					computeService.destroyNode(node.getId());
+				}
+				throw e;
 			}
 			
 			// Any handled failure reaches this point with lastException set, because each catch
