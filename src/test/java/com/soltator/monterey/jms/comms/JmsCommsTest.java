@@ -21,6 +21,8 @@ import javax.jms.ConnectionFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.region.RegionBroker;
+import org.apache.activemq.state.ConnectionState;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +87,16 @@ public class JmsCommsTest {
     }
 
     @Test
+    public void subscriptionsShareOneSessionPerBroker() throws Exception {
+        JmsComms comms = newComms(JmsComms.FACTORY);
+        comms.addSubscriptions(Collections.singleton("a"), Collections.singleton(BROKER));
+        int sessions = brokerSessions();
+        comms.addSubscriptions(Collections.singleton("b"), Collections.singleton(BROKER));
+        comms.addSubscriptions(Collections.singleton("c"), Collections.singleton(BROKER));
+        assertEquals(sessions, brokerSessions());
+    }
+
+    @Test
     public void disposedCommsRefusePublishing() throws Exception {
         JmsComms comms = newComms(JmsComms.FACTORY);
         comms.dispose();
@@ -106,6 +118,12 @@ public class JmsCommsTest {
             }
         });
         all.add(result);
+        return result;
+    }
+
+    private int brokerSessions() throws Exception {
+        int result = 0;
+        for (ConnectionState state : ((RegionBroker) broker.getRegionBroker()).getConnectionStates().values()) result += state.getSessionIds().size();
         return result;
     }
 

@@ -205,6 +205,7 @@ public class JmsComms extends DelegatingComms implements PubSubCommunications, W
                 try {
                     Connection connection = getConnection(address);
                     session = connection.createSession(false,  Session.AUTO_ACKNOWLEDGE);
+                    sessions.put(address, session);
                     LOG.info("JMS Comms: Created session "+session+", from connection"+connection);
                 } catch (JMSException e) {
                     throw ExceptionUtils.throwRuntime(e);
