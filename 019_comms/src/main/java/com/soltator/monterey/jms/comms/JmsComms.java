@@ -218,6 +218,7 @@ public class JmsComms extends DelegatingComms implements PubSubCommunications, W
 				try {
 					Connection connection = getConnection(address);
 					result = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+					sessions.put(address, result);
 					LOG.info("JMS Comms: Created session "+result+", from connection"+connection);
 				} catch (JMSException e) {
 					throw ExceptionUtils.throwRuntime(e);
