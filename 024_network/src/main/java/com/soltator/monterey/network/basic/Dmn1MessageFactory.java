@@ -1480,11 +1480,11 @@ public class Dmn1MessageFactory extends BasicControlMessageFactory {
     }
 
     public Message newMissedMessagesWrongNodeToLpp(SourceId source, SourceId destination, String route) {
-        // Like the mediator variant, this is routed by a segment header even though it is
-        // addressed to an LPP.
+        // Like the other LPP-bound messages, this is routed by the destination address header,
+        // because it is addressed to an LPP.
         MissedMessagesRecord record = new MissedMessagesRecord(source, destination, route, SequenceNumber.NONE, SequenceNumber.NONE, Collections.<Message>emptyList());
         Message msg = newTypedControlMessageWithPayload(RESILIENCE_MISSED_MESSAGES_WRONG_NODE_MESSAGE_TYPE, record);
-        msg.addHeader(SEGMENT_HEADER, SourceId.toSegment(record.destination));
+        msg.addHeader(DESTINATION_ADDRESS_HEADER, JarUrlUtils.toStringUsingDefaultClassloadingContext(record.destination));
         return msg;
     }
 

@@ -140,7 +140,7 @@ public class LosslessResilienceLppProcessor implements ResilienceProcessor.LppRe
 			} else {
 				LOG.warning("Resilience-lpp received ask-for-missing-messages for unmastered lpp: node="+node.getAddress()+"; lppId="+toLpp+"; thisLpp="+(lppMaster != null ? lppMaster.sourceId : "not-master"));
 				nodeMessageWriter.sendMessage(
-						Dmn1MessageFactory.INSTANCE.newMissedMessagesWrongNodeToLpp(toLpp, fromLpp, routeId),
+						Dmn1MessageFactory.INSTANCE.newMissedMessagesWrongNodeToMediator(toLpp, fromLpp, routeId),
 						router);
 			}
 		}
