@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 /**
  * Describes the behaviour requested of the bot. It provides for different weightings
@@ -102,7 +103,24 @@ public class BotBehaviour<AppCustomBotParametersT,AppSegmentCustomBotParametersT
 		if (this.appCustomBotParameters == null) {
 			if (other.appCustomBotParameters != null) return false;
 		} else if (!this.appCustomBotParameters.equals(other.appCustomBotParameters)) return false;
-		return this.weightsBySegment.equals(other.weightsBySegment);
+		return segmentsEqual(this.weightsBySegment, other.weightsBySegment);
+	}
+	
+	private static boolean segmentsEqual(Map<String, ? extends BotSegmentBehaviour<?>> a, Map<String, ? extends BotSegmentBehaviour<?>> b) {
+		if (a.size() != b.size()) return false;
+		for (Map.Entry<String, ? extends BotSegmentBehaviour<?>> entry : a.entrySet()) {
+			BotSegmentBehaviour<?> s = entry.getValue();
+			BotSegmentBehaviour<?> t = b.get(entry.getKey());
+			if (t == null && !b.containsKey(entry.getKey())) return false;
+			if (s == null || t == null) {
+				if (s != t) return false;
+				continue;
+			}
+			if (!Objects.equals(s.segmentId, t.segmentId) || s.relativeWeight != t.relativeWeight
+					|| !Objects.equals(s.variance, t.variance)
+					|| !Objects.equals(s.appCustomBotParameters, t.appCustomBotParameters)) return false;
+		}
+		return true;
 	}
 	
 	public double getMeanRateMsgsPerSec() {
