@@ -284,7 +284,7 @@ public class GeographyCatalogue {
             // Iteration follows the abbr map's insertion order, so when several regexes match, the
             // geography loaded earliest wins. String.matches must match the whole name, not a part
             // of it.
-            if (location.getName().matches(contender.getLocationRegex())) return contender;
+            if (contender.getLocationRegex() != null && location.getName().matches(contender.getLocationRegex())) return contender;
         }
         return NodeRecord.NullGeography.INSTANCE;
     }
@@ -388,8 +388,8 @@ public class GeographyCatalogue {
             throw new IllegalStateException("Invalid or missing normalised coordinates in geography configuration: " + line);
         }
         
-        // The locations value may be null here, which getGeographyOfLocation later passes to
-        // String.matches.
+        // The locations value may be null here, in which case getGeographyOfLocation skips this
+        // geography.
         return new BasicGeography(name, abbr, locationRegex, isoCountryCode, null, normalisedXCoordinate, normalisedYCoordinate, TimeZone.getTimeZone(timeZone));
     }
 
