@@ -10,6 +10,7 @@ import com.soltator.monterey.control.workrate.basic.TotalMessageWorkrateItem;
 import com.soltator.monterey.node.api.NodeId;
 import com.soltator.util.Loggers;
 
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -113,8 +114,8 @@ public class RouteTransitionAdjustment extends Adjustment {
         
         // Reached only with a non-null node instance id; the router instance ids may still be null
         // here.
-        boolean newGone = !newRouterInstanceId.equals(getAddressInstanceId(newRouter));
-        boolean oldGone = !oldRouterInstanceId.equals(getAddressInstanceId(oldRouter));
+        boolean newGone = !Objects.equals(newRouterInstanceId, getAddressInstanceId(newRouter));
+        boolean oldGone = !Objects.equals(oldRouterInstanceId, getAddressInstanceId(oldRouter));
         
         // Keep while a live router has fewer than two adjusted reports, or while both counts are
         // at most two and either router is still live.

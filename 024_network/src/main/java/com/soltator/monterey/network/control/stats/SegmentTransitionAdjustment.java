@@ -18,6 +18,7 @@ import com.soltator.monterey.network.m.MediationWorkrateItem.MediatorTotalWorkra
 import com.soltator.monterey.node.api.NodeId;
 import com.soltator.util.Loggers;
 
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -92,8 +93,8 @@ public class SegmentTransitionAdjustment extends Adjustment {
         // finished if its flag is set, or if that mediator's address instance id has changed since
         // construction, which means a different instance now holds that address.
         if (endTime<System.currentTimeMillis()+KEEP_ALIVE_TIME && 
-                (canExpireForNewNode || !newMediatorInstanceId.equals(getAddressInstanceId(newMediator))) && 
-                (canExpireForOldNode || !oldMediatorInstanceId.equals(getAddressInstanceId(oldMediator)))) {
+                (canExpireForNewNode || !Objects.equals(newMediatorInstanceId, getAddressInstanceId(newMediator))) && 
+                (canExpireForOldNode || !Objects.equals(oldMediatorInstanceId, getAddressInstanceId(oldMediator)))) {
             return true;
         } else {
             return false;
