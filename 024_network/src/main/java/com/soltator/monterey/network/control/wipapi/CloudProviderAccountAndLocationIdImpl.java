@@ -64,12 +64,12 @@ public class CloudProviderAccountAndLocationIdImpl implements CloudProviderAccou
     public int compareTo(CloudProviderAccountAndLocationId other) {
         int result;
         // Orders by location id first, then account id; a null id sorts before a non-null one. A
-        // non-null id compared with a null one goes into String.compareTo.
-        result = (locationId != null ? locationId.compareTo(other.getLocationId()) : (other.getLocationId() != null ? -1 : 0));
+        // non-null id compared with a null one sorts after it.
+        result = (locationId != null ? (other.getLocationId() != null ? locationId.compareTo(other.getLocationId()) : 1) : (other.getLocationId() != null ? -1 : 0));
         if (result != 0) {
             return result;
         }
-        result = (accountId != null ? accountId.compareTo(other.getAccountId()) : (other.getAccountId() != null ? -1 : 0));
+        result = (accountId != null ? (other.getAccountId() != null ? accountId.compareTo(other.getAccountId()) : 1) : (other.getAccountId() != null ? -1 : 0));
         return result;
     }
 }
