@@ -7,6 +7,7 @@ import com.soltator.util.collections.CollectionsUtils;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 
 public final class MontereyDeploymentDescriptor implements MontereyDeploymentDescriptorMarker, Serializable {
 
@@ -226,7 +227,7 @@ public final class MontereyDeploymentDescriptor implements MontereyDeploymentDes
 
     public int hashCode() {
         // Uses only fields that equals also compares, so equal descriptors hash alike.
-        return appDescriptor.hashCode() ^ segments.hashCode();
+        return appDescriptor.hashCode() ^ new HashSet<SegmentSummary>(segments).hashCode();
     }
 
 }
