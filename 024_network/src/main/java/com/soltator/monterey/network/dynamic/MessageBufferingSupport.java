@@ -57,9 +57,17 @@ public class MessageBufferingSupport {
             return false;
         } else if (buffers.containsKey(bufferId)) {
             BufferState state = buffers.get(bufferId);
+            if (state == null) {
+                return false;
+            }
             // Only ids with live state capture messages; a returned true means the caller must not
             // process the message now.
-            state.messages.add(msg);
+            synchronized (state) {
+                if (buffers.get(bufferId) != state) {
+                    return false;
+                }
+                state.messages.add(msg);
+            }
             if (DmnLoggers.MESSAGE_DURING_TRANSITION.isLoggable(Level.FINE)) {
                 DmnLoggers.MESSAGE_DURING_TRANSITION.fine("TRANSITION "+name+" BUFFERHIT ON "+msg.getHeader("MediationSegment")+" AT buffer("+bufferId+") FOR "+msg.getHeader("UserReference"));
             }
@@ -120,8 +128,12 @@ public class MessageBufferingSupport {
 
             // Removing before the callback stops new messages joining the list while the buffered
             // ones are handed over as a copy.
-            buffers.remove(bufferId);
-            callback.onBufferingComplete(bufferId, new ArrayList<Message>(buffer.messages));
+            List<Message> released;
+            synchronized (buffer) {
+                buffers.remove(bufferId);
+                released = new ArrayList<Message>(buffer.messages);
+            }
+            callback.onBufferingComplete(bufferId, released);
         } else {
             assert buffer.hasLastFromOld() && !buffer.hasFirstFromNew();
             if (DmnLoggers.TRANSITIONS_AT_NODES.isLoggable(Level.FINER)) {
@@ -148,9 +160,9 @@ public class MessageBufferingSupport {
 
     /**
      * Creates state on first sight of an id, so start, stop or abort may arrive in any order; the
-     * get and put are separate steps, not one atomic operation.
+     * get and put run together under this object's lock.
      */
-    private BufferState getBuffer(String bufferId) {
+    private synchronized BufferState getBuffer(String bufferId) {
         BufferState buffer = buffers.get(bufferId);
         if (buffer == null) {
             buffers.put(bufferId, buffer = new BufferState());
