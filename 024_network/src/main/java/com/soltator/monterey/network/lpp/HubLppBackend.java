@@ -103,7 +103,7 @@ public class HubLppBackend {
 
         /**
          * A repeated hello overwrites the address for that id. It also replaces any batcher for
-         * the same address without disposing the old one, whose scheduler keeps running. A hello
+         * the same address and disposes the old one, stopping its scheduler. A hello
          * without throttle and dropStale leaves any existing batcher in place.
          */
         public void processHelloMessage(Message msg) {
@@ -132,7 +132,10 @@ public class HubLppBackend {
                 // already registered. processMessage only logs it as a node error.
                 int throttlePeriod = Integer.parseInt(throttleS);
                 boolean dropStale = Boolean.parseBoolean(dropStaleS);
-                batchers.put(address, new MessageBatcher(id, address, throttlePeriod, dropStale));        
+                MessageBatcher oldBatcher = batchers.put(address, new MessageBatcher(id, address, throttlePeriod, dropStale));
+                if (oldBatcher != null) {
+                    oldBatcher.dispose();
+                }
             }
             LOG.info("Hub LPP "+this+" now knows of satellite '"+id+"' at "+satelliteAddresses);
         }
@@ -235,7 +238,7 @@ public class HubLppBackend {
             // A reply whose reference names no known satellite is dropped and not queued, so
             // replies to a satellite that has said goodbye are lost.
             String satelliteId = getSatelliteId(userRef);
-            NodeId satelliteAddress = satelliteAddresses.get(satelliteId);
+            NodeId satelliteAddress = (satelliteId == null) ? null : satelliteAddresses.get(satelliteId);
             if (satelliteAddress != null) {
                 sendOrStoreMessage(msg, satelliteId, satelliteAddress, false);
                 
@@ -322,7 +325,7 @@ public class HubLppBackend {
 
     /**
      * A failed send drops the satellite and its batcher, so later messages to it are dropped until
-     * it says hello again. The batcher's scheduler is not shut down here.
+     * it says hello again. The batcher's scheduler is shut down when the batcher is removed.
      */
     private void forwardToSatellite(Message msg, String satelliteName, NodeId satelliteAddress) {
         try {
@@ -337,12 +340,14 @@ public class HubLppBackend {
     }
 
     /**
-     * The remove returns null when the name is unknown, and ConcurrentHashMap.remove(null) then
-     * throws NullPointerException.
+     * The remove returns null when the name is unknown, and then no batcher is removed.
      */
     private void removeSatellite(String satelliteName) {
         NodeId id = satelliteAddresses.remove(satelliteName);
-        batchers.remove(id);
+        MessageBatcher batcher = (id == null) ? null : batchers.remove(id);
+        if (batcher != null) {
+            batcher.dispose();
+        }
     }
     
     
