@@ -91,9 +91,9 @@ public abstract class AbstractMediationNodeProcessor implements MessageProcessor
         this.node.addProcessor(mediationProcessor = new MediationProcessor());
         this.node.addProcessor(new SegmentAdditionProcessor());
         this.node.addProcessor(segmentSupport.new SegmentSupportMessageProcessor());
+        recorder = new BasicRecorder();
         this.node.addProcessor(bufferingSupport = new BufferSwitchoverControlProcessor(
                 "switchover(node="+node.getAddress()+")", mediationProcessor, recorder));
-        recorder = new BasicRecorder();
         recorder.addProcessors(this.node);
         bundleManager = this.node.getBundleManager();
     }
@@ -778,8 +778,10 @@ public abstract class AbstractMediationNodeProcessor implements MessageProcessor
         synchronized(segmentsHere) {
             for (MediationSegmentHandler h: segmentsHere.values()) {
                 AbstractMediationWorkrateItem.BasicSegmentWorkrateItem segmentStats = h.peekStats();
-                total.add(segmentStats);
-                result.add(segmentStats);
+                if (segmentStats != null) {
+                    total.add(segmentStats);
+                    result.add(segmentStats);
+                }
                 result.addAll(h.peekAppMetrics());
             }
         }
