@@ -15,6 +15,7 @@ import com.soltator.util.executors.Callback;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class SegmentSupportImpl implements SegmentSupport {
     private static final Logger LOG = Loggers.getLogger(SegmentSupportImpl.class);
 
     private final Node node;
-    private final Map<String, ResultHandler> messageCorrelators = new HashMap<String, ResultHandler>();
+    private final Map<String, ResultHandler> messageCorrelators = Collections.synchronizedMap(new HashMap<String, ResultHandler>());
 
     public SegmentSupportImpl(Node node) {
         this.node = node;
