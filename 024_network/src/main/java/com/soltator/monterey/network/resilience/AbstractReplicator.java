@@ -135,6 +135,7 @@ public abstract class AbstractReplicator {
                     // run calls back.
                     tracker.autoDoneReplicants(ref.get().getCompletedReplicants());
                 }
+                activeTrackers.remove(ref.get());
                 callback.onSuccess();
             }
             public void onFailure(Throwable error) {
@@ -144,13 +145,14 @@ public abstract class AbstractReplicator {
                     tracker.autoDoneReplicants(ref.get().getCompletedReplicants());
                     tracker.autoFailedReplicants(ref.get().getFailedReplicants());
                 }
+                activeTrackers.remove(ref.get());
                 callback.onFailure(error);
             }
         };
         ReplicationTracker tracker = trackerFactory.newInstance(msg, description, toSendToNow, wrapper);
         ref.set(tracker);
-        // This tracker's own wrapper never removes it from activeTrackers, unlike the trackers
-        // made in replicateToAll.
+        // This tracker's own wrapper removes it from activeTrackers once it completes, as the
+        // trackers made in replicateToAll do.
         activeTrackers.add(tracker);
         tracker.run();
 
