@@ -29,6 +29,7 @@ public abstract class AbstractResilienceReplicantMediationProcessor implements M
             "resilience.backup.discardSegments",
             "resilience.backup.discardAllFromMaster",
             "resilience.promote.segment",
+            "resilience.promote.segment.from.master",
             "resilience.backup.event",
             "resilience.backup.eventbatch",
             "resilience.promote.pre.segmentOnHandoverFailure",
