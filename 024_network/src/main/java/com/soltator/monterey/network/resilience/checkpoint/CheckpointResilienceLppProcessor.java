@@ -363,7 +363,7 @@ public class CheckpointResilienceLppProcessor implements ResilienceProcessor.Lpp
                     node.getCommunications().sendControlMessage(Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(
                             correlationId, 
                             node.getAddress(), 
-                            true), 
+                            false), 
                             NodeCommunications.ControlDestination.MANAGER);
                 }
             };
