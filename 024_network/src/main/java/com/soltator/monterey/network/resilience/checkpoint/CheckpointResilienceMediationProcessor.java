@@ -36,6 +36,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -244,7 +245,7 @@ public class CheckpointResilienceMediationProcessor implements ResilienceProcess
     private final ReplicantProcessor replicantProcessor;
     private volatile NodeId router;
 
-    private final Map<String, CheckpointingSegmentResilienceMaster> segmentMasters = new HashMap<String, CheckpointingSegmentResilienceMaster>();
+    private final Map<String, CheckpointingSegmentResilienceMaster> segmentMasters = new ConcurrentHashMap<String, CheckpointingSegmentResilienceMaster>();
     private final Map<String, CheckpointingSegmentResilienceBackup> segmentBackups = new HashMap<String, CheckpointingSegmentResilienceBackup>();
 
     public CheckpointResilienceMediationProcessor(ResilienceProcessor.MediationResilienceProcessorInitializationRecord record) {
@@ -512,7 +513,7 @@ public class CheckpointResilienceMediationProcessor implements ResilienceProcess
                     node.getCommunications().sendControlMessage(Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), true), NodeCommunications.ControlDestination.MANAGER);
                 }
                 @Override public void onFailure(Throwable error) {
-                    node.getCommunications().sendControlMessage(Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), true), NodeCommunications.ControlDestination.MANAGER);
+                    node.getCommunications().sendControlMessage(Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), false), NodeCommunications.ControlDestination.MANAGER);
                 }
             };
             replicator.changeReplicaSet(record, forceResend, callback);
