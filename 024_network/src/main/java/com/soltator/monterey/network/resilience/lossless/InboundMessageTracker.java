@@ -45,12 +45,12 @@ public class InboundMessageTracker implements Serializable {
     }
 
     /**
-     * Locks this instance's maps, not orig's; the synchronizedMap putAll only locks orig's maps
-     * one at a time. idForLogging is not copied and stays the empty default.
+     * Locks orig's maps, recentUnprocessed first, so both are copied as one consistent view.
+     * idForLogging is not copied and stays the empty default.
      */
     private InboundMessageTracker(InboundMessageTracker orig) {
-        synchronized (recentUnprocessed) {
-            synchronized (recentProcessed) {
+        synchronized (orig.recentUnprocessed) {
+            synchronized (orig.recentProcessed) {
                 recentUnprocessed.putAll(orig.recentUnprocessed);
                 recentProcessed.putAll(orig.recentProcessed);
             }
