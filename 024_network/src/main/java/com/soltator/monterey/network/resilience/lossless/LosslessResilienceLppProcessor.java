@@ -108,10 +108,10 @@ public class LosslessResilienceLppProcessor implements ResilienceProcessor.LppRe
 		@Override
 		protected void doOnNodeDown(NodeId failedNode, Dmn1NodeType nodeType) {
 			// Only manager-role node types (MR, M) or the JMS broker affect the LPP's unacked
-			// traffic; other failures are only logged. This branch assumes this node is master.
+			// traffic; other failures are only logged. A node that is not master has nothing to pass on.
 			if (nodeType == Dmn1NodeType.MR || nodeType == Dmn1NodeType.M || nodeType == Dmn1NodeType.JMS_BROKER) {
 				LOG.info("Resilience-lpp master notified of significant node-down: master="+node.getAddress()+"; failedNode="+failedNode+"; type="+nodeType);
-				lppMaster.onNodeDown(failedNode, nodeType);
+				if (lppMaster != null) lppMaster.onNodeDown(failedNode, nodeType);
 			} else {
 				if (LOG.isLoggable(Level.FINE)) LOG.fine("Resilience-lpp master notified of irrelevant node-down: master="+node.getAddress()+"; failedNode="+failedNode+"; type="+nodeType);
 			}
