@@ -400,6 +400,7 @@ public class SegmentLosslessResilienceMaster extends BaseLosslessResilienceMaste
     private void postRequestMessageError(Message msg, MessageDescriptor descriptor, Throwable cause) {
       synchronized (buffer) {
           LOG.severe("Resilience-mediator post-request-error discarding outbound and replication on error processing mediation request: error="+cause+"; message="+msg);
+          buffer.clear();
           isBuffering = false;
       }
     }
@@ -427,9 +428,11 @@ public class SegmentLosslessResilienceMaster extends BaseLosslessResilienceMaste
                     buffer.add(record);
                     callback.onSuccess();
                 } else {
-                    // The message is stored before replication and before sending, so a resend can
-                    // cover it even if the send below fails.
-                    unackedOutbounds.addMessage(descriptor, msg);
+                    // A private response is stored before replication and before sending, so a resend can
+                    // cover it even if the send below fails. Broadcasts are never acked, so they are not stored.
+                    if (descriptor.type == MessageDescriptor.MediationMessageType.PRIVATE) {
+                        unackedOutbounds.addMessage(descriptor, msg);
+                    }
 
                     processor.replicate(record, new Callback() {
                         @Override public void onSuccess() {
