@@ -214,11 +214,11 @@ public class ProxyNodeProcessor implements MessageProcessor.ControlMessageProces
                 if ("cloudsoft.dmn1.proxy.SetDownstreamRecipients".equals(type)) {
                     PropertiesContext properties = node.getProperties().instantiateProperties(message.getPayload());
                     Map<SourceId,NodeId> lpps = propertiesToRoutingTableDelta(properties);
-                    // The table is replaced in two steps, clear then putAll, so a concurrent
-                    // broadcast or direct send may briefly see an empty or partial table and skip
-                    // or reject an LPP.
-                    downstreamLppAddresses.clear();
+                    // The table is replaced in two steps, putAll then dropping stale keys, so a
+                    // concurrent broadcast or direct send may briefly still see an LPP that is
+                    // being removed.
                     downstreamLppAddresses.putAll(lpps);
+                    downstreamLppAddresses.keySet().retainAll(lpps.keySet());
                     if (DmnLoggers.DMN_TOPOLOGY.isLoggable(Level.FINE)) DmnLoggers.DMN_TOPOLOGY.fine("Downstream recipients addresses for TP "+node.getAddress()+" are now:"+lpps);
 
                 } else if ("cloudsoft.dmn1.proxy.DownstreamRecipientsAdditionalDelta".equals(type)) {
