@@ -158,13 +158,16 @@ public class FilePersister<T extends AbstractMemento> extends AbstractPersister<
             fileWriter = new PrintWriter(new FileWriter(file));
             fileWriter.println(getGson().toJson(memento));
             fileWriter.flush();
+            if (fileWriter.checkError()) {
+                throw new IOException("Error writing memento file "+file);
+            }
         } catch (IOException e) {
             throw ExceptionUtils.throwRuntime(e);
         } finally {
             if (fileWriter != null) {
                 fileWriter.close();
                 // PrintWriter swallows IOExceptions; checkError is the only way to see a failed
-                // write or close, and it is only logged.
+                // write or close. A failed write is thrown above; a failed close is only logged.
                 if (fileWriter.checkError()) {
                     LOG.warning("Error closing file reader for "+file);
                 }
