@@ -91,7 +91,7 @@ public class CloudEnvironmentsTree extends Composite implements CloudChangeListe
     private CloudsView cloudsView;
 
     /**
-     * Both images load the same icon resource. Neither image is disposed in this class.
+     * Both images load the same icon resource. Both images are disposed in dispose.
      */
     private final Image cloudEnvImage = new Image(Display.getDefault(), getClass().getClassLoader() .getResourceAsStream("/icons/clouds_view.png"));
 
@@ -104,8 +104,7 @@ public class CloudEnvironmentsTree extends Composite implements CloudChangeListe
         // The tree must exist before the listeners are registered, because a change event calls
         // repopulate, which reads the tree and viewer.
         populateViewContents(parent);
-        // Only the environments listener is removed in dispose; the networks listener registered
-        // on the next line stays attached after disposal.
+        // Both listeners registered below are removed in dispose.
         CloudEnvironmentsExecutiveImpl.getInstance().addListener(this);
         CloudNetworksExecutiveImpl.getInstance().addListener(this);
     }
@@ -280,6 +279,9 @@ public class CloudEnvironmentsTree extends Composite implements CloudChangeListe
     @Override
     public void dispose() {
         CloudEnvironmentsExecutiveImpl.getInstance().removeListener(this);
+        CloudNetworksExecutiveImpl.getInstance().removeListener(this);
+        cloudEnvImage.dispose();
+        cloudNetworkImage.dispose();
         super.dispose();
     }
 
