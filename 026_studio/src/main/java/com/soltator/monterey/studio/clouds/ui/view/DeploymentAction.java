@@ -145,7 +145,7 @@ public class DeploymentAction {
             } else if ((obj instanceof IFile) && "jar".equals(((IFile) obj).getFileExtension())) {
                 result.externalJars.add(((IFile) obj).getLocation().toFile());
             } else if ((obj instanceof IFile) && "conf".equals(((IFile) obj).getFileExtension())) {
-                File f = ((IFile) obj).getFullPath().toFile();
+                File f = ((IFile) obj).getLocation().toFile();
                 IProject p = ((IFile) obj).getProject();
                 result.availableApplicationDescriptorsExtras.add(ApplicationDescriptorFile.fromProjectFile(f, p));
             } else {
