@@ -152,7 +152,7 @@ public class CloudAccountWizard extends Wizard implements INewWizard {
     @Override
     public void addPages() {
     	// The start page is added before the provider pages, so it is shown first.
-    	addPage(startPage);
+    	if (startPage != null) addPage(startPage);
     	for (IWizardPage wizard : accountPrefsPages) {
     		addPage(wizard);
     	}
@@ -202,6 +202,7 @@ public class CloudAccountWizard extends Wizard implements INewWizard {
      * nothing is selected, counts as complete.
      */
     public boolean validateWizard() {
+        if (startPage == null) return false;
         IWizardPage nextPage = startPage.getNextPage();
         if (startPage.isPageComplete() && (nextPage == null || nextPage.isPageComplete()))
             return true;
