@@ -63,7 +63,7 @@ public class EnvironmentSettingsWizardPage extends WizardPage implements CloudCh
         localParent.setLayout(new GridLayout());
         localParent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
         contributeCredentialsPane(localParent);
-        validatePage();
+        setPageComplete(validatePage());
 
         setControl(localParent);
     }
@@ -109,6 +109,7 @@ public class EnvironmentSettingsWizardPage extends WizardPage implements CloudCh
                 // always satisfies the admin requirement.
                 users.add(new UserCredentialsConfigMutable("guest", "password", "admin"));
                 table.refresh();
+                table.getTable().notifyListeners(SWT.Modify, new Event());
             }
         });
 
@@ -126,6 +127,7 @@ public class EnvironmentSettingsWizardPage extends WizardPage implements CloudCh
                     users.remove(indicesToRemove[i]);
                 }
                 table.refresh();
+                table.getTable().notifyListeners(SWT.Modify, new Event());
             }
         });
 

@@ -19,6 +19,7 @@ import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 
 /**
  * Editable table of user credentials with one column each for username, password and role; edits
@@ -159,6 +160,7 @@ class UsersTable extends SortableTable {
             }
             // Redraws only this row so the edited value, masked or not, shows at once.
             getViewer().update(element, null);
+            getTable().notifyListeners(SWT.Modify, new Event());
         }
     }
 
