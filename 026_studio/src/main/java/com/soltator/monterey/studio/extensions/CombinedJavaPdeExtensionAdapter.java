@@ -27,18 +27,18 @@ public class CombinedJavaPdeExtensionAdapter extends JavaCoreExtensionAdapter im
                     + PdeExtensionAdapter.getIPluginUniqueID(pluginExtension) + ", " + iExtension.getUniqueIdentifier());
         }
 
-        // PdeExtensionAdapter rejects null, so this throws when pluginExtension is null even
-        // though the check above allows a null pluginExtension with a non-null iExtension.
-        this.iPluginExtension = new PdeExtensionAdapter(pluginExtension);
+        // PdeExtensionAdapter rejects null, so it is only created when pluginExtension is given,
+        // since the check above allows a null pluginExtension with a non-null iExtension.
+        this.iPluginExtension = pluginExtension != null ? new PdeExtensionAdapter(pluginExtension) : null;
     }
 
     @Override
     public ISharedPluginModel getModel() {
-        return iPluginExtension.getModel();
+        return iPluginExtension != null ? iPluginExtension.getModel() : null;
     }
 
     @Override
     public IPluginBase getPluginBase() {
-        return iPluginExtension.getPluginBase();
+        return iPluginExtension != null ? iPluginExtension.getPluginBase() : null;
     }
 }
