@@ -3,6 +3,8 @@ package com.soltator.monterey.studio.extensions;
 import com.soltator.monterey.management.api.CloudsoftUnifiedExtension;
 import com.soltator.monterey.management.api.JavaCoreExtensionAdapter;
 
+import java.util.Objects;
+
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.pde.core.plugin.IPluginBase;
 import org.eclipse.pde.core.plugin.IPluginExtension;
@@ -22,7 +24,7 @@ public class CombinedJavaPdeExtensionAdapter extends JavaCoreExtensionAdapter im
         }
         // When both sides are given, they must describe the same extension, compared by the PDE
         // qualified ID against the core unique identifier.
-        if (iExtension != null && pluginExtension != null && !(PdeExtensionAdapter.getIPluginUniqueID(pluginExtension).equals(iExtension.getUniqueIdentifier()))) {
+        if (iExtension != null && pluginExtension != null && !Objects.equals(PdeExtensionAdapter.getIPluginUniqueID(pluginExtension), iExtension.getUniqueIdentifier())) {
             throw new IllegalArgumentException("Cannot create a unified extension with two different extensions "
                     + PdeExtensionAdapter.getIPluginUniqueID(pluginExtension) + ", " + iExtension.getUniqueIdentifier());
         }

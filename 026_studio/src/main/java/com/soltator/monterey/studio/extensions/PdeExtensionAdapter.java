@@ -49,7 +49,7 @@ public class PdeExtensionAdapter implements CloudsoftPdeExtension, CloudsoftUnif
      * plugin ID, so "foo" in plugin "a.b" becomes "a.b.foo".
      */
     public static String getIPluginUniqueID(IPluginExtension ext){
-        if(ext.getId().contains(".")){
+        if(ext.getId() == null || ext.getId().contains(".")){
             return ext.getId();
         } else {
             return ext.getPluginBase().getId() + "." + ext.getId();
