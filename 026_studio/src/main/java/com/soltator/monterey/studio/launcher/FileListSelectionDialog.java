@@ -31,6 +31,7 @@ public abstract class FileListSelectionDialog extends Dialog {
 
     protected LinkedHashMap<String, String> files;
     protected WrappedLabel topLabel;
+    private List fileList;
 
     public FileListSelectionDialog(Shell parentShell, LinkedHashMap<String, String> files) {
         super(parentShell);
@@ -60,9 +61,10 @@ public abstract class FileListSelectionDialog extends Dialog {
                 | SWT.MULTI);
         gd = new GridData(SWT.FILL, SWT.FILL, true, true);
         list.setLayoutData(gd);
+        fileList = list;
 
         // Items are added in map order, so list index i matches the i-th key only until Move
-        // Up/Down reorders the list, which leaves the map's order unchanged.
+        // Up/Down reorders the list; the map is put in the list's order when OK is pressed.
         for (String fileName : files.keySet()) {
             list.add(fileName);
         }
@@ -166,6 +168,26 @@ public abstract class FileListSelectionDialog extends Dialog {
     @Override
     protected Point getInitialSize() {
         return new Point(DEFAULT_WIDTH, DEFAULT_HEIGHT);
+    }
+
+    @Override
+    protected void okPressed() {
+        if (fileList != null && !fileList.isDisposed()) {
+            LinkedHashMap<String, String> ordered = new LinkedHashMap<String, String>();
+            for (String key : fileList.getItems()) {
+                if (files.containsKey(key)) {
+                    ordered.put(key, files.get(key));
+                }
+            }
+            for (Map.Entry<String, String> entry : files.entrySet()) {
+                if (!ordered.containsKey(entry.getKey())) {
+                    ordered.put(entry.getKey(), entry.getValue());
+                }
+            }
+            files.clear();
+            files.putAll(ordered);
+        }
+        super.okPressed();
     }
 
     /**
