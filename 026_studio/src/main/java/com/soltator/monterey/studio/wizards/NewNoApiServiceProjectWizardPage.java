@@ -211,6 +211,7 @@ public class NewNoApiServiceProjectWizardPage extends AbstractPage {
 		supportProxyingLppCheckbox.addListener(SWT.Selection, pageValidator);
 		createBotCheckbox.addListener(SWT.Selection, pageValidator);
 		segmentsText.addListener(SWT.Modify, pageValidator);
+		classNamePrefixText.addListener(SWT.Modify, pageValidator);
 
 		// These setText calls fire the Modify listeners added above. Because they are not key
 		// presses, loading the spec's values never sets pojoPackageRootModified, so the package
@@ -293,7 +294,6 @@ public class NewNoApiServiceProjectWizardPage extends AbstractPage {
 		if (pojoPackageRootModified)
 			projectSpec.setPojoPackageRoot(pojoPackageRootText.getText());
 		projectSpec.setPojoProjectName(pojoProjectText.getText());
-		projectSpec.setPojoPackageRoot(pojoPackageRootText.getText());
 		projectSpec.setCdmClassnamePrefix(classNamePrefixText.getText());
 		projectSpec.setInterfaceName(interfaceText.getText());
 		projectSpec.setClassName(classText.getText());
