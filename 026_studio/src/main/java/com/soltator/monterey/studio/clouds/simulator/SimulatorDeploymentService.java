@@ -392,8 +392,14 @@ public class SimulatorDeploymentService implements DeploymentService {
 
         HostSpecification host = bundleDesc.getHost();
         if (host != null) {
-            // A fragment's host is followed too, so a fragment pulls in the bundle it attaches to.
-            addBundleAndDependencies(bundles, (BundleDescription) host.getSupplier());
+            // A fragment's host is followed too, when resolved, so a fragment pulls in the bundle it
+            // attaches to.
+            BundleDescription hostDesc = (BundleDescription) host.getSupplier();
+            if (hostDesc == null) {
+                LOG.warning("No supplier found for host of fragment " + bundleDesc.toString());
+            } else {
+                addBundleAndDependencies(bundles, hostDesc);
+            }
         }
     }
     @Override

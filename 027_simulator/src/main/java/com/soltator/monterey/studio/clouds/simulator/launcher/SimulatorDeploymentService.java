@@ -467,11 +467,15 @@ public class SimulatorDeploymentService implements DeploymentService {
 			}
 		}
 
-		// For a fragment, the host bundle is pulled in too, so a fragment never lands without its
-		// host.
+		// For a fragment, the host bundle is pulled in too when it has been resolved.
 		HostSpecification host = bundleDesc.getHost();
 		if (host != null) {
-			addBundleAndDependencies(bundles, (BundleDescription) host.getSupplier());
+			BundleDescription hostDesc = (BundleDescription) host.getSupplier();
+			if (hostDesc == null) {
+				LOG.warning("No supplier found for host of fragment " + bundleDesc.toString());
+			} else {
+				addBundleAndDependencies(bundles, hostDesc);
+			}
 		}
 	}
 
