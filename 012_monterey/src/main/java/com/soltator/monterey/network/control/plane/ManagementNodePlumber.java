@@ -93,7 +93,7 @@ class ManagementNodePlumber {
             BasicNode node, 
             ManagementNodeSegmentInfo segmentInfo,
             ManagementNodeObservedTopology networkInfo, 
-            ManagementNodeExpectedTopology expectedToplogy,
+            ManagementNodeExpectedTopology expectedTopology,
             NodeDownDetector nodeDownDetector,
             ResilienceManager resilienceManager,
             DisasterListener disasterListener,
@@ -106,7 +106,7 @@ class ManagementNodePlumber {
         
         this.segmentInfo = segmentInfo;
         this.networkInfo = networkInfo;
-        this.expectedTopology = expectedToplogy;
+        this.expectedTopology = expectedTopology;
         this.nodeDownDetector = nodeDownDetector;
         this.clock = clock;
         this.resilienceManager = resilienceManager;
@@ -120,9 +120,9 @@ class ManagementNodePlumber {
         
         this.switchoverControlProcessor = new RouterSwitchoverControlProcessor(networkInfo, resilienceManager, comms);
         NetworkRecovery networkRecovery =
-                new NetworkRecoveryImpl(expectedToplogy, resilienceManager, disasterListener, comms);
+                new NetworkRecoveryImpl(expectedTopology, resilienceManager, disasterListener, comms);
         
-        this.transitionManager = new TransitionManager(expectedToplogy, nodeDownDetector, networkRecovery, disasterListener, transitionConfig);
+        this.transitionManager = new TransitionManager(expectedTopology, nodeDownDetector, networkRecovery, disasterListener, transitionConfig);
         RolloutController.BetterMutator mutator = new RolloutController.BetterMutator() {
             @Override
             public void migrateSegment(String segment, NodeId destination, Callback callback) {
@@ -143,7 +143,7 @@ class ManagementNodePlumber {
 		}
         this.rolloutController = new RolloutController(
                 segmentInfo, 
-                expectedToplogy, 
+                expectedTopology, 
                 networkInfo, 
                 comms, 
                 resilienceManager, 

@@ -366,12 +366,12 @@ public class ResilienceManager {
 		Collection<NodeId> mNewBackups = canonicalTopology.getPromotableBackupNodesFor(mNew);
 
 		boolean mNewIsUp = canonicalTopology.isBelievedUp(mNew);
-		boolean mNewHasSate = false;
+		boolean mNewHasState = false;
 		if (mNewIsUp) {
 			try {
 				// A comms failure here counts mNew as down, not as up without state, so the
 				// fallback goes to mNew's backups instead of the old master's.
-				mNewHasSate = queryMediatorIfHasStateImpl(transitionId, mNew, segment);
+				mNewHasState = queryMediatorIfHasStateImpl(transitionId, mNew, segment);
 			} catch (CommsException e) {
 				LOG.log(Level.WARNING, "Error asking if mediator has state (assume it is down): mediator="+mNew+"; segment="+segment, e);
 				mNewIsUp = false;
@@ -379,11 +379,11 @@ public class ResilienceManager {
 		}
 
 		Collection<NodeId> result;
-		if (mNewHasSate) {
+		if (mNewHasState) {
 			result = Collections.singleton(mNew);
 		} else if (mNewIsUp) {
 			// mNew is up but reports no state for the segment, so fall back to the old master's backups
-			assert mOld != null : "not in-flight: mNewHasState="+mNewHasSate+"; mNewIsUp="+mNewIsUp+"; transition="+transitionId+"; segment="+segment+"; mNew="+mNew+"; mOld="+mOld;
+			assert mOld != null : "not in-flight: mNewHasState="+mNewHasState+"; mNewIsUp="+mNewIsUp+"; transition="+transitionId+"; segment="+segment+"; mNew="+mNew+"; mOld="+mOld;
 			result = new NodeFilter(mOldBackups).onlyUp().nodes();
 		} else {
 			if (mOld == null) {
@@ -396,7 +396,7 @@ public class ResilienceManager {
 		}
 
 		if (LOG.isLoggable(Level.FINE)) {
-			LOG.fine("Resilience-strategy identified potential masters for in-flight segment: segment="+segment+"; transition="+transitionId+"; result="+result+"; mOld="+mOld+"; mNew="+mNew+"; mNewIsUp="+mNewIsUp+"; mNewHasState="+mNewHasSate+"; mOldBackups="+mOldBackups+"; mNewBackups="+mNewBackups);
+			LOG.fine("Resilience-strategy identified potential masters for in-flight segment: segment="+segment+"; transition="+transitionId+"; result="+result+"; mOld="+mOld+"; mNew="+mNew+"; mNewIsUp="+mNewIsUp+"; mNewHasState="+mNewHasState+"; mOldBackups="+mOldBackups+"; mNewBackups="+mNewBackups);
 		}
 		return result;
 	}
