@@ -129,12 +129,12 @@ public class Dmn1ActivityInfoFromNetworkActivityModelSet implements Dmn1Activity
 
             @Override
             public double getMaxCommsQueueLength() {
-                return (double) getSubGroupBehaviour().getCommsQueueLength().getMax();
+                return getSubGroupBehaviour().getCommsQueueLength().getMax();
             }
 
             @Override
             public double getAverageMsgsPerSecInbound() {
-                return (double) getSubGroupBehaviour().getMsgsPerSecInbound().getAverage();
+                return getSubGroupBehaviour().getMsgsPerSecInbound().getAverage();
             }
 
             @Override

@@ -921,9 +921,9 @@ public class ManagementNode {
         public void processMessage(Message msg) {
             try {
                 PropertiesContext props = node.getProperties().instantiateProperties(msg.getPayload());
-                String severity = (String) props.getProperty("severity");
+                String severity = props.getProperty("severity");
                 NodeId sender = (NodeId) props.instantiateFromKey("node.Address");
-                String description = (String) props.getProperty("text");
+                String description = props.getProperty("text");
 
                 LOG.log(Level.WARNING, "Node queue event received at "+this+": '"+severity+" "+description+"' from "+node);
                 errorStorer.addNodeQueueEvent(severity, sender, description);
