@@ -197,8 +197,7 @@ public class AwsUtils {
     	if (instances.size() != 1) {
     		throw new IllegalStateException("Should have got 1 instance, but got:" + instances.size() + " instead ("+instances+")");
     	}
-    	Instance instance = instances.get(0);
-    	return instance;
+    	return instances.get(0);
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class LocalhostAmqpRabbitControlFactories {
             // The cast requires the delegate factory to produce injectable comms, since received
             // messages are injected into it.
             Communications.InjectableCommunications delegate = (Communications.InjectableCommunications) delegateFactory.newComms(props);
-            AmqpRabbitComms comms = new AmqpRabbitComms(delegate);
-            return comms;
+            return new AmqpRabbitComms(delegate);
         }
 
         public Address parseAddress(String address) {

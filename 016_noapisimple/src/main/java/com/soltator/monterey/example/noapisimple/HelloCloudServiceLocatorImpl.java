@@ -26,8 +26,7 @@ public class HelloCloudServiceLocatorImpl implements HelloCloudServiceLocator {
     public Helloee getService(String segment) {
         // The timeout read at call time is passed with each lookup, so a later setter call applies
         // to subsequent lookups.
-        Helloee result = (Helloee) networkEndpoint.getService(clazz, segment, serviceCallsTimeoutInMillis);
-        return result;
+        return networkEndpoint.getService(clazz, segment, serviceCallsTimeoutInMillis);
     }
 
 }

@@ -112,8 +112,7 @@ public class FilePersister<T extends AbstractMemento> extends AbstractPersister<
 
     private T loadFile(File file) throws IOException {
         try {
-            T memento = readFromFile(file);
-            return memento;
+            return readFromFile(file);
         } catch (JsonParseException e) {
             throw new IOException("Eclipse cloud-account corrupt: "+file, e);
         } catch (IllegalStateException e) {

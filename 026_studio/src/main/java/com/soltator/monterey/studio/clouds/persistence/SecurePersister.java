@@ -116,8 +116,7 @@ public abstract class SecurePersister<T extends AbstractMemento> extends Abstrac
             // A missing key gives null data, from which Gson returns null, so a null may be added
             // to the result.
             String data = node.get(key, null);
-            T memento = getGson().fromJson(data, getMementoClazz());
-            return memento;
+            return getGson().fromJson(data, getMementoClazz());
         } catch (JsonParseException e) {
             throw new IOException("Eclipse cloud-account corrupt: key="+key, e);
         } catch (StorageException e) {

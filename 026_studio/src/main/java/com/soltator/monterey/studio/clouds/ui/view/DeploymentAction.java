@@ -560,8 +560,7 @@ public class DeploymentAction {
             }
         }
         
-        ResolutionState state = new ResolutionState(bundelDescriptions);
-        return state;
+        return new ResolutionState(bundelDescriptions);
     }
 
     public void executeAsync(final CloudEnvironment env) {

@@ -83,8 +83,7 @@ class CloudAccountTypeSelectionWizardPage extends WizardPage implements IWizardP
 	CloudAccountWizardPage getSelectedPage() {
 		int index = serviceIdCombo.getSelectionIndex();
 		if (index < 0) return null;
-		CloudAccountWizardPage cloudAccountWizardPage = ((CloudAccountWizard)getWizard()).getAccountPrefsPages().get(index);
-		return cloudAccountWizardPage;
+		return ((CloudAccountWizard)getWizard()).getAccountPrefsPages().get(index);
 	}	
 
 	/**

@@ -77,7 +77,7 @@ public class EnvironmentLocationTree extends Composite implements CloudChangeLis
 		
 		ClassLoadingContext classLoadingContext = ClassLoadingContext.Defaults.getDefaultClassLoadingContext();
 		BundleManager bundleManager = new BundleManager(classLoadingContext);
-		locationRegistry = (MontereyLocationRegistry) bundleManager.loadService(MontereyLocationRegistry.class, MontereyLocationRegistry.class.getName(), null,null);
+		locationRegistry = bundleManager.loadService(MontereyLocationRegistry.class, MontereyLocationRegistry.class.getName(), null,null);
 
 		// Insertion order is kept, so selections come back in the order they were first made.
 		this.selectedLocations = new LinkedHashSet<CloudProviderAccountAndLocationId>();
