@@ -76,10 +76,10 @@ public abstract class AbstractCloudsExecutive<T extends AbstractMemento> {
 	 * Creates the directory under the resources plugin state location if absent; a failed mkdirs
 	 * is not reported here.
 	 */
-	protected static File getPersistenceDir(String momemtoDir) {
+	protected static File getPersistenceDir(String mementoDir) {
 	    IPath stateLocation = ResourcesPlugin.getPlugin().getStateLocation();
 	    File stateLocationDir = stateLocation.toFile();
-	    File persistenceDir = new File(stateLocationDir, momemtoDir);
+	    File persistenceDir = new File(stateLocationDir, mementoDir);
 	    if (!persistenceDir.exists()) persistenceDir.mkdirs();
 	    
 	    return persistenceDir;

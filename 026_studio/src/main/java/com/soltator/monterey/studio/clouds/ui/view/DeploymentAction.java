@@ -550,17 +550,17 @@ public class DeploymentAction {
      * never checked.
      */
     private ResolutionState findBundlesResolutionState(Collection<IProject> projects) {
-        Set<BundleDescription> bundelDescriptions = new LinkedHashSet<BundleDescription>(projects.size());
+        Set<BundleDescription> bundleDescriptions = new LinkedHashSet<BundleDescription>(projects.size());
         for (IProject project : projects) {
             BundleDescription bundleDescription = EclipseOsgiHelpers.findBundleDescription(project);
             if (bundleDescription != null) {
-                bundelDescriptions.add(bundleDescription);
+                bundleDescriptions.add(bundleDescription);
             } else {
                 LOG.warning("Cannot find bundle description for project " + project.getName());
             }
         }
         
-        return new ResolutionState(bundelDescriptions);
+        return new ResolutionState(bundleDescriptions);
     }
 
     public void executeAsync(final CloudEnvironment env) {
