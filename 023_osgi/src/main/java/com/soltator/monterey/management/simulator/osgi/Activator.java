@@ -2,6 +2,7 @@ package com.soltator.monterey.management.simulator.osgi;
 
 import com.soltator.monterey.clouds.simulator.EmbeddedSimulatorNetwork;
 import com.soltator.monterey.control.basic.CloudsoftSystemProperties;
+import com.soltator.monterey.network.control.plane.ManagementNodeBuilder;
 import com.soltator.util.Loggers;
 import com.soltator.util.javalang.ClassLoadingContext;
 import com.soltator.util.javalang.OsgiClassLoadingContextFromBundle;
@@ -25,7 +26,7 @@ public class Activator implements BundleActivator {
     @Override
     public void start(BundleContext bundleContext) throws Exception {
         // Falls back to 8080 unless the preferred web API port property is set.
-        int preferredWebApiPort = 8080;
+        int preferredWebApiPort = ManagementNodeBuilder.DEFAULT_PREFERRED_WEB_API_PORT;
         if(CloudsoftSystemProperties.PREFERRED_WEB_API_PORT.isAvailable()) {
             preferredWebApiPort = CloudsoftSystemProperties.PREFERRED_WEB_API_PORT.getValue();
         }
