@@ -78,14 +78,14 @@ public class NewCdmProjectWizardPage extends AbstractPage {
 		Composite container = new Composite(parent, SWT.NONE);
 		container.setLayout(new GridLayout(2, false));
 		
-		Label l0 = new Label(container, SWT.NONE);
-		l0.setText("Project name:");
+		Label lProjectName = new Label(container, SWT.NONE);
+		lProjectName.setText("Project name:");
 		
 		pojoProjectText = new Text(container, SWT.BORDER);
 		pojoProjectText.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
 		
-		Label l4 = new Label(container, SWT.NONE);
-		l4.setText("Code template:");
+		Label lTemplate = new Label(container, SWT.NONE);
+		lTemplate.setText("Code template:");
 		
 		templateCombo = new Combo(container, SWT.READ_ONLY);
 		templateCombo.setItems(getAvailableTemplateLabels());

@@ -361,9 +361,9 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
     
     private MenuItemContributions.CloudsoftMenuAction newTradeGloballyAction(Collection<CdmGeography> geographies) {
         // Same Cubic layout as the rollout action, plus 4 spare nodes per geography.
-        int numPerGeog = 4;
-        ControlClientHelper.NumNodesConfig numPerGeog2 = newCubicWithSparesNumNodesConfig(numPerGeog);
-        MenuItemContributions.CloudsoftMenuAction rolloutGloballyAction = newRolloutGloballyAction(geographies, numPerGeog2);
+        int numSpares = 4;
+        ControlClientHelper.NumNodesConfig numPerGeog = newCubicWithSparesNumNodesConfig(numSpares);
+        MenuItemContributions.CloudsoftMenuAction rolloutGloballyAction = newRolloutGloballyAction(geographies, numPerGeog);
         return controlClientHelper.newTradeGloballyAction(rolloutGloballyAction);
     }
     
