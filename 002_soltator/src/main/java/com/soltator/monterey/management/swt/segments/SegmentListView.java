@@ -276,11 +276,10 @@ public class SegmentListView extends FilterableViewPart implements CdmControlCli
                 LocationConstraint gConstraint = LocationConstraintFactory.newGroovyConstraint("" + value);
                 try {
                     LocationConstraintFactory.checkConstraint(gConstraint);
-                    LocationConstraint constraint = gConstraint;
                     
                     //one loop will notidy viewer (if async), and the other to trigger saving to control plane (setSegmentContraint)  
-                    ((SegmentRecord)element).setLocationConstraint(constraint);
-                    segmentCommands.setSegmentContraint((SegmentRecord)element, constraint);
+                    ((SegmentRecord)element).setLocationConstraint(gConstraint);
+                    segmentCommands.setSegmentContraint((SegmentRecord)element, gConstraint);
                     
                     LOG.info("constraint for " + ((SegmentRecord)element).getUid() + " editted to be: " + value);
                 } catch (Exception e) {
