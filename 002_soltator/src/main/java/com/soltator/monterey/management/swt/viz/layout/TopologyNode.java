@@ -86,11 +86,10 @@ public class TopologyNode extends GraphNode {
     protected IFigure createFigureForModel() {
         figure = super.createFigureForModel();
         
-        GraphNode node = this;
         boolean cacheLabel = cacheLabel();
         // The node figure is replaced with a GraphLabel so that updateFigureForModel, which only
         // handles GraphLabel, can restyle it.
-        GraphLabel label = new GraphLabel(node.getText(), node.getImage(), cacheLabel);
+        GraphLabel label = new GraphLabel(getText(), getImage(), cacheLabel);
         label.setFont(getFont());
         // style 8: hide node text
         if (checkStyle(8)) {
@@ -212,9 +211,8 @@ public class TopologyNode extends GraphNode {
     }
     
     private IFigure createFishEyeFigure() {
-        GraphNode node = this;
         boolean cacheLabel = cacheLabel();
-        GraphLabel label = new GraphLabel(node.getText(), node.getImage(), cacheLabel);
+        GraphLabel label = new GraphLabel(getText(), getImage(), cacheLabel);
         if (!checkStyle(8)) {
             label.setText(getText());
         }
