@@ -171,8 +171,7 @@ public class ExpressionTextField extends Composite {
 	 * Decorations start hidden. Their layout data must be a RowData, because showDecoration and
 	 * hideAllDecorations cast it to one.
 	 */
-	protected void addDecoration(Control unwrappedDecoration) {
-		Control decoration = unwrappedDecoration;
+	protected void addDecoration(Control decoration) {
 		decorations.add(decoration);
 		decoration.setVisible(false);
 		decoration.setLayoutData(new RowData());
