@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Logger;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 
 public abstract class CdmNodeLayout {
@@ -141,7 +142,7 @@ public abstract class CdmNodeLayout {
     }
     
     /**
-     * yStart : top of the column if yAlignment has bit 128 set, bottom if it has bit 1024 set, otherwise the centre
+     * yStart : top of the column if yAlignment has SWT.TOP set, bottom if it has SWT.BOTTOM set, otherwise the centre
      * yInterNodeMax : max spacing between nodes
      * yMarginExtra : space at ends to centre or lengthen the column
      */
@@ -179,10 +180,10 @@ public abstract class CdmNodeLayout {
             arcSubtendedChordLength = (nodeHeight+yInterNode)*(nodes.size()-1);
             arcStartCoord = (size.y-arcSubtendedChordLength)/2;
         }
-        // yAlignment bit 128 means yStart is the column's top and bit 1024 means its bottom. Any
-        // other value, such as 16777216, centres the column on yStart.
-        double y0 = (yAlignment&128)==128 ? yStart :
-            (yAlignment&1024)==1024 ? yStart - (nodes.size()*nodeHeight+(nodes.size()-1)*yInterNode) :
+        // yAlignment bit SWT.TOP means yStart is the column's top and bit SWT.BOTTOM means its
+        // bottom. Any other value, such as SWT.CENTER, centres the column on yStart.
+        double y0 = (yAlignment&SWT.TOP)==SWT.TOP ? yStart :
+            (yAlignment&SWT.BOTTOM)==SWT.BOTTOM ? yStart - (nodes.size()*nodeHeight+(nodes.size()-1)*yInterNode) :
             yStart - (nodes.size()*nodeHeight+(nodes.size()-1)*yInterNode)*0.5;
             
         double yDelta = nodeHeight+yInterNode;
@@ -252,10 +253,10 @@ public abstract class CdmNodeLayout {
     
     protected void putInRow(Collection<TopologyNode> nodes, double xStart, double xInterNode, int xAlignment, double yBase) {
         if (nodes.isEmpty()) return;
-        // Alignment bit 16384 anchors the row's left end at xStart and bit 131072 anchors its
+        // Alignment bit SWT.LEFT anchors the row's left end at xStart and bit SWT.RIGHT anchors its
         // right end. Any other value centres the row on xStart.
-        double x0 = (xAlignment&16384)==16384 ? xStart :
-            (xAlignment&131072)==131072 ? xStart - (nodes.size()*nodeWidth+(nodes.size()-1)*xInterNode) :
+        double x0 = (xAlignment&SWT.LEFT)==SWT.LEFT ? xStart :
+            (xAlignment&SWT.RIGHT)==SWT.RIGHT ? xStart - (nodes.size()*nodeWidth+(nodes.size()-1)*xInterNode) :
             xStart - (nodes.size()*nodeWidth+(nodes.size()-1)*xInterNode)*0.5;
         double xDelta = nodeWidth+xInterNode;
         int i=0;
@@ -277,8 +278,8 @@ public abstract class CdmNodeLayout {
         if (nodes.size()>1) {
             if (nodes.size()%2==0) totalWidth += nodeWidth+interNodeSpacing-xDelta; else totalWidth += nodeWidth+interNodeSpacing-2*xDelta;
         }
-        double x0 = (xAlignment&16384)==16384 ? xStart :
-            (xAlignment&131072)==131072 ? xStart - (nodeWidth+(nodes.size()-1)*xDelta) :
+        double x0 = (xAlignment&SWT.LEFT)==SWT.LEFT ? xStart :
+            (xAlignment&SWT.RIGHT)==SWT.RIGHT ? xStart - (nodeWidth+(nodes.size()-1)*xDelta) :
             xStart - nodeWidth/2 - totalWidth/2;
         int i=0;
         double xi = x0;
@@ -311,8 +312,8 @@ public abstract class CdmNodeLayout {
     protected void putInVeeVert(Collection<TopologyNode> nodes, double xVertex, double xDelta, double yStart, double yDelta, int yAlignment ) {
         if (nodes.isEmpty()) return;
         double totalHeight = (yDelta*(nodes.size()-1));
-        double y0 = (yAlignment&128)==128 ? yStart :
-            (yAlignment&131072)==131072 ? yStart - (nodeHeight+(nodes.size()-1)*yDelta) :
+        double y0 = (yAlignment&SWT.TOP)==SWT.TOP ? yStart :
+            (yAlignment&SWT.RIGHT)==SWT.RIGHT ? yStart - (nodeHeight+(nodes.size()-1)*yDelta) :
             yStart - nodeHeight/2 - totalHeight/2;
         int i=0;
         double yi = y0;
@@ -398,11 +399,11 @@ public abstract class CdmNodeLayout {
             
             // Logical Presence Proxies (LPPs) go on the left as an arc bulging leftward, with a
             // negative perp. Mediators go on the right, bulging toward the centre from xM.
-            putInColumnWithArc(lppNodes.values(), margin, -(xLppRightMostLeftX-margin), Math.PI/3, false, size.y/2, 1.5*nodeHeight, size.y/5, 16777216,  true);
-            putInColumn(mrNodes.values(), xMrCenter-nodeWidth/2, 10, interNodeSpacing, 0, 128);
-            putInColumnWithArc(mNodes.values(), xM, xM-xMLeftMost, 2*Math.PI/3,  false, size.y/2, 2.5*nodeHeight, size.y/12, 16777216, true);
-            putInColumn(tpNodes.values(), xTpCenter-nodeWidth/2, size.y-10, interNodeSpacing, 0, 1024);
-            putInColumn(jmsBrokerNodes.values(), xJmsCenter-nodeWidth/2, size.y/2, interNodeSpacing*2, 0, 16777216);
+            putInColumnWithArc(lppNodes.values(), margin, -(xLppRightMostLeftX-margin), Math.PI/3, false, size.y/2, 1.5*nodeHeight, size.y/5, SWT.CENTER,  true);
+            putInColumn(mrNodes.values(), xMrCenter-nodeWidth/2, 10, interNodeSpacing, 0, SWT.TOP);
+            putInColumnWithArc(mNodes.values(), xM, xM-xMLeftMost, 2*Math.PI/3,  false, size.y/2, 2.5*nodeHeight, size.y/12, SWT.CENTER, true);
+            putInColumn(tpNodes.values(), xTpCenter-nodeWidth/2, size.y-10, interNodeSpacing, 0, SWT.BOTTOM);
+            putInColumn(jmsBrokerNodes.values(), xJmsCenter-nodeWidth/2, size.y/2, interNodeSpacing*2, 0, SWT.CENTER);
         }
     }
     
@@ -416,15 +417,15 @@ public abstract class CdmNodeLayout {
             if (size.x < 200) size.x = 200;
             if (size.y < 200) size.y = 200;
             applyNodeScale();
-            putInColumn(firstHalf(lppNodes.values()), margin, size.y/2, 3*nodeHeight, 2*size.y/3, 16777216);
-            putInColumn(secondHalf(lppNodes.values()), size.x-margin-nodeWidth, size.y/2, 3*nodeHeight, 2*size.y/3, 16777216);
-            putInVeeVert(firstHalf(mrNodes.values()), (size.x/2)-size.x/5-(nodeWidth/2), nodeHeight+interNodeSpacing, size.y/2, (nodeHeight+interNodeSpacing), 16777216);
-            putInVeeVert(secondHalf(mrNodes.values()), (size.x/2)+size.x/5-(nodeWidth/2), -(nodeHeight+interNodeSpacing), size.y/2, (nodeHeight+interNodeSpacing), 16777216);
-            putInVeeHoriz(firstHalf(mNodes.values()), size.x/2, (nodeHeight+interNodeSpacing), 16777216, (size.y/2)-size.y/5-(nodeHeight/2), nodeHeight+interNodeSpacing);
-            putInVeeHoriz(secondHalf(mNodes.values()), size.x/2, (nodeHeight+interNodeSpacing), 16777216, (size.y/2)+size.y/5-(nodeHeight/2), -(nodeHeight+interNodeSpacing));
-            putInRow(firstHalf(tpNodes.values()), size.x/2, interNodeSpacing, 16777216, margin);
-            putInRow(secondHalf(tpNodes.values()), size.x/2, interNodeSpacing, 16777216, size.y-margin-nodeHeight);
-            putInRow(jmsBrokerNodes.values(), size.x/2, interNodeSpacing, 16777216, size.y/2);
+            putInColumn(firstHalf(lppNodes.values()), margin, size.y/2, 3*nodeHeight, 2*size.y/3, SWT.CENTER);
+            putInColumn(secondHalf(lppNodes.values()), size.x-margin-nodeWidth, size.y/2, 3*nodeHeight, 2*size.y/3, SWT.CENTER);
+            putInVeeVert(firstHalf(mrNodes.values()), (size.x/2)-size.x/5-(nodeWidth/2), nodeHeight+interNodeSpacing, size.y/2, (nodeHeight+interNodeSpacing), SWT.CENTER);
+            putInVeeVert(secondHalf(mrNodes.values()), (size.x/2)+size.x/5-(nodeWidth/2), -(nodeHeight+interNodeSpacing), size.y/2, (nodeHeight+interNodeSpacing), SWT.CENTER);
+            putInVeeHoriz(firstHalf(mNodes.values()), size.x/2, (nodeHeight+interNodeSpacing), SWT.CENTER, (size.y/2)-size.y/5-(nodeHeight/2), nodeHeight+interNodeSpacing);
+            putInVeeHoriz(secondHalf(mNodes.values()), size.x/2, (nodeHeight+interNodeSpacing), SWT.CENTER, (size.y/2)+size.y/5-(nodeHeight/2), -(nodeHeight+interNodeSpacing));
+            putInRow(firstHalf(tpNodes.values()), size.x/2, interNodeSpacing, SWT.CENTER, margin);
+            putInRow(secondHalf(tpNodes.values()), size.x/2, interNodeSpacing, SWT.CENTER, size.y-margin-nodeHeight);
+            putInRow(jmsBrokerNodes.values(), size.x/2, interNodeSpacing, SWT.CENTER, size.y/2);
         }
         
         /**
