@@ -74,7 +74,7 @@ public class RealtimeLineToyGraph extends RealtimeLineGraph {
 									// Re-checks the flag because another runnable may already have
 									// cleared it and redrawn.
 									if (!dirty.get() || chart.isDisposed()) return;
-									dirty.set(false);;
+									dirty.set(false);
 									chart.updateDisplay();
 									chart.redraw();
 									// Written on the UI thread but read by the updater thread
