@@ -42,8 +42,8 @@ class GeographyExclusionsEditor extends ListEditor {
         private String selection;
         private String[] geographies;
         
-        public GeographyDialog(Shell getShell, String[] geographies) {
-            super(getShell);
+        public GeographyDialog(Shell parentShell, String[] geographies) {
+            super(parentShell);
             this.selection = null;
             this.geographies = geographies;
         }
@@ -92,20 +92,20 @@ class GeographyExclusionsEditor extends ListEditor {
     @Override
     protected String getNewInputObject() {
         // Find out which geographies are still not excluded, so that we only present those
-        Set<String> selectedGeographies = new TreeSet<String>();
+        Set<String> availableGeographies = new TreeSet<String>();
         for (MontereyActiveLocation location : getActiveLocations()) {
-            selectedGeographies.add(location.getLocation().getId());
+            availableGeographies.add(location.getLocation().getId());
         }
         String[] items = this.getList().getItems();
         for (String geography : items) {
             // List items carry padding, so they are trimmed before comparison with the bare
             // location ids.
-            selectedGeographies.remove(fromPaddedString(geography));
+            availableGeographies.remove(fromPaddedString(geography));
         }
-        if (selectedGeographies.size() < 1) { return null; }
+        if (availableGeographies.size() < 1) { return null; }
 
         // We have some geographies to show, we'll prompt the user
-        String[] geographies = selectedGeographies.toArray(new String[0]);
+        String[] geographies = availableGeographies.toArray(new String[0]);
 
         GeographyDialog geographyDialog = new GeographyDialog(getShell(), geographies);
         if (geographyDialog.open() == Dialog.OK) { return toPaddedString(geographyDialog.getSelection()); }
