@@ -239,10 +239,10 @@ public abstract class TopologyEdge extends GraphConnection {
         }
 
         private void setEndDecorationScale(PolygonDecoration endDecoration, double lw, double scaleF) {
-            double logLineWith = lw/2;
+            double halfLineWidth = lw/2;
             // Head length is fixed at 30; width grows with half the line width, e.g. width 14
             // gives 15 + 7 = 22.
-            endDecoration.setScale(30 * scaleF, 15 + (logLineWith * scaleF));
+            endDecoration.setScale(30 * scaleF, 15 + (halfLineWidth * scaleF));
         }
 
         public void onGraphNodeScaleChanged(double scaleF) {
