@@ -58,13 +58,13 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 	private final Type workrateReportCollectionType = new TypeToken<Collection<WorkrateReport>>(){}.getType();
 	private final Type machineLoadReportCollectionType = new TypeToken<Collection<MachineLoadReport>>(){}.getType();
 
-	private final Type errorReportCollectionId = new TypeToken<List<ControlSideErrorReport>>() {
+	private final Type errorReportCollectionType = new TypeToken<List<ControlSideErrorReport>>() {
 	}.getType();
-	private final Type nodeQueueEventCollectionId = new TypeToken<List<NodeQueueEvent>>() {
+	private final Type nodeQueueEventCollectionType = new TypeToken<List<NodeQueueEvent>>() {
 	}.getType();
 
-	private final Type nodeQueueEventId = NodeQueueEvent.class;
-	private final Type errorReportId = ControlSideErrorReport.class;
+	private final Type nodeQueueEventType = NodeQueueEvent.class;
+	private final Type errorReportType = ControlSideErrorReport.class;
 	
 	private final Type activeLocationsCollectionType = new TypeToken<Collection<MontereyActiveLocation>>() {
 	}.getType();
@@ -319,7 +319,7 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 		// Ids start at 0 when the server had no most-recent entry at construction.
 		parameters.put("since", gson.toJson(severity == ErrorSeverity.ERROR ? lastErrorId : lastWarningId));
 		parameters.put("severity", gson.toJson(severity.toString()));
-		List<ControlSideErrorReport> result = util.query("/root/status/errors", parameters, errorReportCollectionId);
+		List<ControlSideErrorReport> result = util.query("/root/status/errors", parameters, errorReportCollectionType);
 		for (ControlSideErrorReport report : result) {
 			if (report.severity == ErrorSeverity.ERROR) {
 				// Math.max keeps the cursor from moving backward if reports arrive out of order.
@@ -338,7 +338,7 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 	@Override
 	public List<NodeQueueEvent> getNextNodeQueueEvents() {
 		Map<String, String> parameters = Collections.singletonMap("since", gson.toJson(lastNodeQueueEventId));
-		List<NodeQueueEvent> result = util.query("/root/status/nodeQueueEvents", parameters, nodeQueueEventCollectionId);
+		List<NodeQueueEvent> result = util.query("/root/status/nodeQueueEvents", parameters, nodeQueueEventCollectionType);
 		for (NodeQueueEvent nodeQueueEvent : result) {
 			// Same cursor rule as for errors: it only ever moves forward, to the highest id seen.
 			lastNodeQueueEventId = Math.max(lastNodeQueueEventId, nodeQueueEvent.id);
@@ -358,7 +358,7 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 		Map<String, String> parameters = Collections.singletonMap("mostRecent", gson.toJson(true));
 		// This queries the node queue events path with mostRecent=true and reads the response as a
 		// NodeQueueEvent. A null response seeds the cursor at 0.
-		NodeQueueEvent result = util.query("/root/status/nodeQueueEvents", parameters, nodeQueueEventId);
+		NodeQueueEvent result = util.query("/root/status/nodeQueueEvents", parameters, nodeQueueEventType);
 		return (result != null) ? result.id : 0;
 	}
 
@@ -366,7 +366,7 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("mostRecent", gson.toJson(true));
 		parameters.put("severity", gson.toJson(severity.toString()));
-		ControlSideErrorReport result = util.query("/root/status/errors", parameters, errorReportId);
+		ControlSideErrorReport result = util.query("/root/status/errors", parameters, errorReportType);
 		// A null response means nothing recorded yet, so the cursor starts at 0.
 		return (result != null) ? result.id : 0;
 	}
