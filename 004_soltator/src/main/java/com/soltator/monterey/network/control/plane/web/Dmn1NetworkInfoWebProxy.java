@@ -154,7 +154,7 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 	@Override
 	public Collection<NodeId> getAllOfType(Dmn1NodeType type) {
 		Map<String, String> parameters = Collections.singletonMap("type", gson.toJson(type));
-		return (Collection<NodeId>)util.query("/root/status/nodes", parameters, nodeIdCollectionType);
+		return util.query("/root/status/nodes", parameters, nodeIdCollectionType);
 	}
 
 	@Override
@@ -194,13 +194,13 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 
 	@Override
 	public Collection<NodeId> getAllNodes() {
-		return (Collection<NodeId>)util.query("/root/status/nodes", nodeIdCollectionType);
+		return util.query("/root/status/nodes", nodeIdCollectionType);
 	}
 	
 	@Override
 	public Collection<NodeId> getBackupsOf(NodeId node) {
 		Map<String, String> parameters = Collections.singletonMap("node", gson.toJson(node));
-		return (Collection<NodeId>)util.query("/root/status/backups", parameters, nodeIdCollectionType);
+		return util.query("/root/status/backups", parameters, nodeIdCollectionType);
 	}
 	
 	@Override
@@ -250,18 +250,18 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 			@Override
 			public MachineLoadReport getMachineLoadReport(NodeId node) {
 				Map<String, String> parameters = Collections.singletonMap("node", gson.toJson(node));
-				return (MachineLoadReport)util.query("/root/status/activityModel/machineLoad", parameters, machineLoadReportType);
+				return util.query("/root/status/activityModel/machineLoad", parameters, machineLoadReportType);
 			}
 
 			@Override
 			public WorkrateReport getWorkrateReport(NodeId node) {
 				Map<String, String> parameters = Collections.singletonMap("node", gson.toJson(node));
-				return (WorkrateReport)util.query("/root/status/activityModel/workrate", parameters, workrateReportType);
+				return util.query("/root/status/activityModel/workrate", parameters, workrateReportType);
 			}
 
 			@Override
 			public Map<NodeId, WorkrateReport> getAllWorkrateReports() {
-				Collection<WorkrateReport> reports = (Collection<WorkrateReport>)util.query("/root/status/activityModel/workrate", workrateReportCollectionType);
+				Collection<WorkrateReport> reports = util.query("/root/status/activityModel/workrate", workrateReportCollectionType);
 				Map<NodeId, WorkrateReport> result = new LinkedHashMap<NodeId, WorkrateReport>();
 				for (WorkrateReport report : reports) {
 					// Null entries in the response are skipped. Reports that share a source node
@@ -274,7 +274,7 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 			
 			@Override
 			public Map<NodeId, MachineLoadReport> getAllMachineLoadReports() {
-				Collection<MachineLoadReport> reports = (Collection<MachineLoadReport>)util.query("/root/status/activityModel/machineLoad", machineLoadReportCollectionType);
+				Collection<MachineLoadReport> reports = util.query("/root/status/activityModel/machineLoad", machineLoadReportCollectionType);
 				Map<NodeId, MachineLoadReport> result = new LinkedHashMap<NodeId, MachineLoadReport>();
 				for (MachineLoadReport report : reports) {
 					if (report != null)
@@ -287,7 +287,7 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 	
 	@Override
 	public Map<NodeId,Map<String,Boolean>> getAllUsers() {
-	    Collection<UsersAtNodeSummary> vals = (Collection<UsersAtNodeSummary>)util.query("/root/status/users", allUsersCollectionType);
+	    Collection<UsersAtNodeSummary> vals = util.query("/root/status/users", allUsersCollectionType);
 		
 	    Map<NodeId,Map<String,Boolean>> result = new LinkedHashMap<NodeId, Map<String,Boolean>>();
 	    for (UsersAtNodeSummary val : vals) {
@@ -300,7 +300,7 @@ public class Dmn1NetworkInfoWebProxy implements Dmn1NetworkInfo, Dmn1ErrorInfo.D
 
 	@Override
 	public Collection<MontereyActiveLocation> getActiveLocations() {
-		return (Collection<MontereyActiveLocation>) util.query("/root/status/locations", activeLocationsCollectionType);
+		return util.query("/root/status/locations", activeLocationsCollectionType);
 	}
 
 	@Override
