@@ -380,14 +380,14 @@ public class EclipseUtils {
      * 
      * @param replacements can be null
      * 
-     * @see #escapeReplacememt(String)
+     * @see #escapeReplacement(String)
      */
     public static String applyReplacements(String contents, Map<String, String> replacements) {
         if (replacements == null) return contents;
         
         for (Map.Entry<String, String> entry : replacements.entrySet()) {
             String regex = "\\$\\{"+entry.getKey()+"\\}";
-            String replacement = escapeReplacememt(entry.getValue());
+            String replacement = escapeReplacement(entry.getValue());
             try {
                 contents = contents.replaceAll(regex, replacement);
             } catch (IllegalArgumentException e) {
@@ -498,7 +498,7 @@ public class EclipseUtils {
         return path.replaceAll("^.*/", "");
     }
 
-    public static String escapeReplacememt(String replacement) {
+    public static String escapeReplacement(String replacement) {
         return replacement.replaceAll("\\$", Matcher.quoteReplacement("\\$"));
     }
     
