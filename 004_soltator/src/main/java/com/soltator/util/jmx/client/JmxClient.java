@@ -2,6 +2,7 @@ package com.soltator.util.jmx.client;
 
 import com.soltator.util.Loggers;
 import com.soltator.util.exception.ExceptionUtils;
+import com.soltator.util.jmx.server.JmxServer;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class JmxClient {
     
     private String password;
 
-    private int port = 45099;
+    private int port = JmxServer.DEFAULT_MANAGEMENT_PORT;
 
     private String host;
 

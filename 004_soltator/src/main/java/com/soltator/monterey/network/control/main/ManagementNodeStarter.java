@@ -24,6 +24,7 @@ import com.soltator.util.exception.RuntimeInterruptedException;
 import com.soltator.util.javalang.ClassLoadingContext;
 import com.soltator.util.javalang.OsgiAwareClassLoadingContext;
 import com.soltator.util.jmx.server.JmxConfig;
+import com.soltator.util.jmx.server.JmxServer;
 import com.soltator.util.proc.ExecResult;
 import com.soltator.util.proc.ExecUtils;
 import com.soltator.util.web.server.WebConfig;
@@ -355,7 +356,7 @@ public class ManagementNodeStarter {
         boolean useJmx = false;
         // With no JMX file, JMX is disabled, and this default port and a null address are passed
         // through unchanged. System property overrides are applied only when the file exists.
-        int jmxPort = 45099;
+        int jmxPort = JmxServer.DEFAULT_MANAGEMENT_PORT;
         String jmxAddress = null;
         String preferredAddress = null;
         String jmxUsername = null;
