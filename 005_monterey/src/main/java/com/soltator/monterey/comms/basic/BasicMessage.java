@@ -25,7 +25,7 @@ public class BasicMessage implements Message {
 
     @Override
     public String getHeader(String name) {
-        return (String) envelope.getFirst(name);
+        return envelope.getFirst(name);
     }
 
     @Override

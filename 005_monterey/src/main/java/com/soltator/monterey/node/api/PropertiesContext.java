@@ -91,7 +91,7 @@ public class PropertiesContext implements Iterable<KeyValuePair<String, String>>
 
 	public String getProperty(String key) {
 		// With duplicate keys only the first value is returned; null if the key is absent.
-		return (String) properties.getFirst(key);
+		return properties.getFirst(key);
 	}
 
 	public boolean hasProperty(String key) {

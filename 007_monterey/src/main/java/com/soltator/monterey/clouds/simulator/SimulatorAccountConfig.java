@@ -41,7 +41,7 @@ public class SimulatorAccountConfig extends AccountConfig {
         super(props);
 
         // Missing key gives null, which toProperties later omits.
-        preferredHostname = (String) props.getProperty(PREFERRED_HOSTNAME_PROPERTY);
+        preferredHostname = props.getProperty(PREFERRED_HOSTNAME_PROPERTY);
     }
 
     /**

@@ -143,7 +143,7 @@ public class SshDeploymentService implements DeploymentService {
 			PingWebProxy pingWebProxy = new PingWebProxy(managementUrl.toString(), webApiAdminCredentials, (accountConf.getMontereyWebApiSslKeystore() != null ? accountConf.getMontereyWebApiSslKeystore().getPath() : null), accountConf.getMontereyWebApiSslKeystorePassword());
 			boolean reachable = pingWebProxy.waitForReachable(TIMEOUT_FOR_NEW_NETWORK);
 			if (!reachable) {
-				throw new IllegalStateException("Management plane not reachable via web-api within "+TimeUtils.makeTimeString((long) TIMEOUT_FOR_NEW_NETWORK)+": url="+managementUrl);
+				throw new IllegalStateException("Management plane not reachable via web-api within "+TimeUtils.makeTimeString(TIMEOUT_FOR_NEW_NETWORK)+": url="+managementUrl);
 			}
 			
 			LOG.info("Created new monterey network: "+impl);

@@ -96,7 +96,7 @@ public class ProxyClient implements InvocationHandler {
         // fails.
         if (data instanceof SerializedResult) {
             if (((SerializedResult) data).getType() == SerializedResult.ResultType.SUCCESS) {
-                ((AsyncFuture<Object>) callFuture).setResult(((SerializedResult) data).getResult());
+                callFuture.setResult(((SerializedResult) data).getResult());
             } else {
                 callFuture.setException(((SerializedResult) data).getException());
             }
