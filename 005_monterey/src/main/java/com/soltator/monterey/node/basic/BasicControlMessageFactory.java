@@ -649,13 +649,11 @@ public class BasicControlMessageFactory {
     }
     
     public Message newMarksAndRttReportMessage(MarksAndRttReport report) {
-        Message msg = newTypedMessageWithPayload(MARKS_AND_RTT_REPORT_MESSAGE_TYPE, report);
-        return msg;
+        return newTypedMessageWithPayload(MARKS_AND_RTT_REPORT_MESSAGE_TYPE, report);
     }
 
     public Message newMachineLoadMessage(MachineLoadReport report) {
-        Message msg = newTypedMessageWithPayload(MACHINE_LOAD_MESSAGE_TYPE, report);
-        return msg;
+        return newTypedMessageWithPayload(MACHINE_LOAD_MESSAGE_TYPE, report);
     }
 
     public Message newMachineLoadReportingConfigMessage(TransitionId transitionId, int reportingPeriod) {

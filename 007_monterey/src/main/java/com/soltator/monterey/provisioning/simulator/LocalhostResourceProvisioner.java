@@ -172,8 +172,7 @@ public class LocalhostResourceProvisioner implements ResourceProvisioner, NodeCr
     public LocalhostResourceHandle getResourceHandle(CloudProviderAccountAndLocationId accountAndLocationId, String creationId) {
         String locationId = accountAndLocationId.getLocationId();
         MontereyLocation location = pickLeafLocation(locationId);
-        LocalhostResourceHandle result = new LocalhostResourceHandle(creationId, location);
-        return result;
+        return new LocalhostResourceHandle(creationId, location);
     }
 
     public Machine createMachine(ResourceHandle handle) {
@@ -207,7 +206,6 @@ public class LocalhostResourceProvisioner implements ResourceProvisioner, NodeCr
     public ResourceHandle createNodeAt(CloudProviderAccountAndLocationId accountAndLocationId, String creationId, PropertiesContext nodeProperties) {
         // Listeners are looked up on every call, so services registered later are included.
         List<NodeProvisioningListener> listeners = bundleManager.loadServices(NodeProvisioningListener.class.getName(), null);
-        ResourceHandle handle = nodeCreationCoordinator.createAsync(accountAndLocationId, creationId, nodeProperties, listeners);
-        return handle;
+        return nodeCreationCoordinator.createAsync(accountAndLocationId, creationId, nodeProperties, listeners);
     }
 }

@@ -114,8 +114,7 @@ public class PlumberWebProxy extends AbstractWebProxy implements Dmn1PlumberInte
         Map<String,String> parameters = new LinkedHashMap<>();
         parameters.put("location", iso3166Code);
         parameters.put("creationUid", gson.toJson(creationUid));
-        InetSocketAddress hubAddress = util.post("/root/externalClient/registerExternalSatelliteLpp", parameters, inetSocketAddressType);
-        return hubAddress;
+        return util.post("/root/externalClient/registerExternalSatelliteLpp", parameters, inetSocketAddressType);
     }
 
     @Override
