@@ -25,6 +25,7 @@ import com.soltator.util.exception.RuntimeInterruptedException;
 import com.soltator.util.javalang.ClassLoadingContext;
 import com.soltator.util.javalang.OsgiAwareClassLoadingContext;
 import com.soltator.util.jmx.server.JmxConfig;
+import com.soltator.util.jmx.server.JmxServer;
 import com.soltator.util.proc.ExecResult;
 import com.soltator.util.proc.ExecUtils;
 import com.soltator.util.web.server.WebConfig;
@@ -309,7 +310,7 @@ public class ManagementNodeStarter {
 	 */
 	private JmxConfig parseJmxConfig(File file) {
 		boolean useJmx = false;
-		int jmxPort = 45099;
+		int jmxPort = JmxServer.DEFAULT_MANAGEMENT_PORT;
 		String jmxAddress = null;
 		String preferredAddress = null;
 		String jmxUsername = null;
