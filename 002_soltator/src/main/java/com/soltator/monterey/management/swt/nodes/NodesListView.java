@@ -172,7 +172,7 @@ public class NodesListView extends FilterableViewPart implements CdmControlClien
 						// Reports may not have arrived yet, so a missing report or message item is
 						// shown as "-".
 						WorkrateReport wr = activityInfo.getWorkrateReport(n.getNodeId());
-						NodeCapacityItem foos = (NodeCapacityItem) (wr == null ? null : wr.getWorkrateItem("NodeCapacityItem"));
+						NodeCapacityItem capacityItem = (NodeCapacityItem) (wr == null ? null : wr.getWorkrateItem("NodeCapacityItem"));
 						TotalMessageWorkrateItem msgs = (TotalMessageWorkrateItem) (wr == null ? null
 								: wr.getWorkrateItem("TotalMessageWorkrate"));
 
@@ -190,9 +190,9 @@ public class NodesListView extends FilterableViewPart implements CdmControlClien
 							// kb/sec. For example, 2048000 bytes over 1000 ms gives 2000 kb/sec.
 							return formatDouble((msgs.getBytesWritten() * 1000.0) / wr.getReportPeriodDuration() / 1024);
 						} else if (columnIndex == actualQueueColumn) {
-							return foos == null ? "-" : ""+foos.getIncomingDataplaneQueueLength();
+							return capacityItem == null ? "-" : ""+capacityItem.getIncomingDataplaneQueueLength();
 						} else if (columnIndex == processingTimeColumn) {
-							return foos == null ? "-" : MessageFormat.format("{0,number,0.0%}", foos.getNormalisedProcessingTime(wr.getReportPeriodDuration()));
+							return capacityItem == null ? "-" : MessageFormat.format("{0,number,0.0%}", capacityItem.getNormalisedProcessingTime(wr.getReportPeriodDuration()));
 						}
 					}
 				}
