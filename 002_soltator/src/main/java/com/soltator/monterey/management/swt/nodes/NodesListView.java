@@ -151,7 +151,7 @@ public class NodesListView extends FilterableViewPart implements CdmControlClien
 						if (downstreamRecord == null) {
 							return "";
 						} else {
-							return tool.lookup(downstream).getName();
+							return downstreamRecord.getName();
 						}
 
 					} else {
