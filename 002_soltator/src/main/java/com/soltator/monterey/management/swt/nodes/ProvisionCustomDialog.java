@@ -54,7 +54,7 @@ public class ProvisionCustomDialog extends Dialog {
      * Typed as the adapter class and named the same; every use below refers to this field, not to
      * the type.
      */
-    private final MontereyActiveLocationTreeAdapter MontereyActiveLocationTreeAdapter;
+    private final MontereyActiveLocationTreeAdapter locationTree;
     private final Collection<MontereyActiveLocation> locations;
     private final Dmn1ProvisionerInternalAsync provisioner;
     /**
@@ -73,10 +73,10 @@ public class ProvisionCustomDialog extends Dialog {
     private Composite entryContainer;
     private Button addButton;
     
-    public ProvisionCustomDialog(Shell parentShell, MontereyActiveLocationTreeAdapter MontereyActiveLocationTreeAdapter, Collection<MontereyActiveLocation> locations, Collection<MontereyActiveLocation> defaultLocations, Dmn1ProvisionerInternalAsync provisioner) {
+    public ProvisionCustomDialog(Shell parentShell, MontereyActiveLocationTreeAdapter locationTree, Collection<MontereyActiveLocation> locations, Collection<MontereyActiveLocation> defaultLocations, Dmn1ProvisionerInternalAsync provisioner) {
 
         super(parentShell);
-        this.MontereyActiveLocationTreeAdapter = MontereyActiveLocationTreeAdapter;
+        this.locationTree = locationTree;
         this.locations = locations;
         this.provisioner = provisioner;
         this.defaultLocations = defaultLocations;
@@ -90,14 +90,14 @@ public class ProvisionCustomDialog extends Dialog {
         // locations in the list.
         if(!defaultLocations.isEmpty()){
             for(MontereyActiveLocation defaultLocation: defaultLocations){
-                int spareCapacity = LocationCapacityHelper.getSpareCapacityAtLocation(MontereyActiveLocationTreeAdapter, defaultLocation);
+                int spareCapacity = LocationCapacityHelper.getSpareCapacityAtLocation(locationTree, defaultLocation);
                 if(spareCapacity > 0){
                     availableLocations.add(defaultLocation);
                 }
             }
         }
         for(MontereyActiveLocation location: locations){
-            int spareCapacity = LocationCapacityHelper.getSpareCapacityAtLocation(MontereyActiveLocationTreeAdapter, location);
+            int spareCapacity = LocationCapacityHelper.getSpareCapacityAtLocation(locationTree, location);
             // A default location is skipped here so it appears in the list at most once.
             if(spareCapacity > 0 && !defaultLocations.contains(location)){
                 availableLocations.add(location);
@@ -315,7 +315,7 @@ public class ProvisionCustomDialog extends Dialog {
         
         public void refresh(){
 
-            int spareCapacityAtLocation = LocationCapacityHelper.getSpareCapacityAtLocation(MontereyActiveLocationTreeAdapter, selectedLocation);
+            int spareCapacityAtLocation = LocationCapacityHelper.getSpareCapacityAtLocation(locationTree, selectedLocation);
             // The upper bound is the spare capacity at this entry's own location. It is recomputed
             // on every refresh, so it follows a change in the combo. Bounds and selection are set
             // together, so a capacity not above the minimum still caps the count.
