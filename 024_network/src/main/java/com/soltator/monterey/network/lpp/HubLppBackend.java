@@ -92,7 +92,7 @@ public class HubLppBackend {
         public void processRequestMessage(Message msg) {
             msg.getEnvelope().removeAll("requestReceiptId");
             
-            String userRef = (String) msg.getHeader("UserReference");
+            String userRef = msg.getHeader("UserReference");
             
             if (msg.getHeader("rttRequired") != null) {
                 rttReporter.expectReply(userRef);
@@ -122,11 +122,11 @@ public class HubLppBackend {
                 return;
             }
             
-            id = (String)properties.getProperty("id");
+            id = properties.getProperty("id");
             satelliteAddresses.put(id, address);
             
-            String throttleS = (String)properties.getProperty("throttle");
-            String dropStaleS = (String)properties.getProperty("dropStale");
+            String throttleS = properties.getProperty("throttle");
+            String dropStaleS = properties.getProperty("dropStale");
             if (throttleS != null && dropStaleS != null) {
                 // A non-numeric throttle throws NumberFormatException here, after the satellite is
                 // already registered. processMessage only logs it as a node error.
@@ -206,7 +206,7 @@ public class HubLppBackend {
                 return;
             }
 
-            String id = (String) properties.getProperty("id");
+            String id = properties.getProperty("id");
             // Removes by the id the satellite claims. A mismatched address still removes that id's
             // entry and only logs a warning. The batcher is not removed.
             NodeId oldNodeId = satelliteAddresses.remove(id);
@@ -232,7 +232,7 @@ public class HubLppBackend {
         }
 
         public void processResponseMessage(Message msg) {
-            String userRef = (String)msg.getHeader("UserReference");
+            String userRef = msg.getHeader("UserReference");
             rttReporter.gotReply(msg, userRef);
             
             // A reply whose reference names no known satellite is dropped and not queued, so
@@ -255,7 +255,7 @@ public class HubLppBackend {
             for(Map.Entry<String, NodeId> satellite : satelliteAddresses.entrySet()) {
                 sendOrStoreMessage(msg, satellite.getKey(), satellite.getValue(), true);
             }
-            messageStats.incrementReceivedBroadcastCount((String) msg.getHeader("MediationSegment"));
+            messageStats.incrementReceivedBroadcastCount(msg.getHeader("MediationSegment"));
         }
         
         public void processManagementMessage(Message msg) {
@@ -382,7 +382,7 @@ public class HubLppBackend {
         }
         
         public void storeMessage(Message message, boolean isBroadcast) {
-            String segment = (String) message.getHeader("MediationSegment");
+            String segment = message.getHeader("MediationSegment");
             synchronized(messages) {
                 // When dropOldBroadcasts is set, a newer broadcast for the same MediationSegment
                 // replaces the older one still waiting, so at most one broadcast per segment goes
