@@ -124,7 +124,7 @@ public class CheckpointResilienceMediationProcessor implements ResilienceProcess
             this.contextHandler = new CheckpointingSegmentContextHandler();
             summary = backup.getSegmentSummary();
             stateMaster = newSegmentStateBackup(segment);
-            stateMaster.initialize(segment, (Serializable)copy(backup.stateBackup.getState()));
+            stateMaster.initialize(segment, copy(backup.stateBackup.getState()));
 
             node.executeInResilienceThreadHighPriority(new Runnable() {
                 @Override public void run() {
@@ -146,7 +146,7 @@ public class CheckpointResilienceMediationProcessor implements ResilienceProcess
             segment = summary.getUid();
             this.contextHandler = new CheckpointingSegmentContextHandler();
             stateMaster = newSegmentStateBackup(summary.getUid());
-            stateMaster.initialize(summary.getUid(), (Serializable) copy(initialState));
+            stateMaster.initialize(summary.getUid(), copy(initialState));
             
             node.executeInResilienceThreadHighPriority(new Runnable() {
                 @Override public void run() {
@@ -185,7 +185,7 @@ public class CheckpointResilienceMediationProcessor implements ResilienceProcess
                 // The state is copied through the node's classloading context before the handoff.
                 // Later changes the application makes to its own object cannot leak into the
                 // stored or replicated checkpoint.
-                final Serializable stateCopy = (Serializable) copy(state);
+                final Serializable stateCopy = copy(state);
                 Callbacks.Blocking callback = new Callbacks.Blocking("checkpoint: segment="+segment+"; node="+node.getAddress());
                 Future<Object> future = node.executeInResilienceThreadHighPriority(new Runnable() {
                     @Override public void run() {
@@ -470,7 +470,7 @@ public class CheckpointResilienceMediationProcessor implements ResilienceProcess
             // The state is copied before the backup is handed to the new master object. The
             // application's promoted segment and the resilience master's own state then never
             // share one object.
-            Serializable state = (Serializable) copy(backup.stateBackup.getState());
+            Serializable state = copy(backup.stateBackup.getState());
             NodeId oldMaster = backup.expectedMaster;
             // NOOP means promotion does not wait for the new replicants to be initialised.
             // promoteSegment runs at once, while replication is scheduled on the resilience

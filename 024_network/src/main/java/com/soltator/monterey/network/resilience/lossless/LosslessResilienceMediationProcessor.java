@@ -751,7 +751,7 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.fine("Resilience-mediator replica promoting backup: segment="+backup.segment+"; replica="+node.getAddress()+"; oldMaster="+backup.expectedMaster+"; seqNum="+backup.sequenceNumberTracker+"; partlyProcssedMsgs="+partlyProcessedMsgs);
             }
-            mediationNodeProcessor.promoteSegment(segment, (Serializable)copy(master.getLatestState()), master.getResilienceHandoverState(), backup.expectedMaster, transitionId, backup.getSegmentSummary());
+            mediationNodeProcessor.promoteSegment(segment, copy(master.getLatestState()), master.getResilienceHandoverState(), backup.expectedMaster, transitionId, backup.getSegmentSummary());
             master.onRecovery(partlyProcessedMsgs);
         }
         
