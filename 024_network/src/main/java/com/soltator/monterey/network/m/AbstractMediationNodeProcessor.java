@@ -242,9 +242,9 @@ public abstract class AbstractMediationNodeProcessor implements MessageProcessor
                 try {
                     incrementRequestCount(segmentName);
                     sh.doMediation(new BasicSenderReference(
-                            (String)msg.getEnvelope().getFirst("DestinationAddress"),
-                            (String)msg.getEnvelope().getFirst("UserReference"),
-                            (String)msg.getEnvelope().getFirst("TRACER_EVENTSTAMP")
+                            msg.getEnvelope().getFirst("DestinationAddress"),
+                            msg.getEnvelope().getFirst("UserReference"),
+                            msg.getEnvelope().getFirst("TRACER_EVENTSTAMP")
                     ), node.getProperties().instantiate(msg.getPayload()));
 
                 } catch (Exception e) {

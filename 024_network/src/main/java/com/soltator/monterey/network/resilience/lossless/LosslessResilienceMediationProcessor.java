@@ -493,9 +493,9 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
             }
 
             SenderReference userReference = new BasicSenderReference(
-                    (String)msg.getEnvelope().getFirst("DestinationAddress"), 
-                    (String)msg.getEnvelope().getFirst("UserReference"), 
-                    (String)msg.getEnvelope().getFirst("TRACER_EVENTSTAMP"));
+                    msg.getEnvelope().getFirst("DestinationAddress"), 
+                    msg.getEnvelope().getFirst("UserReference"), 
+                    msg.getEnvelope().getFirst("TRACER_EVENTSTAMP"));
             
             // Rebuilding the payload uses the node's classloading, so it can throw IOException or
             // ClassNotFoundException up to the replication handler.

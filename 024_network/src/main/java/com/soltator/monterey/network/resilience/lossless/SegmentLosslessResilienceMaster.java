@@ -612,7 +612,7 @@ public class SegmentLosslessResilienceMaster extends BaseLosslessResilienceMaste
     }
 
     private void updateStateNow(Message msg) throws IOException, ClassNotFoundException {
-        BasicSenderReference userReference = new BasicSenderReference((String)msg.getEnvelope().getFirst("DestinationAddress"), (String)msg.getEnvelope().getFirst("UserReference"), (String)msg.getEnvelope().getFirst("TRACER_EVENTSTAMP"));
+        BasicSenderReference userReference = new BasicSenderReference(msg.getEnvelope().getFirst("DestinationAddress"), msg.getEnvelope().getFirst("UserReference"), msg.getEnvelope().getFirst("TRACER_EVENTSTAMP"));
         Object requestPayload = node.getProperties().instantiate(msg.getPayload());
         ((SegmentStateBackup) stateMaster).onMediation(userReference, requestPayload);
     }
@@ -634,7 +634,7 @@ public class SegmentLosslessResilienceMaster extends BaseLosslessResilienceMaste
     }
 
     private SourceId getRequesterFromMediationRequest(Message msg) throws ReflectionUtils.ReflectionNotFoundException {
-        BasicSenderReference userReference = new BasicSenderReference((String)msg.getEnvelope().getFirst("DestinationAddress"), (String)msg.getEnvelope().getFirst("UserReference"), (String)msg.getEnvelope().getFirst("TRACER_EVENTSTAMP"));
+        BasicSenderReference userReference = new BasicSenderReference(msg.getEnvelope().getFirst("DestinationAddress"), msg.getEnvelope().getFirst("UserReference"), msg.getEnvelope().getFirst("TRACER_EVENTSTAMP"));
         return (SourceId) node.getProperties().instantiate(userReference.getAddress());
     }
 
