@@ -130,17 +130,17 @@ public class LosslessResilienceLppProcessor implements ResilienceProcessor.LppRe
 		}
 
 		@Override
-		protected void doOnAskForMissedMessages(SourceId toLpp, SourceId fromLpp, SequenceNumber since) {
-			if (LOG.isLoggable(Level.FINER)) LOG.finer("Resilience-lpp master received ask-for-missed-messages: master="+node.getAddress()+"; requester="+fromLpp+"; from="+toLpp+"; sinceSeqNum="+since);
+		protected void doOnAskForMissedMessages(SourceId toLpp, SourceId requester, SequenceNumber since) {
+			if (LOG.isLoggable(Level.FINER)) LOG.finer("Resilience-lpp master received ask-for-missed-messages: master="+node.getAddress()+"; requester="+requester+"; from="+toLpp+"; sinceSeqNum="+since);
 
 			// A request for messages of an LPP this node does not master is answered through the
 			// router with a wrong-node reply, so the asker can look elsewhere.
 			if (lppMaster != null && lppMaster.sourceId.equals(toLpp)) {
-				lppMaster.onAskForMissedMessages(fromLpp, since);
+				lppMaster.onAskForMissedMessages(requester, since);
 			} else {
 				LOG.warning("Resilience-lpp received ask-for-missing-messages for unmastered lpp: node="+node.getAddress()+"; lppId="+toLpp+"; thisLpp="+(lppMaster != null ? lppMaster.sourceId : "not-master"));
 				nodeMessageWriter.sendMessage(
-						Dmn1MessageFactory.INSTANCE.newMissedMessagesWrongNodeToMediator(toLpp, fromLpp, routeId),
+						Dmn1MessageFactory.INSTANCE.newMissedMessagesWrongNodeToMediator(toLpp, requester, routeId),
 						router);
 			}
 		}
