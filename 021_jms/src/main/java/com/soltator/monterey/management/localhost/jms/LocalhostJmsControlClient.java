@@ -112,7 +112,7 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
     private ControlClientHelper controlClientHelper;
     private Dmn1TopologyInfo topologyInfo;
     private Dmn1ProvisionerInternalAsync provisioner;
-    private boolean useWebApi = true;
+    private boolean isLocal = true;
     private Dmn1ActivityInfo activityInfo;
 
     public LocalhostJmsControlClient(CdmControlClientTool cdmControlClientTool, SocketAddress preferredSocketAddress, PropertiesContext otherRuntimeProperties, AbstractDmnControlClientSession session, BrokerFactory brokerFactory, Class<? extends CommunicationsFactory> commsFactoryClazz, ClassLoadingContext classLoaderForNodes) {
@@ -201,7 +201,7 @@ public class LocalhostJmsControlClient implements ControlPlaneClientApi, Control
         legacyNetworkInfo = infoAdapter.getLegacyNetworkInfo();
         topologyInfo = infoAdapter.getLegacyNetworkTopologyInfo();
         provisioner = managementNode.getAsyncProvisioner();
-        controlClientHelper = new ControlClientHelper(plumber, botPlumber, managementNode.getNetworkInfo(), cdmControlClientTool, session, useWebApi);
+        controlClientHelper = new ControlClientHelper(plumber, botPlumber, managementNode.getNetworkInfo(), cdmControlClientTool, session, isLocal);
         activityInfo = new Dmn1ActivityInfoFromNetworkActivityModelSet(cdmControlClientTool.getNetworkActivityModelSet());
     }
 
