@@ -171,11 +171,11 @@ public class MachineRegistryInGoogleSpreadsheet implements MachineRegistry {
         String address = machine.getSshAddress();
         
         SpreadsheetService service = GoogleSpreadsheetUtils.newService(gCredentials);
-        WorksheetEntry woorksheet = GoogleSpreadsheetUtils.getWorksheet(service, spreadsheetName, worksheetName);
+        WorksheetEntry worksheet = GoogleSpreadsheetUtils.getWorksheet(service, spreadsheetName, worksheetName);
         
         // An IllegalArgumentException here, whereas a missing worksheet on request is an
         // IllegalStateException.
-        if (woorksheet == null) throw new IllegalArgumentException("Worksheet not found: "+spreadsheetName+", "+worksheetName);
+        if (worksheet == null) throw new IllegalArgumentException("Worksheet not found: "+spreadsheetName+", "+worksheetName);
         
         String queryMatchingAddresses;
         // The column searched must match the address getSshAddress returned: public when present,
@@ -186,7 +186,7 @@ public class MachineRegistryInGoogleSpreadsheet implements MachineRegistry {
             queryMatchingAddresses = PRIVATE_ADDRESS_FIELD.toLowerCase()+" = \""+address+"\"";
         }
         synchronized (mutex) {
-            ListFeed matchingAddressList = service.query(newQuery(woorksheet, queryMatchingAddresses), ListFeed.class);
+            ListFeed matchingAddressList = service.query(newQuery(worksheet, queryMatchingAddresses), ListFeed.class);
             
             if (matchingAddressList.getEntries().isEmpty()) {
                 LOG.warning("Release-machine received for unknown machine in "+spreadsheetName+":"+worksheetName+"; username="+username+"; machine="+machine);
@@ -236,9 +236,9 @@ public class MachineRegistryInGoogleSpreadsheet implements MachineRegistry {
         LOG.info("Request-machine received in "+spreadsheetName+":"+worksheetName+"; username="+username);
 
         SpreadsheetService service = GoogleSpreadsheetUtils.newService(gCredentials);
-        WorksheetEntry woorksheet = GoogleSpreadsheetUtils.getWorksheet(service, spreadsheetName, worksheetName);
+        WorksheetEntry worksheet = GoogleSpreadsheetUtils.getWorksheet(service, spreadsheetName, worksheetName);
         
-        if (woorksheet == null) throw new IllegalStateException("Worksheet not found: "+spreadsheetName+", "+worksheetName);
+        if (worksheet == null) throw new IllegalStateException("Worksheet not found: "+spreadsheetName+", "+worksheetName);
         
         String queryFreeMachines;
         if (requiresPublic) {
@@ -252,7 +252,7 @@ public class MachineRegistryInGoogleSpreadsheet implements MachineRegistry {
         
         MontereyMachine result;
         synchronized (mutex) {
-            ListFeed freeMachinesList = service.query(newQuery(woorksheet, queryFreeMachines), ListFeed.class);
+            ListFeed freeMachinesList = service.query(newQuery(worksheet, queryFreeMachines), ListFeed.class);
             
             if (freeMachinesList.getEntries().isEmpty()) {
                 LOG.warning("Request-machine received in "+spreadsheetName+":"+worksheetName+"; username="+username+"; result=<none available>");

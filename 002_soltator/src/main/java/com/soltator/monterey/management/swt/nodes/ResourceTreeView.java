@@ -82,7 +82,7 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
      * and isDisposed must not touch them.
      */
     private boolean gotControlPlane = false;
-    private Dmn1MenuContexts.CustomProvisioningActor customPovisioningActor;
+    private Dmn1MenuContexts.CustomProvisioningActor customProvisioningActor;
 
     /**
      * Node lists by type, rebuilt on the display thread at each repopulate and handed to the
@@ -98,7 +98,7 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
 
         // The provisioning menus may call this off the UI thread, so the dialog is opened through
         // DisplayHelpers rather than directly.
-        customPovisioningActor = new Dmn1MenuContexts.CustomProvisioningActor() {
+        customProvisioningActor = new Dmn1MenuContexts.CustomProvisioningActor() {
             @Override
             public void performCustomProvisioning(final Dmn1ProvisionerInternalAsync provisioner,
                     final Collection<MontereyActiveLocation> defaultLocations,
@@ -370,7 +370,7 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
         // Cleared first because populate runs again on every control-plane change and would
         // otherwise stack duplicate menus.
         mm.removeAll();
-        mm.add(new ProvisioningMenu(mm, null, customPovisioningActor));
+        mm.add(new ProvisioningMenu(mm, null, customProvisioningActor));
         mm.add(new QuickSetupMenu(mm, null));
         mm.add(new Separator());
         mm.add(OpenSpecificPreferenceAction.CDM_PREFERENCES);
@@ -379,7 +379,7 @@ public class ResourceTreeView extends ViewPart implements CdmControlClientAspect
     private void setupContextMenu() {
         NodeMenuFactory.NodeManager nodeManager = new TreeNodeManager();
         LocationProvider locationProvider = new TreeLocationProvider();
-        NodeMenuFactory factory = new NodeMenuFactory(nodeManager, null, locationProvider, customPovisioningActor);
+        NodeMenuFactory factory = new NodeMenuFactory(nodeManager, null, locationProvider, customProvisioningActor);
         factory.createMenu(tree);
     }
 

@@ -257,16 +257,16 @@ public class PolicyListView extends ViewPart implements CdmControlClientAspects.
 						// For example, old {A,B} and new {B,C} give removed {A} and added {C}, and
 						// B's row is left as it is. This relies on PolicySummary equality and
 						// hashing.
-						Set<PolicySummary> removedPolices = new LinkedHashSet<PolicySummary>(allPolicies);
+						Set<PolicySummary> removedPolicies = new LinkedHashSet<PolicySummary>(allPolicies);
 						Set<PolicySummary> addedPolicies = new LinkedHashSet<PolicySummary>(extantPolicies);
 						addedPolicies.removeAll(allPolicies);
-						removedPolices.removeAll(extantPolicies);
+						removedPolicies.removeAll(extantPolicies);
 						
 						allPolicies.clear();
 						allPolicies.addAll(extantPolicies);
 						
-						if (!removedPolices.isEmpty() || !addedPolicies.isEmpty()) {
-							table.removeRows(removedPolices);
+						if (!removedPolicies.isEmpty() || !addedPolicies.isEmpty()) {
+							table.removeRows(removedPolicies);
 							table.addRows(addedPolicies);
 	
 							assert allPolicies.equals(new ArrayList<PolicySummary>(extantPolicies)) : "all="+allPolicies+"; extant="+extantPolicies;
