@@ -4,6 +4,7 @@ import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -40,9 +41,9 @@ public class StreamUtils {
 
     /**
      * Reads one object written by {@link #writeObject(Object, OutputStream)}, resolving its
-     * classes with the given class loader.
+     * classes with the given class loader; a class that the filter rejects is not read.
      */
-    public static Object readObject(InputStream in, final ClassLoader classLoader) throws IOException, ClassNotFoundException {
+    public static Object readObject(InputStream in, final ClassLoader classLoader, ObjectInputFilter filter) throws IOException, ClassNotFoundException {
         ObjectInputStream ois = new ObjectInputStream(in) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -53,6 +54,7 @@ public class StreamUtils {
                 }
             }
         };
+        ois.setObjectInputFilter(filter);
         return ois.readObject();
     }
 }

@@ -19,11 +19,15 @@ import com.soltator.util.javalang.OsgiAwareClassLoadingContext;
 import com.soltator.util.osgi.BundleSet;
 import com.soltator.util.web.AuthenticationMethod;
 import com.soltator.util.web.client.WebApiClient;
+import com.soltator.util.web.client.WebProxyUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.io.StringReader;
 import java.net.URL;
 import java.nio.file.Files;
@@ -150,6 +154,34 @@ public class DeployApplicationTest {
         }
         assertTrue(network.deployer.isApplicationDeployable());
         assertNull(network.deployer.getApplicationDeploymentDescriptor());
+    }
+
+    @Test
+    public void refusesBundlesOfAnotherClassWithoutReadingThem() throws Exception {
+        ByteArrayOutputStream bundles = new ByteArrayOutputStream();
+        StreamUtils.writeObject(new NotABundleSet(), bundles);
+        WebApiClient.WebApiMultiPartRequest request = new WebApiClient.WebApiMultiPartRequest("/root/deployment/deployApplicationAndBundles");
+        request.addParameter("descriptor", network.gson.toJson(RunningNetwork.helloCloudDescriptor(null)));
+        request.addParameter("bundles", bundles);
+        try {
+            new WebProxyUtil(network.url, network.gson, RunningNetwork.admin()).post(request, Boolean.class);
+            fail("bundles of another class accepted");
+        } catch (RuntimeException e) {
+            // refused
+        }
+        assertFalse("object of another class was read", NotABundleSet.read);
+        assertNull(network.deployer.getApplicationDeploymentDescriptor());
+    }
+
+    /** Serializable, but not what a bundle set holds; reading one sets {@link #read}. */
+    private static class NotABundleSet implements Serializable {
+        private static final long serialVersionUID = 1L;
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
     }
 
     private InputStream fetch(String bundle) throws IOException {

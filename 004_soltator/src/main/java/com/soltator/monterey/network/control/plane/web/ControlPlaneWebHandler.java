@@ -47,6 +47,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.lang.reflect.Type;
@@ -563,7 +564,8 @@ public class ControlPlaneWebHandler implements WebServerHandler {
             // read bundles
             BundleSet bundleContents;
             try {
-                bundleContents = (BundleSet) (newBundleCollectionItem != null ? StreamUtils.readObject(newBundleCollectionItem.getInputStream(), ControlPlaneWebServer.class.getClassLoader()) : BundleSet.EMPTY);
+                bundleContents = (BundleSet) (newBundleCollectionItem != null ? StreamUtils.readObject(newBundleCollectionItem.getInputStream(), ControlPlaneWebServer.class.getClassLoader(),
+                        ObjectInputFilter.Config.createFilter("com.soltator.util.osgi.BundleSet;com.soltator.util.io.VirtualResource;java.util.*;!*")) : BundleSet.EMPTY);
             } catch (ClassNotFoundException e) {
                 throw ExceptionUtils.throwRuntime(e);
             }
