@@ -1,6 +1,7 @@
 package com.soltator.monterey.activemq.comms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,9 @@ import com.google.gson.Gson;
 import com.soltator.monterey.comms.api.Message;
 import com.soltator.monterey.comms.api.PubSubBroker;
 import com.soltator.monterey.comms.basic.BasicMessage;
+import com.soltator.monterey.comms.socket.BasicSocketCommunications;
+import com.soltator.monterey.comms.socket.SocketAddress;
+import com.soltator.monterey.jms.comms.JmsComms;
 import com.soltator.monterey.network.control.main.ManagementNodeStarter;
 import com.soltator.monterey.network.control.plane.GsonSerializer;
 import com.soltator.monterey.network.control.plane.web.Dmn1NetworkInfoWebProxy;
@@ -25,7 +29,11 @@ import com.soltator.util.web.client.CredentialsConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
+import java.io.Serializable;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +44,11 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.Connection;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,6 +121,42 @@ public class ActiveMqCommsTest {
         }
         String text = captured.toString();
         assertTrue(text, text.contains("Failed to start control node: javax.jms.JMSException: Could not connect to broker URL: " + brokerUrl));
+    }
+
+    @Test
+    public void objectMessagesOfOtherClassesAreNotRead() throws Exception {
+        String brokerUrl = "tcp://127.0.0.1:" + freePort();
+        broker = ActiveMqJmsComms.newBroker(brokerUrl);
+        JmsComms comms = ActiveMqJmsComms.newInstance(new BasicSocketCommunications(new SocketAddress(new InetSocketAddress("127.0.0.1", 0))));
+        try {
+            comms.addSubscriptions(Collections.singleton("t"), Collections.singleton(broker.getAddress()));
+            Connection connection = new ActiveMQConnectionFactory(brokerUrl).createConnection();
+            try {
+                Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                MessageProducer producer = session.createProducer(session.createTopic("t"));
+                producer.send(session.createObjectMessage(new NotAMessage()));
+                producer.send(session.createObjectMessage(new BasicMessage(new StreamSource.ArrayBasedStreamSource("hello".getBytes("UTF-8")))));
+            } finally {
+                connection.close();
+            }
+            long end = System.currentTimeMillis() + 30000;
+            while (comms.getIncomingQueueLength() == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+            assertEquals("hello", new String(comms.nextMessage().getPayload().getBytes(), "UTF-8"));
+            assertFalse("object of another class was read", NotAMessage.read);
+        } finally {
+            comms.dispose();
+        }
+    }
+
+    /** Serializable, but not a node's message; reading one sets {@link #read}. */
+    private static class NotAMessage implements Serializable {
+        private static final long serialVersionUID = 1L;
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
     }
 
     private ManagementNodeStarter startManagementNode(String brokerUrl) throws Exception {

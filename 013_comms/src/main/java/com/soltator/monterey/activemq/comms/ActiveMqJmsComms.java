@@ -9,6 +9,7 @@ import com.soltator.util.StringUtils;
 import com.soltator.util.exception.ExceptionUtils;
 
 import java.io.File;
+import java.util.Arrays;
 
 import javax.jms.ConnectionFactory;
 
@@ -33,9 +34,9 @@ public class ActiveMqJmsComms {
                 // Each call builds a new factory with ActiveMQ's default credentials for the
                 // address's broker URL.
                 ActiveMQConnectionFactory result = new ActiveMQConnectionFactory(ActiveMQConnection.DEFAULT_USER, ActiveMQConnection.DEFAULT_PASSWORD, ((ActiveMqBrokerAddress) address).getBrokerUrl());
-                // The object messages carry the nodes' messages, whose payloads may be of any
-                // class (as over socket comms); ActiveMQ 5.12+ reads only trusted packages.
-                result.setTrustAllPackages(true);
+                // The object messages carry the nodes' messages (string headers and a payload of
+                // bytes), so only the packages of those classes are trusted.
+                result.setTrustedPackages(Arrays.asList("java.lang", "java.util", "com.soltator.monterey.comms", "com.soltator.util.collections", "com.soltator.util.io"));
                 return result;
             }
         };
