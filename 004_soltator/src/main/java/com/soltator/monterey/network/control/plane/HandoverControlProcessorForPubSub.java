@@ -165,6 +165,7 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
         private final Set<NodeId> lppsNeedingUpdate = new LinkedHashSet<NodeId>();
         final private Set<NodeId> affectedNodes;
         final private Set<NodeId> failedNodes = new HashSet<NodeId>();
+        private ManagementNodeExpectedTopology canonicalTopology;
 
         public ActiveHandoverAtControl(TransitionDescriptors.SegmentHandoverDescriptor transitionDescriptor, Dmn1NetworkInfo networkInfo) {
             super(transitionDescriptor);
@@ -221,11 +222,11 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
         @Override
         public void doStart(ManagementNodeExpectedTopology canonicalTopology) {
             DmnLoggers.TRANSITIONS_AT_CONTROL.fine("TRANSITION BEGIN "+uid+" starting, "+this);
+            this.canonicalTopology = canonicalTopology;
             
-            // The expected topology records the segment as moving and then, straight away, as
-            // already at the new mediator, before the begin message goes out.
+            // The expected topology records the segment as moving before the begin message goes
+            // out; the move is finished once the handover completes.
             canonicalTopology.expectSegmentMoving(segment, mOld, mNew);
-            canonicalTopology.finishedSegmentMoved(segment, mNew);
 
             // The begin message goes only to the old mediator; the new mediator and the LPPs are
             // expected to report back through the three completion messages.
@@ -276,6 +277,7 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
         private void updateListenersIfComplete() {
             if (isComplete()) {
                 if (DmnLoggers.TRANSITIONS_AT_CONTROL.isLoggable(Level.FINE)) DmnLoggers.TRANSITIONS_AT_CONTROL.fine("TRANSITION "+uid+" complete: segment="+segment+"; old="+mOld+"; new="+mNew);
+                canonicalTopology.finishedSegmentMoved(segment, mNew);
                 onSuccess();
             }
         }

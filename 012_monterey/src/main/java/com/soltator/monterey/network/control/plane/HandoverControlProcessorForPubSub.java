@@ -164,6 +164,7 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
 
         private final Set<NodeId> affectedNodes;
         private final Set<NodeId> failedNodes = new HashSet<NodeId>();
+        private ManagementNodeExpectedTopology canonicalTopology;
         
         public ActiveHandoverAtControl(TransitionDescriptors.SegmentHandoverDescriptor transitionDescriptor, Dmn1NetworkInfo networkInfo) {
             super(transitionDescriptor);
@@ -220,10 +221,11 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
         @Override
         public void doStart(ManagementNodeExpectedTopology canonicalTopology) {
             DmnLoggers.TRANSITIONS_AT_CONTROL.fine("TRANSITION BEGIN "+uid+" starting, "+this);
-            // The expected topology records the segment as already moved to mNew before the begin
-            // message is sent. Only the old mediator receives it.
+            this.canonicalTopology = canonicalTopology;
+            // The expected topology records the segment as moving to mNew before the begin message
+            // is sent; the move is finished once the handover completes. Only the old mediator
+            // receives the begin message.
             canonicalTopology.expectSegmentMoving(segment, mOld, mNew);
-            canonicalTopology.finishedSegmentMoved(segment, mNew);
             
             Dmn1MessageFactory m = new Dmn1MessageFactory();
             node.getCommunications().sendMessage(
@@ -274,6 +276,7 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
             if (isComplete()) {
                 if (DmnLoggers.TRANSITIONS_AT_CONTROL.isLoggable(Level.FINE)) 
                     DmnLoggers.TRANSITIONS_AT_CONTROL.fine("TRANSITION "+uid+" complete: segment="+segment+"; old="+mOld+"; new="+mNew);
+                canonicalTopology.finishedSegmentMoved(segment, mNew);
                 // onSuccess can run again if more completion messages arrive after the handover
                 // has completed, as long as it is still registered.
                 onSuccess();
