@@ -32,7 +32,7 @@ public class BasicNodeCapacityItem extends BasicWorkrateItem implements
         private final List<double[]> adjustments = new ArrayList<double[]>();
         
         public BasicNodeCapacityItemAdjusted() { }
-        public BasicNodeCapacityItemAdjusted(BasicNodeCapacityItemAdjusted nonAdjustedItem, long nonAdjustedItemDuration) {
+        public BasicNodeCapacityItemAdjusted(NodeCapacityItem nonAdjustedItem, long nonAdjustedItemDuration) {
             super(nonAdjustedItem.getName());
             this.nonAdjustedItem = nonAdjustedItem;
             this.nonAdjustedItemDuration = nonAdjustedItemDuration;
