@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Immutable-looking value describing an application: name, bundle list, client gateway factory,
@@ -242,9 +243,10 @@ public final class MontereyApplicationDescriptor implements Serializable, String
 
     /**
      * "$" is escaped first, so the "$" inside later ${SEP} and ${EQ} tokens is not escaped again.
-     * For example "a,b" becomes "a${SEP}b".
+     * For example "a,b" becomes "a${SEP}b". An unset (null) part is written as empty.
      */
     private static String escapeChars(String orig) {
+        if (orig == null) return "";
         return orig.replaceAll("\\$", "\\${DOLLAR}").replaceAll(PARTS_SEPARATOR, "\\${SEP}").replaceAll(EQUALS_SEPARATOR, "\\${EQ}");
     }
 
@@ -286,15 +288,14 @@ public final class MontereyApplicationDescriptor implements Serializable, String
             return false;
         MontereyApplicationDescriptor m = (MontereyApplicationDescriptor) obj;
 
-        // Fields are dereferenced directly, so a descriptor built with null name, gateway or
-        // service throws here.
-        if (!applicationName.equals(m.applicationName))
+        // The name, gateway and service may be unset (null), e.g. a builder given no gateway.
+        if (!Objects.equals(applicationName, m.applicationName))
             return false;
         if (!bundles.equals(m.bundles))
             return false;
-        if (!segmentService.equals(m.segmentService))
+        if (!Objects.equals(segmentService, m.segmentService))
             return false;
-        if (!clientGateway.equals(m.clientGateway))
+        if (!Objects.equals(clientGateway, m.clientGateway))
             return false;
         if (!overriddenSegmentServices.equals(m.overriddenSegmentServices))
             return false;
@@ -306,7 +307,7 @@ public final class MontereyApplicationDescriptor implements Serializable, String
     public int hashCode() {
         // Uses only two of the fields compared in equals, which stays consistent because equal
         // descriptors share them.
-        return clientGateway.hashCode() ^ segmentService.hashCode();
+        return Objects.hashCode(clientGateway) ^ Objects.hashCode(segmentService);
     }
     
     public Collection<String> getBundles() {

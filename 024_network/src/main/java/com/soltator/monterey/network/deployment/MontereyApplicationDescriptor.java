@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Captures the information describing a Monterey Application:
@@ -230,10 +231,11 @@ public final class MontereyApplicationDescriptor implements Serializable, String
     
     /**
      * "$" is escaped first so that "$" markers added for "," and "=" are never escaped a second
-     * time. Example: "a,b" becomes "a${SEP}b".
+     * time. Example: "a,b" becomes "a${SEP}b". An unset (null) part is written as empty.
      */
     private static String escapeChars(String orig) {
         // FIXME This is crude, and obviously sub-optimal!
+        if (orig == null) return "";
         return orig
                 .replaceAll("\\$", "\\${DOLLAR}")
                 .replaceAll(PARTS_SEPARATOR, "\\${SEP}")
@@ -273,12 +275,11 @@ public final class MontereyApplicationDescriptor implements Serializable, String
     public boolean equals(Object obj) {
         if (!(obj instanceof MontereyApplicationDescriptor)) return false;
         MontereyApplicationDescriptor m = (MontereyApplicationDescriptor) obj;
-        // Every field is compared with equals, so a null name, service or gateway throws
-        // NullPointerException here.
-        if (!this.applicationName.equals(m.applicationName)) return false;
+        // The name, service and gateway may be unset (null), e.g. a builder given no gateway.
+        if (!Objects.equals(this.applicationName, m.applicationName)) return false;
         if (!this.bundles.equals(m.bundles)) return false;
-        if (!this.segmentService.equals(m.segmentService)) return false;
-        if (!this.clientGateway.equals(m.clientGateway)) return false;
+        if (!Objects.equals(this.segmentService, m.segmentService)) return false;
+        if (!Objects.equals(this.clientGateway, m.clientGateway)) return false;
         if (!this.overriddenSegmentServices.equals(m.overriddenSegmentServices)) return false;
         return true;
     }
@@ -286,7 +287,7 @@ public final class MontereyApplicationDescriptor implements Serializable, String
     public int hashCode() {
         // Built only from the gateway and default service, fields that equals also compares, so
         // equal descriptors get equal hashes.
-        return clientGateway.hashCode() ^ segmentService.hashCode();
+        return Objects.hashCode(clientGateway) ^ Objects.hashCode(segmentService);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.soltator.monterey.network.control.api.Dmn1NodeType;
 import com.soltator.monterey.network.control.basic.DeploymentException;
 import com.soltator.monterey.network.control.deployment.DescriptorLoader;
 import com.soltator.monterey.network.control.deployment.DescriptorParser;
+import com.soltator.monterey.network.deployment.ExternalLppsMode;
 import com.soltator.monterey.node.api.NodeId;
 import com.soltator.monterey.node.runtime.NetworkNodeStarter;
 import com.soltator.util.io.StreamUtils;
@@ -150,6 +151,13 @@ public class DeployApplicationTest {
         }
         assertTrue(network.deployer.isApplicationDeployable());
         assertNull(network.deployer.getApplicationDeploymentDescriptor());
+    }
+
+    @Test
+    public void deploysAnApplicationServedOnlyToExternalClients() throws Exception {
+        String text = new String(Files.readAllBytes(RunningNetwork.HELLO_CLOUD_DESCRIPTOR.toPath()), "UTF-8").replaceAll("(?m)^\\s*clientGateway .*$", "");
+        assertTrue(network.deployer.deployApplication(DescriptorParser.parseDeploymentDescriptor(new StringReader(text), "externalOnly.conf"), RunningNetwork.helloCloudBundle()));
+        assertEquals(ExternalLppsMode.EXCLUSIVE, network.deployer.getApplicationDeploymentDescriptor().getExternalLppsMode());
     }
 
     private InputStream fetch(String bundle) throws IOException {
