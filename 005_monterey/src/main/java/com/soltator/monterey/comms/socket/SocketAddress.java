@@ -74,14 +74,10 @@ public class SocketAddress implements DirectAddress, StringConstructible {
     }
     
     public @Override int hashCode() {
-        String ipstr = ip.toString();
-        String hostname = (ipstr.indexOf('/') > 0) ? ipstr.substring(0, ipstr.indexOf('/')) : null;
-
         final int prime = 31;
         int result = 17;
-        // Hashes the hostname whenever one is present, which equals uses only when both sides have
-        // one, so equal objects are not guaranteed to share a hash.
-        result = prime * result + ((hostname != null) ? hostname.hashCode() : ip.hashCode());
+        // Only the port is hashed: equals compares hostnames when both sides have one and IPs
+        // otherwise, so two equal addresses may differ in either, but never in the port.
         result = prime * result + port;
         return result;
     }
