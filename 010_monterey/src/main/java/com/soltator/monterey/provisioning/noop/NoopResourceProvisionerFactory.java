@@ -11,7 +11,7 @@ import com.soltator.util.osgi.BundleManager;
 import java.util.Collection;
 
 /**
- * Factory for the provisioner that never creates nodes, registered under provider name "noop".
+ * Factory for the provisioner that never creates nodes, for the provider {@link NoopCloudProvider#PROVIDER_ID}.
  */
 public class NoopResourceProvisionerFactory implements ResourceProvisionerFactory {
 
@@ -22,7 +22,7 @@ public class NoopResourceProvisionerFactory implements ResourceProvisionerFactor
 
     @Override
     public String getProvider() {
-        return "noop";
+        return NoopCloudProvider.PROVIDER_ID;
     }
 
     @Override
