@@ -10,6 +10,8 @@ import com.soltator.util.executors.AsyncFuture;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -31,7 +33,11 @@ public class ProxyClient implements InvocationHandler {
     private final String segment;
     private final long serviceCallsTimeoutInMillis;
 
-    private volatile AsyncFuture<Object> callFuture;
+    /**
+     * The calls still owed a response, oldest first: a segment answers a proxy's calls in the order
+     * they were sent, so each response is for the head, even one whose caller has timed out.
+     */
+    private final Queue<AsyncFuture<Object>> callFutures = new ConcurrentLinkedQueue<AsyncFuture<Object>>();
 
     public ProxyClient(ClientGatewayContext context, Class<?> type, String proxyId, String segment, long serviceCallsTimeoutInMillis) {
         this.context = context;
@@ -56,14 +62,15 @@ public class ProxyClient implements InvocationHandler {
     }
 
     private synchronized Object invokeRemotely(Method m, Object[] args) throws Throwable {
-        // Only one future is held, so calls are made one at a time, and a late
-        // response completes whichever call is current.
-        callFuture = new AsyncFuture<Object>();
+        // Calls are made one at a time; a late response completes the timed-out call it answers,
+        // not this one.
+        AsyncFuture<Object> callFuture = new AsyncFuture<Object>();
+        callFutures.add(callFuture);
         SerializedCall serializedCall = new SerializedCall(m, args);
         context.sendMediationRequest(proxyId, segment, serializedCall);
 
-        // Waits at most serviceCallsTimeoutInMillis; the future is never cleared, so a response
-        // after a timeout still completes it.
+        // Waits at most serviceCallsTimeoutInMillis; the future stays queued, so a response after
+        // a timeout still completes it.
         try {
             return callFuture.get(serviceCallsTimeoutInMillis, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
@@ -95,6 +102,7 @@ public class ProxyClient implements InvocationHandler {
         // A response arriving before any remote call has been made finds callFuture null and
         // fails.
         if (data instanceof SerializedResult) {
+            AsyncFuture<Object> callFuture = callFutures.poll();
             if (((SerializedResult) data).getType() == SerializedResult.ResultType.SUCCESS) {
                 callFuture.setResult(((SerializedResult) data).getResult());
             } else {
