@@ -147,9 +147,11 @@ class UsersTable extends SortableTable {
                 user.setUsername(String.valueOf(value));
                 break;
             case PASSWORD_COLUMN_INDEX: 
-                // When masking is on, getValue supplied asterisks, so committing an unchanged edit
-                // stores the asterisks as the new password.
-                user.setPassword(String.valueOf(value));
+                // When masking is on, getValue supplied asterisks, so an edit committed unchanged
+                // keeps the stored password.
+                if (!(maskPasswords && String.valueOf(value).equals(getValue(element)))) {
+                    user.setPassword(String.valueOf(value));
+                }
                 break;
             case ROLE_COLUMN_INDEX: 
                 // The combo editor yields -1 when nothing is selected, which clears the role to
