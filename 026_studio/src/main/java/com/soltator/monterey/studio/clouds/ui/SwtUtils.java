@@ -99,15 +99,15 @@ public class SwtUtils {
         
         if (!success) {
             // Only the caller that flips the flag from false to true schedules a retry; others
-            // rely on it. The retry clears the flag before trying, so a further failure can
-            // schedule the next attempt after another 300 ms.
+            // rely on it. The retry clears the flag and tries once, so a later failure can
+            // schedule a retry of its own.
             if (ERROR_LOG_TRYING_TO_OPEN.compareAndSet(false, true)) {
                 DisplayAsync.runInDisplayThreadWithDelay(new Runnable() {
                     public void run() {
                         boolean isRetry = ERROR_LOG_TRYING_TO_OPEN.compareAndSet(true, false);
                         assert isRetry;
                         
-                        openErrorLogWithRetry(silent);
+                        openErrorLog(silent);
                     }
                 }, 300);
             }
