@@ -44,6 +44,7 @@ public abstract class FilterableViewPart extends ViewPart implements FilterChang
 	}
 
 	public void dispose() {
+		filterManager.dispose();
 		if (filterMenu != null) {
 			filterMenu.dispose();
 		}

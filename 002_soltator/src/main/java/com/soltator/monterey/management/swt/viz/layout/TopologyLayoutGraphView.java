@@ -116,7 +116,7 @@ public class TopologyLayoutGraphView extends FilterableViewPart implements CdmCo
 
    private void populateViewContents(Composite parent) {
       // Without a valid session only a placeholder label is shown, gotControlPlane stays false,
-      // and graph and viewer stay unset, so dispose and setFocus skip their work.
+      // and graph and viewer stay unset, so dispose skips the watcher removal and setFocus its work.
       if (!tool.hasValidSession()) {
          ManagementConsoleGui.addNoControlPlaneOrApplicationLabelTo(parent);
          return;
@@ -273,8 +273,8 @@ public class TopologyLayoutGraphView extends FilterableViewPart implements CdmCo
          tool.removeControlPlaneChangeListener(this);
          tool.removeApplicationChangeListener(this);
       }
-      // Watcher removal, filter disposal and the super call happen only once a session was seen;
-      // a view closed while showing the placeholder skips them, including super.dispose().
+      // Watcher removal happens only once a session was seen; filter disposal and the super call
+      // happen also for a view closed while showing the placeholder.
       if (gotControlPlane) {
          if (tool != null) {
             if (watcher != null) {
@@ -286,9 +286,9 @@ public class TopologyLayoutGraphView extends FilterableViewPart implements CdmCo
             }
             tool = null;
          }
-         filterManager.dispose();
-         super.dispose();
       }
+      filterManager.dispose();
+      super.dispose();
    }
 
    @Override

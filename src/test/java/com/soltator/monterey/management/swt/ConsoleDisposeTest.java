@@ -1,0 +1,52 @@
+package com.soltator.monterey.management.swt;
+
+import static org.junit.Assert.assertEquals;
+
+import com.soltator.monterey.control.api.NodeRecord;
+import com.soltator.monterey.management.swt.filters.CdmNodeFilter;
+import com.soltator.monterey.management.swt.filters.Filter;
+import com.soltator.monterey.management.swt.filters.FilterableViewPart;
+import com.soltator.monterey.management.swt.viz.layout.TopologyLayoutGraphView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.widgets.Composite;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Console views and graphs let go of what they listen to once disposed (needs a display, e.g. Xvfb). */
+public class ConsoleDisposeTest {
+
+    private static ManagementConsoleGui tool;
+
+    @BeforeClass
+    public static void startTool() {
+        Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
+        ManagementConsoleGui.setPlugin("test", new ManagementConsoleActivator() {
+            private final IPreferenceStore store = new PreferenceStore();
+            @Override public IPreferenceStore getPreferenceStore() { return store; }
+        });
+        tool = ManagementConsoleGui.getInstance();
+    }
+
+    @Test
+    public void closedViewHearsNoLaterGlobalFilterChange() {
+        final List<Filter<NodeRecord>> heard = new ArrayList<Filter<NodeRecord>>();
+        FilterableViewPart view = new FilterableViewPart() {
+            @Override protected Filter<NodeRecord> createLocalFilter() { return CdmNodeFilter.forGeographies(); }
+            @Override public void createPartControl(Composite parent) { }
+            @Override public void setFocus() { }
+            @Override public void filterChanged(Filter<NodeRecord> filter) { heard.add(filter); }
+        };
+        view.dispose();
+        new TopologyLayoutGraphView().dispose(); // closed while it showed no session, so without a graph
+        Filter<NodeRecord> global = tool.getGlobalNodeFilter();
+        global.setActive(!global.isActive());
+        global.setActive(!global.isActive());
+        assertEquals(0, heard.size());
+    }
+}
