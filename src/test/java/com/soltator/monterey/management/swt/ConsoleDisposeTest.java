@@ -2,11 +2,15 @@ package com.soltator.monterey.management.swt;
 
 import static org.junit.Assert.assertEquals;
 
+import com.soltator.monterey.comms.socket.SocketAddress;
 import com.soltator.monterey.control.api.NodeRecord;
+import com.soltator.monterey.control.basic.BasicNodeId;
 import com.soltator.monterey.management.swt.filters.CdmNodeFilter;
 import com.soltator.monterey.management.swt.filters.Filter;
 import com.soltator.monterey.management.swt.filters.FilterableViewPart;
 import com.soltator.monterey.management.swt.viz.layout.TopologyLayoutGraphView;
+import com.soltator.monterey.management.swt.workrate.RealtimeCpuResourceGraph;
+import com.soltator.monterey.management.swt.workrate.RealtimeTotalMessageRateGraph;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +18,9 @@ import java.util.List;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +29,7 @@ import org.junit.Test;
 public class ConsoleDisposeTest {
 
     private static ManagementConsoleGui tool;
+    private final Shell shell = new Shell(Display.getDefault());
 
     @BeforeClass
     public static void startTool() {
@@ -31,6 +39,11 @@ public class ConsoleDisposeTest {
             @Override public IPreferenceStore getPreferenceStore() { return store; }
         });
         tool = ManagementConsoleGui.getInstance();
+    }
+
+    @After
+    public void closeShell() {
+        shell.dispose();
     }
 
     @Test
@@ -47,6 +60,19 @@ public class ConsoleDisposeTest {
         Filter<NodeRecord> global = tool.getGlobalNodeFilter();
         global.setActive(!global.isActive());
         global.setActive(!global.isActive());
+        assertEquals(0, heard.size());
+    }
+
+    @Test
+    public void disposedGraphsHearNoLaterRollout() {
+        final List<NodeRecord> heard = new ArrayList<NodeRecord>();
+        new RealtimeCpuResourceGraph(shell) {
+            @Override public synchronized void onNodeRolledOut(NodeRecord machine) { heard.add(machine); }
+        }.dispose();
+        new RealtimeTotalMessageRateGraph(shell, null) {
+            @Override public void onNodeRolledOut(NodeRecord machine) { heard.add(machine); }
+        }.dispose();
+        tool.onNodeRolledOut(new NodeRecord("c1", "node1", new BasicNodeId(new SocketAddress("127.0.0.1", 1)), null));
         assertEquals(0, heard.size());
     }
 }

@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 
 public abstract class AbstractRealtimeMessageRateGraph extends AbstractRealtimeLineGraph implements CdmControlClientAspects.NodeLoadListener, CdmControlClientAspects.NodeLifecycleListener {
@@ -31,6 +33,12 @@ public abstract class AbstractRealtimeMessageRateGraph extends AbstractRealtimeL
         // are not missed. Spare nodes are skipped when seeding.
         ManagementConsoleGui.getInstance().addLoadListener(this);
         ManagementConsoleGui.getInstance().addNodeLifecycleListener(this);
+        addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                ManagementConsoleGui.getInstance().removeLoadListener(AbstractRealtimeMessageRateGraph.this);
+                ManagementConsoleGui.getInstance().removeNodeLifecycleListener(AbstractRealtimeMessageRateGraph.this);
+            }
+        });
         for (NodeRecord nr : ManagementConsoleGui.getInstance().getAllNodes()) {
             if (! BasicNodeTypes.isSpare(nr)) {
                 onNodeRolledOut(nr);

@@ -24,6 +24,8 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -120,6 +122,12 @@ public class RealtimeCpuResourceGraph extends AbstractRealtimeLineGraph implemen
         // duplicates.
         ManagementConsoleGui.getInstance().addLoadListener(this);
         ManagementConsoleGui.getInstance().addNodeLifecycleListener(this);
+        addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                ManagementConsoleGui.getInstance().removeLoadListener(RealtimeCpuResourceGraph.this);
+                ManagementConsoleGui.getInstance().removeNodeLifecycleListener(RealtimeCpuResourceGraph.this);
+            }
+        });
 
         // initialise the maps with the current state of the world
         for (NodeRecord nr : ManagementConsoleGui.getInstance().getAllNodes()) {
