@@ -43,6 +43,7 @@ public abstract class AbstractGraphRegion extends Canvas {
     public static interface WithRangeX {
         public Range getRangeX();
         public void addRangeChangeListenerX(RangeChangeListener l);
+        public void removeRangeChangeListenerX(RangeChangeListener l);
     }
     public static interface WithRangeY {
         public Range getRangeY();

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.GC;
@@ -39,6 +41,13 @@ public class GraphAxisX extends Canvas {
 				repaint(e);
 			}
 		});
+		addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				if (graph instanceof AbstractGraphRegion.WithRangeX)
+					((AbstractGraphRegion.WithRangeX)graph).removeRangeChangeListenerX(rangeChangeListener);
+			}
+		});
 	}
 
 	/**
@@ -54,16 +63,21 @@ public class GraphAxisX extends Canvas {
 		return super.computeSize(wHint, hHint, changed);
 	}
     
+    private final AbstractGraphRegion.RangeChangeListener rangeChangeListener = new AbstractGraphRegion.RangeChangeListener() {
+		@Override
+		public void onRangeChange(Range rangeX) {
+			updateTicks();
+		}
+    };
+
     public void setGraph(AbstractGraphRegion graph) {
+        // The axis follows only its current graph, so it stops listening to the one it replaces.
+        if (this.graph instanceof AbstractGraphRegion.WithRangeX)
+            ((AbstractGraphRegion.WithRangeX)this.graph).removeRangeChangeListenerX(rangeChangeListener);
         this.graph = graph;
         // Only graphs exposing an X range get automatic ticks; others show only manual ticks.
         if (graph instanceof AbstractGraphRegion.WithRangeX) {
-            ((AbstractGraphRegion.WithRangeX)graph).addRangeChangeListenerX(new AbstractGraphRegion.RangeChangeListener() {
-				@Override
-				public void onRangeChange(Range rangeX) {
-					updateTicks();
-				}
-            });
+            ((AbstractGraphRegion.WithRangeX)graph).addRangeChangeListenerX(rangeChangeListener);
         }
         updateTicks();
         redraw();

@@ -11,12 +11,17 @@ import com.soltator.monterey.management.swt.filters.FilterableViewPart;
 import com.soltator.monterey.management.swt.viz.layout.TopologyLayoutGraphView;
 import com.soltator.monterey.management.swt.workrate.RealtimeCpuResourceGraph;
 import com.soltator.monterey.management.swt.workrate.RealtimeTotalMessageRateGraph;
+import com.soltator.swt.graph.GraphAxisX;
+import com.soltator.swt.graph.GraphWithAxes;
+import com.soltator.swt.graph.MutableRange;
+import com.soltator.swt.graph.line.FormulaGraph;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -74,5 +79,14 @@ public class ConsoleDisposeTest {
         }.dispose();
         tool.onNodeRolledOut(new NodeRecord("c1", "node1", new BasicNodeId(new SocketAddress("127.0.0.1", 1)), null));
         assertEquals(0, heard.size());
+    }
+
+    @Test
+    public void replacedAxisIsNotRedrawnOnALaterRangeChange() {
+        GraphWithAxes graphWithAxes = new GraphWithAxes(shell, SWT.NONE, true, false, false);
+        FormulaGraph graph = new FormulaGraph(graphWithAxes, SWT.NONE);
+        graphWithAxes.setGraph(graph);
+        graphWithAxes.setAxisX(new GraphAxisX(graphWithAxes, SWT.NONE));
+        graph.setRangeX(new MutableRange(0, 10)); // threw: the replaced axis was disposed
     }
 }

@@ -190,6 +190,11 @@ public class FormulaGraph extends AbstractGraphRegion implements AbstractGraphRe
 	}
 	
 	@Override
+	public void removeRangeChangeListenerX(RangeChangeListener l) {
+		rangeChangeListenersX.remove(l);
+	}
+	
+	@Override
 	public void addRangeChangeListenerY(RangeChangeListener l) {
 		rangeChangeListenersY.add(l);
 	}
