@@ -325,18 +325,17 @@ public class GuiCdmControlTool extends AbstractCdmControlTool {
         
         // Only one delayed retry is pending at a time: the flag is set when the retry is scheduled
         // and cleared when it runs, so repeated failures while one is queued add no further
-        // retries. The retry calls this method again, so it keeps retrying every 300 ms until the
-        // view opens.
+        // retries. The retry tries once, so a view that can't be opened isn't tried every 300 ms.
         if (!success && ERROR_LOG_TRYING_TO_OPEN.compareAndSet(false, true)) {
             DisplayAsync.runInDisplayThreadWithDelay(new Runnable() {
                 @Override public void run() {
-                    // Clears the flag before retrying, so a failed retry can schedule the next
-                    // one. The flag is only ever set together with a scheduled retry, so it is
-                    // expected to be true here.
+                    // Clears the flag before retrying, so a later failure can schedule a retry
+                    // of its own. The flag is only ever set together with a scheduled retry, so it
+                    // is expected to be true here.
                     boolean isRetry = ERROR_LOG_TRYING_TO_OPEN.compareAndSet(true, false);
                     assert isRetry;
                     
-                    openErrorLogWithRetry(silent);
+                    openErrorLog(silent);
                 }
             }, 300);
         }

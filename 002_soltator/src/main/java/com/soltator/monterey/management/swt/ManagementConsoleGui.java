@@ -304,7 +304,7 @@ public class ManagementConsoleGui extends AbstractCdmControlTool {
 
     /**
      * When opening fails, one retry is queued 300 ms later; the flag keeps at most one retry
-     * pending across all instances. The retry repeats until a view opens.
+     * pending across all instances. The retry tries once.
      */
     private boolean openErrorLogWithRetry(final boolean silent) {
         boolean success = openErrorLog(silent);
@@ -314,11 +314,11 @@ public class ManagementConsoleGui extends AbstractCdmControlTool {
                 DisplayAsync.runInDisplayThreadWithDelay(new Runnable() {
                     @Override
                     public void run() {
-                        // Resets the flag before retrying so the retry itself may schedule the
-                        // next attempt.
+                        // Resets the flag before retrying so a later failure may schedule a
+                        // retry of its own.
                         boolean isRetry = ERROR_LOG_TRYING_TO_OPEN.compareAndSet(true, false);
                         assert isRetry;
-                        openErrorLogWithRetry(silent);
+                        openErrorLog(silent);
                     }}, 300);
             }
         }
