@@ -96,10 +96,11 @@ public abstract class AbstractWorkrateStackedBarChart<W> extends InteractiveChar
 
 		@Override
 		public void dispose() {
-			// The listener is removed before the chart is disposed, so no load report reaches a
-			// disposed chart.
+			// The listeners are removed before the chart is disposed, so no load report or node
+			// event reaches a disposed chart.
 			super.dispose();
 			ManagementConsoleGui.getInstance().removeLoadListener( connBar );
+			ManagementConsoleGui.getInstance().removeNodeLifecycleListener( connBar );
 			connBar.dispose();
 		}
 		
