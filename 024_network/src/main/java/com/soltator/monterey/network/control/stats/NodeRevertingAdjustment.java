@@ -7,8 +7,8 @@ import com.soltator.monterey.control.workrate.basic.BasicWorkrateReport;
 import com.soltator.monterey.node.api.NodeId;
 
 /**
- * Marker adjustment for a node being reverted; it never alters a workrate item and never expires
- * by itself.
+ * Marker adjustment for a node being reverted; it drops every workrate item of that node, so no
+ * work is predicted from a node that is leaving, and never expires by itself.
  */
 class NodeRevertingAdjustment extends Adjustment {
     NodeId nodeReverting;
