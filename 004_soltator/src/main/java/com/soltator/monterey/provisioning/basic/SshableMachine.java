@@ -34,7 +34,9 @@ public class SshableMachine implements Serializable, Host {
 	private static final Logger LOG = Loggers.getLogger(SshableMachine.class);
 	
 	public static enum HostKeyChecking {
-		NO, YES
+		NO, YES,
+		/** Checks hosts against known_hosts, adding the keys of hosts not yet in it. */
+		ACCEPT_NEW
 	}
 
 	/**
@@ -185,6 +187,9 @@ public class SshableMachine implements Serializable, Host {
 			list.add("StrictHostKeyChecking=no");
 			list.add("-o");
 			list.add("CheckHostIP=no");
+		} else if (hostKeyChecking == HostKeyChecking.ACCEPT_NEW) {
+			list.add("-o");
+			list.add("StrictHostKeyChecking=accept-new");
 		}
 		// For example, port 2222 adds "-o Port=2222". Port 0 adds nothing.
 		if (port > 0) {

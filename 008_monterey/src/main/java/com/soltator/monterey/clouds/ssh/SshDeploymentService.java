@@ -106,7 +106,7 @@ public class SshDeploymentService implements DeploymentService {
 			}
 			sshKeyFile = accountConf.getSshKeyFile().getPath();
 		}
-		SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.NO;
+		SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.ACCEPT_NEW;
 	    SshableMachine sshableMachine = new SshableMachine(machine.getSshAddress(), sshUsername, sshKeyFile, hostKeyChecking, machine.getSshPort());
 	    
 		// Start a management node.
@@ -182,7 +182,7 @@ public class SshDeploymentService implements DeploymentService {
 	private void shutdownManagementNodeProcess(SshAccountConfig accountConf, MontereyMachine machine, NetworkId networkId) {
 		String sshUsername = accountConf.getSshUsername();
 		String sshKeyFile = accountConf.getSshKeyFile() != null ? accountConf.getSshKeyFile().getPath() : null;
-		SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.NO; // FIXME Should this be configurable?!
+		SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.ACCEPT_NEW; // FIXME Should this be configurable?!
 		SshableMachine sshableMachine = new SshableMachine(machine.getSshAddress(), sshUsername, sshKeyFile, hostKeyChecking, machine.getSshPort());
 		
 		String killScript = machine.getManagementNodeHomeDir()+"/scripts/management-node-kill.sh";

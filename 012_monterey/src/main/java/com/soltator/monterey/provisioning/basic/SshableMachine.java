@@ -34,7 +34,9 @@ public class SshableMachine implements Serializable, Host {
 
     public static enum HostKeyChecking {
         NO,
-        YES
+        YES,
+        /** Checks hosts against known_hosts, adding the keys of hosts not yet in it. */
+        ACCEPT_NEW
         };
 
     private final String sshAddress;
@@ -190,6 +192,9 @@ public class SshableMachine implements Serializable, Host {
             list.add("StrictHostKeyChecking=no");
             list.add("-o");
             list.add("CheckHostIP=no");
+        } else if (hostKeyChecking == HostKeyChecking.ACCEPT_NEW) {
+            list.add("-o");
+            list.add("StrictHostKeyChecking=accept-new");
         }
         
         // For example port 2222 adds "-o Port=2222"; port 0 adds nothing.
