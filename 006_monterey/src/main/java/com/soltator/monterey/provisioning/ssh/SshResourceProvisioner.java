@@ -170,7 +170,7 @@ public class SshResourceProvisioner implements ResourceProvisioner, NodeCreator 
                 conf.getSshUsername(), 
                 sshKeyFile, 
                 (conf.getMontereyWebApiSslKeystore() != null) ? truststore : null,
-                SshableMachine.HostKeyChecking.NO, 
+                SshableMachine.HostKeyChecking.ACCEPT_NEW, 
                 rawMachine.getSshPort(), 
                 rawMachine.getNetworkNodeHomeDir(), 
                 1
