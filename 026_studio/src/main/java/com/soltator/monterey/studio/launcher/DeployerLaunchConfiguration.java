@@ -5,12 +5,17 @@ import com.soltator.monterey.control.controltool.CdmPreferenceConstants;
 import com.soltator.util.PlatformUtils;
 import com.soltator.util.logging.LoggingUtils;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.pde.launching.EclipseApplicationLaunchConfiguration;
 
@@ -34,8 +39,17 @@ public class DeployerLaunchConfiguration extends EclipseApplicationLaunchConfigu
         vmArguments.add("-D" + CloudsoftSystemProperties.CONTROL_PLANE.getPropertyName() + "=" + configuration.getAttribute(DeployerLaunchTabGroup.CONTROL_PLANE_TO_RUN, ""));
         vmArguments.add("-D" + CdmPreferenceConstants.REMOTE_CONTROL_PLANE_URL + "=" + configuration.getAttribute(CdmPreferenceConstants.REMOTE_CONTROL_PLANE_URL, ""));
         vmArguments.add("-D" + CdmPreferenceConstants.REMOTE_CONTROL_PLANE_USERNAME + "=" + configuration.getAttribute(CdmPreferenceConstants.REMOTE_CONTROL_PLANE_USERNAME, ""));
-        // The password ends up in plain text on the launched process's command line.
-        vmArguments.add("-D" + CdmPreferenceConstants.REMOTE_CONTROL_PLANE_PASSWORD + "=" + configuration.getAttribute(CdmPreferenceConstants.REMOTE_CONTROL_PLANE_PASSWORD, ""));
+        // The password goes in an argument file that only this user can read (the launched JVM
+        // expands "@file"), so it is not on the launched process's command line.
+        String password = configuration.getAttribute(CdmPreferenceConstants.REMOTE_CONTROL_PLANE_PASSWORD, "");
+        try {
+            Path argFile = Files.createTempFile("deployer", ".args");
+            argFile.toFile().deleteOnExit();
+            Files.write(argFile, ("\"-D" + CdmPreferenceConstants.REMOTE_CONTROL_PLANE_PASSWORD + "=" + password.replace("\\", "\\\\").replace("\"", "\\\"") + "\"").getBytes("UTF-8"));
+            vmArguments.add("@" + argFile);
+        } catch (IOException e) {
+            throw new CoreException(new Status(IStatus.ERROR, "com.soltator.monterey.studio", "Unable to write the launch's argument file", e));
+        }
         
         // Debug
         LOG.finer("sun.arch.data.model: "+System.getProperty("sun.arch.data.model"));
