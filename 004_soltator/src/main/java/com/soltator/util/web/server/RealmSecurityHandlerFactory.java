@@ -15,8 +15,9 @@ import org.mortbay.jetty.security.SecurityHandler;
 
 /**
  * Digest login against a Jetty realm users file (lines "user: password,role,..."; the password
- * may also be given as "CRYPT:..." or "MD5:..."), plus any additional users given in code, with
- * access to each path allowed by role.
+ * may also be given as "MD5:" and the MD5 of "user:realm:password", but not as "CRYPT:...", which
+ * digest login cannot check, so such a user is refused), plus any additional users given in code,
+ * with access to each path allowed by role.
  */
 public class RealmSecurityHandlerFactory implements SecurityHandlerFactory {
 
