@@ -18,6 +18,7 @@ public class LocalSshd {
     public final int port;
     public final File clientKey;
     private final Process process;
+    private final String[] addresses;
 
     public LocalSshd(File dir, String... addresses) throws Exception {
         this(dir, java.util.Arrays.asList(addresses), "");
@@ -25,7 +26,7 @@ public class LocalSshd {
 
     /** With more sshd_config lines (e.g. Match blocks) after the usual ones. */
     public LocalSshd(File dir, java.util.List<String> addressList, String extraConfig) throws Exception {
-        String[] addresses = addressList.toArray(new String[0]);
+        addresses = addressList.toArray(new String[0]);
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -68,6 +69,14 @@ public class LocalSshd {
     public void stop() throws InterruptedException {
         process.destroy();
         process.waitFor(10, TimeUnit.SECONDS);
+        // ssh keeps the host keys it has seen, and a later run may get this port with a new key
+        for (String address : addresses) {
+            try {
+                new ProcessBuilder("ssh-keygen", "-R", "[" + address + "]:" + port).start().waitFor();
+            } catch (IOException e) {
+                // the keys stay in known_hosts
+            }
+        }
     }
 
     private static void run(String... command) throws Exception {
