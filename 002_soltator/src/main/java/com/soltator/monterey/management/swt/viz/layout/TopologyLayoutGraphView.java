@@ -273,8 +273,8 @@ public class TopologyLayoutGraphView extends FilterableViewPart implements CdmCo
          tool.removeControlPlaneChangeListener(this);
          tool.removeApplicationChangeListener(this);
       }
-      // Watcher removal happens only once a session was seen; filter disposal and the super call
-      // happen also for a view closed while showing the placeholder.
+      // Watcher removal and filter disposal happen only once a session was seen; the super call,
+      // which disposes the filter too, happens also for a view closed while showing the placeholder.
       if (gotControlPlane) {
          if (tool != null) {
             if (watcher != null) {
@@ -286,8 +286,8 @@ public class TopologyLayoutGraphView extends FilterableViewPart implements CdmCo
             }
             tool = null;
          }
+         filterManager.dispose();
       }
-      filterManager.dispose();
       super.dispose();
    }
 
