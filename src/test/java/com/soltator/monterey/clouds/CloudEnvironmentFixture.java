@@ -134,7 +134,13 @@ public class CloudEnvironmentFixture {
     public void stop(CloudNetwork network, boolean kill) throws Exception {
         if (kill) network.killNetwork(); else network.shutdownNetwork();
         assertFalse(environment.getNetworks().contains(network));
-        waitFor(30000, () -> !network.getNetworkSummary().ping());
+        waitFor(30000, () -> {
+            try {
+                return !network.getNetworkSummary().ping();
+            } catch (RuntimeException e) {
+                return false; // e.g. a connection reset while the server goes away: ask again
+            }
+        });
     }
 
     public interface Check { boolean ok() throws Exception; }
